@@ -1,0 +1,11 @@
+package edu.mit.media.ie.shair.network_bt.nodedb;
+
+/**
+ * Reports nodes that appear or are lost, passing the affected node.
+ */
+public interface MP2PNodeListener {
+    public void notifyNewNode(MP2PNode nodeAPI);
+
+    public void notifyLostNode(MP2PNode nodeAPI);
+
+}
