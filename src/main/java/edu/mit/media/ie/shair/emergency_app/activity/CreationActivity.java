@@ -23,12 +23,13 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import edu.mit.media.ie.shair.emergency_app.R;
-import edu.mit.media.ie.shair.emergency_app.imageviewtouch.ImageViewTouch;
-import edu.mit.media.ie.shair.emergency_app.imageviewtouch.ImageViewTouchBase;
 import edu.mit.media.ie.shair.emergency_app.object.Location;
 import edu.mit.media.ie.shair.emergency_app.thread.PutContentTask;
 import edu.mit.media.ie.shair.emergency_app.utility.CameraUtil;
 import edu.mit.media.ie.shair.emergency_app.utility.InitUtil;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 

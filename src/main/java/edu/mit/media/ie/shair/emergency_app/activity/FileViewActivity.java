@@ -18,8 +18,6 @@ import android.widget.VideoView;
 import com.google.common.eventbus.Subscribe;
 
 import edu.mit.media.ie.shair.emergency_app.R;
-import edu.mit.media.ie.shair.emergency_app.imageviewtouch.ImageViewTouch;
-import edu.mit.media.ie.shair.emergency_app.imageviewtouch.ImageViewTouchBase;
 import edu.mit.media.ie.shair.emergency_app.utility.CameraUtil;
 import edu.mit.media.ie.shair.emergency_app.utility.ContentUtil;
 import edu.mit.media.ie.shair.emergency_app.utility.InitUtil;
@@ -28,6 +26,9 @@ import edu.mit.media.ie.shair.middleware.common.ContentHeader;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.DataNotReadyException;
 import edu.mit.media.ie.shair.middleware.event.UpdatedContentEvent;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,6 +141,9 @@ public class FileViewActivity extends BaseActivity {
 		// lookup uses this ID.
 		contentId = (ContentId) extras.get(EXTRA_CONTENT_ID);
 		isContentShown = false;
+
+		// log; MainActivity writes the end when it comes back
+		shairApp.writeLogViewingBegin(contentId);
 	}
 
 	@Override

@@ -14,8 +14,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import edu.mit.media.ie.shair.emergency_app.R;
+import edu.mit.media.ie.shair.emergency_app.thread.MarkAsReadTask;
 import edu.mit.media.ie.shair.emergency_app.utility.InitUtil;
 import edu.mit.media.ie.shair.emergency_app.utility.NotificationUtil;
+import edu.mit.media.ie.shair.middleware.common.ContentId;
+
+import java.util.ArrayList;
 
 /**
  * main activity class
@@ -231,9 +235,9 @@ public class MainActivity extends BaseActivity {
 			Intent intentChat = new Intent(this, ChatActivity.class);
 			startActivity(intentChat);
 			break;
-		// Returns true, so the item counts as handled without any action here.
 		case R.id.menu_mark_as_read:
-			// nothing to do here
+			// mark as read
+			new MarkAsReadTask(this, new ArrayList<ContentId>(shairApp.getContentController().getAllContent())).execute();
 			break;
 		default:
 			// Items not handled above fall back to the default handling.

@@ -328,7 +328,7 @@ public class RequestMapFragment extends Fragment {
 				// update contentId2marker
 				contentId2marker.put(cid, marker);
 
-				if (shairApp.restoreContentIdToShowOnMap() == cid) {
+				if (cid.equals(shairApp.restoreContentIdToShowOnMap())) {
 					// show info window
 					marker.showInfoWindow();
 				}

@@ -192,7 +192,7 @@ public class SettingsActivity extends BaseActivity
                     SettingsActivity.this.stopService(intent);
                     // delete all the content and data
                     ContentController cc = SettingsActivity.this.shairApp.getContentController();
-                    ArrayList<ContentId> cids = (ArrayList<ContentId>) cc.getAllContent();
+                    ArrayList<ContentId> cids = new ArrayList<ContentId>(cc.getAllContent());
                     // A content item that fails to delete is logged, and the loop goes on with the
                     // rest.
                     for (ContentId cid : cids) {

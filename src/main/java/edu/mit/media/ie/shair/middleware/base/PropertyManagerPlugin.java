@@ -63,13 +63,18 @@ public class PropertyManagerPlugin extends AbstractEventExchanger {
 	private void loadProperties() {
 		try {
 			// Any IOException, including a missing file, starts a new map with a fresh key pair.
-			// That pair is written to storage only on the next setProperty.
+			// That pair is written to storage at once, so it is kept across restarts.
 			properties = TypeUtil.uncheckedCast(storage.readObject(PROPERTY_FILE), null);
 		} catch (IOException e) {
 			properties = new HashMap<String, Serializable>();
 			KeyPair keyPair = cryptoManager.createKeyPair();
 			properties.put(PUBLICKEY_PROPERTY, keyPair.getPublic().getEncoded());
 			properties.put(PRIVATEKEY_PROPERTY, keyPair.getPrivate().getEncoded());
+			try {
+				saveProperties();
+			} catch (IOException e1) {
+				logger.warn("Could not save the new key pair: " + e1.getMessage());
+			}
 		}
 	}
 

@@ -146,7 +146,7 @@ public class ProfilePlugin extends AbstractEventExchanger {
 			logger.debug("[ProfilePlugin " + localPeer + "] Removing profile for peer " + peer);
 			// The file is deleted before the set changes; if the delete throws, the peer stays
 			// listed and no event is queued.
-			storage.deleteObject(profileObjectName(peer));
+			storage.getStorage().deleteFile(profileObjectName(peer));
 			profiledPeers.remove(peer);
 			saveProfiles();
 			// A null profile and null differences mark a removal. The event is sent only when the
@@ -343,7 +343,7 @@ public class ProfilePlugin extends AbstractEventExchanger {
 	 * 
 	 */
 	public void lock() {
-		synchronized (this) {
+		{
 			localLock.lock();
 			// The queue exists only while the lock is held. It is created on the outermost
 			// acquisition and set back to null by the matching unlock().
@@ -363,7 +363,7 @@ public class ProfilePlugin extends AbstractEventExchanger {
 	 * 
 	 */
 	public void unlock() {
-		synchronized (this) {
+		{
 			List<Runnable> notifications = null;
 			//if we locked only by one level we also need to make sure that notifications
 			//for the parent service lock are done

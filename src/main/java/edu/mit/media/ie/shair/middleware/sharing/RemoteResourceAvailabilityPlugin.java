@@ -70,7 +70,7 @@ public class RemoteResourceAvailabilityPlugin extends AbstractMessageReceiverPlu
 					contentManager.storeContentHeader(remoteHeader.updateTransferStatus(
 							new TransferStatus(remoteHeader.getTransferStatus().getChunkSize(), remoteHeader.getContentSize())));
 					// Add to the shared content so we advertise it
-					contentManager.shareContent(remoteHeader);
+					contentManager.shareContent(contentManager.retrieveContentHeader(remoteHeader.getContentId()));
 				} catch (IOException e1) {
 					logger().error("Unable to write content header!");
 					// A write failure abandons the remaining headers in this message; the finally

@@ -9,6 +9,7 @@ import java.util.List;
 public class MP2PNode {
 
     private final String id;
+    private String name;
     private List<MP2PNodePath> pathList;
 
     public MP2PNode(String id) {
@@ -16,8 +17,17 @@ public class MP2PNode {
         pathList = new ArrayList<MP2PNodePath>();
     }
 
+    public MP2PNode(String id, String name) {
+        this(id);
+        this.name = name;
+    }
+
     public String getID() {
         return id;
+    }
+
+    public String getName() {
+        return name;
     }
 
     /**

@@ -3,6 +3,8 @@ package edu.mit.media.ie.shair.network_wifi.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import edu.mit.media.ie.shair.network_bt.config.MP2PNetworkConfigListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

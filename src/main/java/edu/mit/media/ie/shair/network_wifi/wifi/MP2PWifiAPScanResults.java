@@ -3,7 +3,7 @@ package edu.mit.media.ie.shair.network_wifi.wifi;
 import android.net.wifi.ScanResult;
 import android.util.Log;
 
-import edu.mit.media.ie.shair.network_wifi.time.MP2PTimeout;
+import edu.mit.media.ie.shair.network_bt.time.MP2PTimeout;
 
 import java.util.ArrayList;
 import java.util.List;

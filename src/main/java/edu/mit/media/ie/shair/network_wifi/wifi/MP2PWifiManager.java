@@ -7,12 +7,12 @@ import android.os.Build;
 import android.util.Log;
 
 import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfig;
-import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfigListener;
-import edu.mit.media.ie.shair.network_wifi.message.MP2PMessage;
-import edu.mit.media.ie.shair.network_wifi.nodedb.MP2PNode;
-import edu.mit.media.ie.shair.network_wifi.nodedb.MP2PNodeDB;
-import edu.mit.media.ie.shair.network_wifi.time.MP2PTimeout;
-import edu.mit.media.ie.shair.network_wifi.wifi.datalink.MP2PDataLinkListener;
+import edu.mit.media.ie.shair.network_bt.config.MP2PNetworkConfigListener;
+import edu.mit.media.ie.shair.network_bt.message.MP2PMessage;
+import edu.mit.media.ie.shair.network_bt.nodedb.MP2PNode;
+import edu.mit.media.ie.shair.network_bt.nodedb.MP2PNodeDB;
+import edu.mit.media.ie.shair.network_bt.time.MP2PTimeout;
+import edu.mit.media.ie.shair.network_bt.bt.datalink.MP2PDataLinkListener;
 import edu.mit.media.ie.shair.network_wifi.wifi.datalink.MP2PDataLinkServer;
 import edu.mit.media.ie.shair.network_wifi.wifi.pm.MP2PPeerManager;
 import edu.mit.media.ie.shair.network_wifi.wifi.pm.MP2PPeerManagerListener;
@@ -298,10 +298,12 @@ public class MP2PWifiManager implements Runnable,
 
 	private void enableConfigurationUpdateNotice() {
 		config.setListener(WIFI_AP_SUPPORT, this);
+		config.setListener(WIFI_AP_LOCK, this);
 	}
 
 	private void disableConfigurationUpdateNotice() {
 		config.removeListener(WIFI_AP_SUPPORT, this);
+		config.removeListener(WIFI_AP_LOCK, this);
 	}
 
 	@Override
@@ -994,6 +996,7 @@ public class MP2PWifiManager implements Runnable,
 					ERROR("failed to connect");
 					continue;
 				} else {
+					lastApSSID = targetAP.SSID;
 					if (apListener != null) {
 						apListener.notifyConnectedToAP(targetAP.SSID);
 					}

@@ -5,6 +5,7 @@ import com.google.inject.Singleton;
 
 import edu.mit.media.ie.shair.middleware.common.Controller;
 import edu.mit.media.ie.shair.middleware.common.DataAccessException;
+import edu.mit.media.ie.shair.middleware.common.DataNotReadyException;
 import edu.mit.media.ie.shair.middleware.common.SizedInputStream;
 import edu.mit.media.ie.shair.middleware.remote.common.Command;
 import edu.mit.media.ie.shair.middleware.remote.common.RemoteException;
@@ -189,6 +190,23 @@ public class ClientCommandExecutor {
 		} catch (DataAccessException dae) {
 			// Likewise wrapped, with the remote exception as cause.
 			throw new DataAccessException("RemoteException", dae);
+		} catch (Exception e) {
+			throw new RemoteException(e);
+		}
+	}
+
+	/**
+	 * Execute a command that may throw a data not ready exception or an IO
+	 * exception; any other exception is wrapped in a {@link RemoteException}.
+	 */
+	synchronized public Object executeDNRE(Class<? extends Controller> controllerClass, String methodName,
+			Object... params) throws DataNotReadyException, IOException {
+		try {
+			return executeWithException(controllerClass, methodName, params);
+		} catch (DataNotReadyException dnre) {
+			throw dnre;
+		} catch (IOException ioe) {
+			throw new IOException(ioe);
 		} catch (Exception e) {
 			throw new RemoteException(e);
 		}

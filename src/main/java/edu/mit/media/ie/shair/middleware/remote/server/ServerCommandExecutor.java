@@ -1,5 +1,6 @@
 package edu.mit.media.ie.shair.middleware.remote.server;
 
+import com.google.common.primitives.Primitives;
 import com.google.inject.Inject;
 
 import edu.mit.media.ie.shair.middleware.common.Controller;
@@ -13,6 +14,7 @@ import edu.mit.media.ie.shair.middleware.remote.common.StreamId;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,6 +71,8 @@ public class ServerCommandExecutor {
 			Method method = findMethod(controller.getClass(), command.getMethod(), parameterTypes);
 			method.setAccessible(true);
 			result = method.invoke(controller, parameters);
+		} catch (InvocationTargetException e) {
+			result = e.getCause();
 		} catch (Exception e) {
 			result = e;
 		}
@@ -130,7 +134,7 @@ public class ServerCommandExecutor {
 		}
 
 		for (int i = 0; i < actualParameters.length; i++) {
-			if (!expectedParameters[i].isAssignableFrom(actualParameters[i])) {
+			if (!Primitives.wrap(expectedParameters[i]).isAssignableFrom(actualParameters[i])) {
 				return false;
 			}
 		}

@@ -51,14 +51,14 @@ public class RemoteContentBridge implements ContentController {
 
 	@Override
 	public Serializable getSerializableContent(ContentId cid) throws DataNotReadyException, IOException {
-		return (Serializable) commandExecutor.executeIO(C, ReflectionHelper.getCurrentMethodName(), cid);
+		return (Serializable) commandExecutor.executeDNRE(C, ReflectionHelper.getCurrentMethodName(), cid);
 	}
 
 	@Override
 	public InputStream getStreamContent(ContentId cid) throws DataNotReadyException, IOException {
 		// ClientPlugin resolves a StreamId reply to the received SizedInputStream, which is what
 		// is returned here.
-		return (InputStream) commandExecutor.executeIO(C, ReflectionHelper.getCurrentMethodName(), cid);
+		return (InputStream) commandExecutor.executeDNRE(C, ReflectionHelper.getCurrentMethodName(), cid);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class RemoteContentBridge implements ContentController {
 
 	@Override
 	public void unsubscribe(ContentFilter filter) throws DataAccessException {
-		commandExecutor.execute(C, ReflectionHelper.getCurrentMethodName(), filter);
+		commandExecutor.executeDAE(C, ReflectionHelper.getCurrentMethodName(), filter);
 	}
 
 	@Override

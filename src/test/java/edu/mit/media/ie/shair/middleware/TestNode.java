@@ -1,0 +1,79 @@
+package edu.mit.media.ie.shair.middleware;
+
+import static org.junit.Assert.fail;
+
+import com.google.common.eventbus.Subscribe;
+
+import edu.mit.media.ie.shair.middleware.common.Controller;
+import edu.mit.media.ie.shair.middleware.common.Event;
+import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.common.ShAirInterface;
+import edu.mit.media.ie.shair.middleware.control.ContentController;
+import edu.mit.media.ie.shair.middleware.control.NetworkController;
+import edu.mit.media.ie.shair.middleware.net.NetworkDriver;
+import edu.mit.media.ie.shair.middleware.net.VirtualNetworkDriver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A ShAir with volatile storage over a given network driver, its network started, recording the
+ * events of its client bus. Used by the tests.
+ */
+public class TestNode {
+	public final ShAirInterface shair;
+	public final Peer peer;
+	private final List<Event> events = new CopyOnWriteArrayList<Event>();
+
+	public TestNode(NetworkDriver network) {
+		this.peer = network.getLocalPeer();
+		this.shair = ShAir.create(new StandardConfigurationModule(network, DriverFactory.newVirtualStorageDriver()));
+		shair.addEventListener(this);
+		get(ContentController.class).subscribeAll();
+		get(NetworkController.class).start();
+	}
+
+	public <T extends Controller> T get(Class<T> controller) {
+		return shair.getController(controller);
+	}
+
+	@Subscribe
+	public void event(Event event) {
+		events.add(event);
+	}
+
+	public <T extends Event> List<T> events(Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Event event : events) {
+			if (type.isInstance(event)) {
+				found.add(type.cast(event));
+			}
+		}
+		return found;
+	}
+
+	/** Polls the condition for up to 20 s. */
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting for: " + what);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** Links two started virtual drivers both ways. */
+	public static void link(final VirtualNetworkDriver a, final VirtualNetworkDriver b) throws Exception {
+		await("virtual networks started", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return a.isStarted() && b.isStarted();
+			}
+		});
+		a.addNearbyNetwork(b);
+		b.addNearbyNetwork(a);
+	}
+}
