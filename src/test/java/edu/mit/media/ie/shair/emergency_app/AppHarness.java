@@ -5,16 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+
+import edu.mit.media.ie.shair.emergency_app.utility.ContentUtil;
+import edu.mit.media.ie.shair.middleware.common.ContentHeader;
+import edu.mit.media.ie.shair.middleware.common.ContentId;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -43,12 +58,13 @@ public class AppHarness {
 
 	public static ShAirApplication start(String androidId) {
 		// the system's context: the app is not created yet
-		if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out; // TMP
 		Context system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
 		Settings.Secure.putString(system.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
 		system.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		ShAirApplication app = (ShAirApplication) RuntimeEnvironment.getApplication();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		idle();
 		return app;
 	}
@@ -69,6 +85,40 @@ public class AppHarness {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		idle();
 		return controller;
+	}
+
+	/**
+	 * Starts the activity that the given one asked to start (startActivity or ...ForResult) as
+	 * Android does: the caller pauses, the new one comes up, the caller stops.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> started(ActivityController<?> from) throws Exception {
+		Intent intent = shadowOf(from.get()).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		from.pause();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		from.stop();
+		idle();
+		return controller;
+	}
+
+	/** Waits for a content of this app's type ("message", "photo", ...) to be posted: it has its location. */
+	public static ContentHeader awaitContent(final String type, int seconds) throws Exception {
+		final ContentHeader[] found = new ContentHeader[1];
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				for (ContentId cid : ShAirApplication.getInstance().getContentController().getAllContent()) {
+					ContentHeader ch = ContentUtil.getContentHeader(cid);
+					if (ContentUtil.getContentType(ch).equals(type) && ContentUtil.getLocation(ch) != null) {
+						found[0] = ch;
+						return true;
+					}
+				}
+				return false;
+			}
+		}, seconds);
+		return found[0];
 	}
 
 	/** What the device reports as on top (null: another app) and whether the screen is on. */
@@ -130,5 +180,59 @@ public class AppHarness {
 			out.close();
 		}
 		return file;
+	}
+
+	/** A picture another app keeps in the media store, as the URI it shares. */
+	public static Uri mediaStorePicture(File file) {
+		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStoreStandIn.paths.size() + 1);
+		MediaStoreStandIn.paths.put(uri, file.getAbsolutePath());
+		return uri;
+	}
+
+	/**
+	 * The device's media store as far as the app meets it (Robolectric's fake has no scan): the
+	 * file path of a shared picture, and the scan Android asks for before a camera intent leaves an
+	 * app that targets an old SDK. Nothing is scanned, so the camera gets the file URI.
+	 */
+	public static class MediaStoreStandIn extends ContentProvider {
+		static final Map<Uri, String> paths = new HashMap<Uri, String>();
+
+		@Override
+		public boolean onCreate() {
+			paths.clear();
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+			cursor.addRow(new Object[] {paths.get(uri)});
+			return cursor;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			return new Bundle();
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -12,6 +12,7 @@ import edu.mit.media.ie.shair.emergency_app.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -24,14 +25,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartAppTest {
 
 	@Test
 	public void launchToMainScreen() throws Exception {
 		ShAirApplication app = AppHarness.start();
 		AppHarness.nameSet("Alice");
-		MainActivity main = AppHarness.<MainActivity>launch().get();
 		AppHarness.device(MainActivity.class, true);
+		MainActivity main = AppHarness.<MainActivity>launch().get();
 		AppHarness.run(3000);
 
 		ActionBar bar = main.getActionBar();

@@ -53,7 +53,7 @@ public class MP2PFlashAirTest {
 		try {
 			// device one shares a report, joins the card's access point and uploads it
 			ShAirInterface one = device(context, "0ne", radio);
-			ContentId report = new ContentId(one.getController(MiddlewareController.class).getLocalPeer(), "report");
+			final ContentId report = new ContentId(one.getController(MiddlewareController.class).getLocalPeer(), "report");
 			one.getController(ContentController.class).putSerializableContent(report, "all clear");
 			one.getController(ContentController.class).shareContent(report);
 			one.getController(NetworkController.class).start();
@@ -67,15 +67,17 @@ public class MP2PFlashAirTest {
 			assertTrue(radio.await(stopped(radio, 1), 20));
 
 			// device two joins the card's access point and pulls the report
-			final ShAirInterface two = device(context, "2wo", radio);
+			ShAirInterface two = device(context, "2wo", radio);
+			final ContentController pulled = two.getController(ContentController.class);
 			two.getController(NetworkController.class).start();
+			// shared once the card's header has replaced the one written with the data
 			assertTrue(radio.await(new Callable<Boolean>() {
 				@Override
-				public Boolean call() {
-					return !two.getController(ContentController.class).getAllContent().isEmpty();
+				public Boolean call() throws Exception {
+					return pulled.getAllContent().contains(report) && pulled.isShared(report);
 				}
 			}, 20));
-			assertEquals("all clear", two.getController(ContentController.class).getSerializableContent(report));
+			assertEquals("all clear", pulled.getSerializableContent(report));
 
 			// the card's files are deleted through the driver
 			NetworkStorageDriver flashAir = two.getInjector().getInstance(NetworkStorageDriver.class);

@@ -2,10 +2,7 @@ package edu.mit.media.ie.shair.middleware;
 
 import static org.junit.Assert.fail;
 
-import com.google.common.eventbus.Subscribe;
-
 import edu.mit.media.ie.shair.middleware.common.Controller;
-import edu.mit.media.ie.shair.middleware.common.Event;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.common.ShAirInterface;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
@@ -13,19 +10,15 @@ import edu.mit.media.ie.shair.middleware.control.NetworkController;
 import edu.mit.media.ie.shair.middleware.net.NetworkDriver;
 import edu.mit.media.ie.shair.middleware.net.VirtualNetworkDriver;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A ShAir with volatile storage over a given network driver, its network started, recording the
  * events of its client bus. Used by the tests.
  */
-public class TestNode {
+public class TestNode extends EventRecorder {
 	public final ShAirInterface shair;
 	public final Peer peer;
-	private final List<Event> events = new CopyOnWriteArrayList<Event>();
 
 	public TestNode(NetworkDriver network) {
 		this.peer = network.getLocalPeer();
@@ -37,21 +30,6 @@ public class TestNode {
 
 	public <T extends Controller> T get(Class<T> controller) {
 		return shair.getController(controller);
-	}
-
-	@Subscribe
-	public void event(Event event) {
-		events.add(event);
-	}
-
-	public <T extends Event> List<T> events(Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Event event : events) {
-			if (type.isInstance(event)) {
-				found.add(type.cast(event));
-			}
-		}
-		return found;
 	}
 
 	/** Polls the condition for up to 20 s. */

@@ -1,0 +1,88 @@
+package edu.mit.media.ie.shair.middleware.net.cloud;
+
+import static edu.mit.media.ie.shair.middleware.TestNode.await;
+import static org.junit.Assert.assertArrayEquals;
+
+import com.google.common.io.ByteStreams;
+
+import edu.mit.media.ie.shair.middleware.DriverFactory;
+import edu.mit.media.ie.shair.middleware.TestNode;
+import edu.mit.media.ie.shair.middleware.common.ContentId;
+import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.control.ContentController;
+import edu.mit.media.ie.shair.middleware.control.NetworkController;
+import edu.mit.media.ie.shair.middleware.event.LostPeerEvent;
+import edu.mit.media.ie.shair.middleware.event.NewPeerEvent;
+
+import java.io.ByteArrayInputStream;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Needs a RabbitMQ broker on this machine; the test hosts file points the code's broker.example here.
+ */
+public class RabbitMQNetworkDriverTest {
+
+	private static TestNode node(String id, String tag) {
+		RabbitMQNetworkDriver network = DriverFactory.newRabbitMQNetworkDriver(new Peer(id), "broker.example", 5672, tag);
+		// a silent peer is lost after two intervals
+		network.setPeerTimeoutIntervalMS(1000);
+		return new TestNode(network);
+	}
+
+	private static boolean sees(TestNode node, Peer peer) {
+		for (NewPeerEvent event : node.events(NewPeerEvent.class)) {
+			if (event.getPeer().equals(peer)) {
+				return node.get(NetworkController.class).getPeers().contains(peer);
+			}
+		}
+		return false;
+	}
+
+	private static boolean lost(TestNode node, Peer peer) {
+		for (LostPeerEvent event : node.events(LostPeerEvent.class)) {
+			if (event.getPeer().equals(peer)) {
+				return !node.get(NetworkController.class).getPeers().contains(peer);
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void peersShareContentOverTheBroker() throws Exception {
+		String tag = "test" + System.nanoTime();
+		final TestNode a = node("A", tag);
+		final TestNode b = node("B", tag);
+		await("A and B see each other", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sees(a, b.peer) && sees(b, a.peer);
+			}
+		});
+
+		final ContentId cid = new ContentId(a.peer, "photo");
+		byte[] data = new byte[200 * 1024];
+		new Random(1).nextBytes(data);
+		a.get(ContentController.class).putStreamContent(cid, new ByteArrayInputStream(data));
+		a.get(ContentController.class).shareContent(cid);
+		await("B holding the content", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return b.get(ContentController.class).haveContent(cid)
+						&& b.get(ContentController.class).getContentHeader(cid).getTransferStatus().isCompleted();
+			}
+		});
+		assertArrayEquals(data, ByteStreams.toByteArray(b.get(ContentController.class).getStreamContent(cid)));
+
+		b.get(NetworkController.class).stop();
+		await("B lost to A", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return lost(a, b.peer);
+			}
+		});
+		a.get(NetworkController.class).stop();
+	}
+}
