@@ -28,6 +28,7 @@ import android.view.View;
 import edu.mit.media.ie.shair.emergency_app.utility.ContentUtil;
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
+import edu.mit.media.ie.shair.middleware.control.NetworkController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,14 +44,16 @@ import java.util.concurrent.Callable;
 /**
  * Test harness: Robolectric as the app's host. The test class carries
  * {@code @LazyApplication(LazyLoad.ON)}, so the device is set up (ANDROID_ID, battery) before
- * Robolectric builds ShAirApplication from the manifest, as on a phone.
+ * Robolectric builds ShAirApplication from the manifest, as on a phone; the harness then does
+ * what Android does and Robolectric leaves out: it runs the started service, and it answers as
+ * the device's media store and as its task list and screen.
  */
 public class AppHarness {
 	public static final String ANDROID_ID = "5a1e0c0ffee00001";
 
 	/**
-	 * Sets up the device (ANDROID_ID, sticky battery status) and then starts the app from the
-	 * manifest: ShAirApplication.onCreate, which starts ShAirService.
+	 * Sets up the device (ANDROID_ID, sticky battery status, Bluetooth on) and then starts the app
+	 * from the manifest: ShAirApplication.onCreate, then the ShAirService it starts.
 	 */
 	public static ShAirApplication start() {
 		return start(ANDROID_ID);
@@ -65,6 +68,9 @@ public class AppHarness {
 		ShAirApplication app = (ShAirApplication) RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		// Robolectric only records startService: Android would run the service
+		Intent service = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(ShAirService.class, service).create().startCommand(0, 1);
 		idle();
 		return app;
 	}
@@ -133,6 +139,22 @@ public class AppHarness {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(screenOn);
 	}
 
+	/**
+	 * Turns the screen off and stops the network, so that no radio thread outlives the test (the
+	 * test class needs the closable Bluetooth server socket, see app-harness notes).
+	 */
+	public static void stopNetwork() throws Exception {
+		final NetworkController network = ShAirApplication.getInstance().getNetworkController();
+		device(null, false);
+		network.stop();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !network.isStarted();
+			}
+		}, 30);
+	}
+
 	/** Runs what is due on the main looper. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -151,17 +173,6 @@ public class AppHarness {
 			}
 			Thread.sleep(50);
 		}
-	}
-
-	/** Runs the main looper for the given real time, so the app's timers and tasks run too. */
-	public static void run(int millis) throws Exception {
-		final long end = System.currentTimeMillis() + millis;
-		await(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return System.currentTimeMillis() >= end;
-			}
-		}, millis / 1000 + 1);
 	}
 
 	/** Draws the activity's window into a PNG in the build folder; needs @GraphicsMode(NATIVE). */
@@ -184,18 +195,27 @@ public class AppHarness {
 
 	/** A picture another app keeps in the media store, as the URI it shares. */
 	public static Uri mediaStorePicture(File file) {
-		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStoreStandIn.paths.size() + 1);
-		MediaStoreStandIn.paths.put(uri, file.getAbsolutePath());
-		return uri;
+		return MediaStoreStandIn.add(file.getAbsolutePath());
+	}
+
+	/** The file the media store keeps for a URI (what a camera app writes to). */
+	public static File mediaStoreFile(Uri uri) {
+		return new File(MediaStoreStandIn.paths.get(uri));
 	}
 
 	/**
 	 * The device's media store as far as the app meets it (Robolectric's fake has no scan): the
-	 * file path of a shared picture, and the scan Android asks for before a camera intent leaves an
-	 * app that targets an old SDK. Nothing is scanned, so the camera gets the file URI.
+	 * file path of a picture, and the scan that gives a file a content URI, which Android asks for
+	 * when a camera intent with a file leaves an app that targets an old SDK.
 	 */
 	public static class MediaStoreStandIn extends ContentProvider {
 		static final Map<Uri, String> paths = new HashMap<Uri, String>();
+
+		static Uri add(String path) {
+			Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size() + 1);
+			paths.put(uri, path);
+			return uri;
+		}
 
 		@Override
 		public boolean onCreate() {
@@ -211,8 +231,11 @@ public class AppHarness {
 		}
 
 		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			return new Bundle();
+		public Bundle call(String method, String path, Bundle extras) {
+			// "scan_file": the file's path in, its content URI out
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(path));
+			return out;
 		}
 
 		@Override

@@ -130,8 +130,6 @@ public class ContentScreensTest {
 				return list.getCount() == 1;
 			}
 		}, 10));
-		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		System.out.println("NOTIF " + shadowOf(nm).getAllNotifications());
 
 		shadowOf(list).performItemClick(0);
 		FileViewActivity view = Robolectric.buildActivity(FileViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -150,7 +148,6 @@ public class ContentScreensTest {
 				return bar.getSecondaryProgress() > 0 && percent.getText().toString().equals(bar.getSecondaryProgress() + "%");
 			}
 		}, 10));
-		System.out.println("PROGRESS " + percent.getText());
 		for (int i = 1; i * ContentManagerPlugin.CHUNK_SIZE_BYTES < file.length(); i++) {
 			bob.sendChunk(photo, i);
 		}
@@ -161,7 +158,6 @@ public class ContentScreensTest {
 			}
 		}, 10));
 		assertTrue(!bar.isShown());
-		System.out.println("NOTIF " + shadowOf(nm).getAllNotifications());
 	}
 
 	static ShAirApplication start() throws Exception {
@@ -197,7 +193,7 @@ public class ContentScreensTest {
 		return file;
 	}
 
-	static MapUser map(MainActivity main) {
+	public static MapUser map(MainActivity main) {
 		for (Fragment f : main.getFragmentManager().getFragments()) {
 			if (f instanceof MapFragment) {
 				return new MapUser((MapFragment) f);
@@ -216,7 +212,7 @@ public class ContentScreensTest {
 		throw new AssertionError("no marker for " + type);
 	}
 
-	static String text(View view, int id) {
+	public static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package edu.mit.media.ie.shair.emergency_app.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,6 +44,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -96,8 +98,7 @@ public class PostContentTest {
 		// the camera app answers: it writes the picture where it was asked to
 		ShadowActivity.IntentForResult camera = shadowOf(creation).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		System.out.println("DBG " + camera.intent + " " + camera.intent.getExtras() + " " + camera.intent.getClipData());
-		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File photo = AppHarness.mediaStoreFile((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		writeJpeg(new FileOutputStream(photo));
 		shadowOf(creation).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		AppHarness.idle();
@@ -108,7 +109,7 @@ public class PostContentTest {
 		ContentHeader ch = AppHarness.awaitContent("photo", 20);
 		assertEquals("Bridge closed", ContentUtil.getCreatorComment(ch));
 		assertEquals(photo.getName(), ContentUtil.getFileName(ch));
-		assertEquals(photo.length(), ch.getContentSize());
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(ContentUtil.getFile(app, ch.getContentId()).toPath()));
 		assertNotNull(ContentUtil.getThumbnail(ch));
 	}
 
