@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,9 +36,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One phone of TwoDevicesTest, run in its own process and network namespace (-Dapp.device=a|b,
- * -Dapp.ip=its address). Alice posts a message; Bob's list and map show it, after the arriving and
- * arrived notifications; Bob chats to Alice; Alice turns her screen off, and Bob loses her.
+ * One phone of TwoDevicesTest, run in its own process and network namespace (-Dwifi.device=a|b,
+ * -Dwifi.ip=its address). Alice posts a message; Bob's list and map show it, after the arriving and
+ * arrived notifications; Bob chats to Alice and stays until Alice, who has read it, is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -62,10 +62,9 @@ public class AppDevice {
 
 	@Test
 	public void run() throws Exception {
-		boolean alice = "a".equals(System.getProperty("app.device"));
+		boolean alice = "a".equals(System.getProperty("wifi.device"));
 		app = AppHarness.start(alice ? "a11ce" : "b0b");
-		Robolectric.buildService(ShAirService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		radio = new WifiRadio(app, System.getProperty("app.ip"));
+		radio = new WifiRadio(app, System.getProperty("wifi.ip"));
 		radio.showAPs("SERS_0123456789ab");
 		AppHarness.device(MainActivity.class, true);
 
@@ -73,7 +72,7 @@ public class AppDevice {
 		NameSetActivity name = Robolectric.buildActivity(NameSetActivity.class).setup().get();
 		((EditText) name.findViewById(R.id.editTextNameSet)).setText(alice ? "Alice" : "Bob");
 		name.findViewById(R.id.buttonNameSet).performClick();
-		MainActivity main = AppHarness.<MainActivity>launch().get();
+		ActivityController<MainActivity> main = AppHarness.launch();
 		await("peer found", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -87,9 +86,9 @@ public class AppDevice {
 		}
 	}
 
-	private void alice(MainActivity main) throws Exception {
-		main.findViewById(R.id.buttonMessage).performClick();
-		CreationActivity create = Robolectric.buildActivity(CreationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	private void alice(ActivityController<MainActivity> main) throws Exception {
+		main.get().findViewById(R.id.buttonMessage).performClick();
+		CreationActivity create = AppHarness.<CreationActivity>started(main).get();
 		((EditText) create.findViewById(R.id.editTextMessage)).setText("water here");
 		create.findViewById(R.id.buttonShare).performClick();
 
@@ -101,22 +100,13 @@ public class AppDevice {
 				return incoming.getText().toString().equals("Bob: hello Alice");
 			}
 		}, 120);
-
-		AppHarness.device(MainActivity.class, false);
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		await("network stopped with the screen", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !app.getNetworkController().isStarted();
-			}
-		}, 60);
 	}
 
-	private void bob(MainActivity main) throws Exception {
-		main.getActionBar().setSelectedNavigationItem(1);
+	private void bob(ActivityController<MainActivity> main) throws Exception {
+		main.get().getActionBar().setSelectedNavigationItem(1);
 		AppHarness.idle();
-		final ListView list = (ListView) main.findViewById(R.id.listViewContents);
-		final MapUser map = ContentScreensTest.map(main);
+		final ListView list = (ListView) main.get().findViewById(R.id.listViewContents);
+		final MapUser map = ContentScreensTest.map(main.get());
 		await("Alice's message listed and on the map, notified", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -24,6 +24,14 @@ public class MP2PNetworkTwoDevicesTest {
 
 	@Test
 	public void devicesFindEachOtherAndExchangeMessages() throws Exception {
+		runDevices(WifiDevice.class);
+	}
+
+	/**
+	 * Runs the JUnit class as device a and device b (-Dwifi.device=a|b, -Dwifi.ip=its address), each
+	 * in its own process and namespace; both must pass.
+	 */
+	public static void runDevices(Class<?> deviceClass) throws Exception {
 		String[] ns = { "w" + ProcessHandle.current().pid() + "a", "w" + ProcessHandle.current().pid() + "b" };
 		Process[] devices = new Process[2];
 		File[] logs = new File[2];
@@ -40,7 +48,7 @@ public class MP2PNetworkTwoDevicesTest {
 						System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 						"-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.logging=stdout",
 						"-Dwifi.device=" + "ab".charAt(i), "-Dwifi.ip=" + addr,
-						"org.junit.runner.JUnitCore", WifiDevice.class.getName())
+						"org.junit.runner.JUnitCore", deviceClass.getName())
 						.redirectErrorStream(true).redirectOutput(logs[i]).start();
 			}
 			for (int i = 0; i < 2; i++) {

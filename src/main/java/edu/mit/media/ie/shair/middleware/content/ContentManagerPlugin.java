@@ -827,7 +827,7 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
 		return new Chunk(contentHeader.getContentId(), 
 				storage.readRawFile(contentFileName(contentHeader.getContentId()), ((long) chunkNumber)*CHUNK_SIZE_BYTES, CHUNK_SIZE_BYTES),
 				chunkNumber, contentHeader.getCheckSum(),
-				contentHeader.getLocalProperties(),
+				null, // local properties stay on this peer
 				contentHeader.getSharedProperties());
 	}
 

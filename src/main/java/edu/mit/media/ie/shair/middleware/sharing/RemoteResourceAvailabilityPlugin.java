@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
+import edu.mit.media.ie.shair.middleware.common.ContentHeaderImpl;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.common.RawMessage;
 import edu.mit.media.ie.shair.middleware.common.TransferStatus;
@@ -61,13 +62,15 @@ public class RemoteResourceAvailabilityPlugin extends AbstractMessageReceiverPlu
 			try {
 				// A failed header read is taken to mean the content is unknown locally. The new
 				// header gets a fresh TransferStatus from the remote chunk size and content size,
-				// so the remote peer's chunk progress is not copied.
+				// so the remote peer's chunk progress is not copied, nor its local properties.
 				ContentHeader localHeader = contentManager.retrieveContentHeader(remoteHeader.getContentId());
 				mergeRemoteHeaderToLocalHeaderIfNeeded(localHeader, remoteHeader);
 			} catch (IOException e) {
 				try {
 					// We haven't seen this header before!
-					contentManager.storeContentHeader(remoteHeader.updateTransferStatus(
+					contentManager.storeContentHeader(new ContentHeaderImpl(remoteHeader.getContentId(), null,
+							remoteHeader.getSharedProperties(), remoteHeader.getCreationTimestamp(), remoteHeader.getContentSize(),
+							remoteHeader.getCheckSum(), remoteHeader.getContentType(),
 							new TransferStatus(remoteHeader.getTransferStatus().getChunkSize(), remoteHeader.getContentSize())));
 					// Add to the shared content so we advertise it
 					contentManager.shareContent(contentManager.retrieveContentHeader(remoteHeader.getContentId()));

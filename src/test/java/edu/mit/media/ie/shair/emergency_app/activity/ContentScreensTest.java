@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -34,8 +37,8 @@ import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -58,7 +61,7 @@ public class ContentScreensTest {
 
 	@Test
 	public void mapShowsContentWithInfoWindows() throws Exception {
-		ShAirApplication app = start();
+		start();
 		post(new PutContentTask(null, "water here", CreationActivity.MODE_MESSAGE, 0, PARK, false));
 		post(new PutContentTask(photo(), "the bridge", CreationActivity.MODE_PHOTO, 0, BRIDGE, false));
 		MainActivity main = AppHarness.<MainActivity>launch().get();
@@ -82,7 +85,6 @@ public class ContentScreensTest {
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(FileViewActivity.class.getName(), opened.getComponent().getClassName());
 		assertNotNull(opened.getSerializableExtra(FileViewActivity.EXTRA_CONTENT_ID));
-		assertNotNull(app);
 	}
 
 	@Test
@@ -119,11 +121,11 @@ public class ContentScreensTest {
 		OtherUser bob = new OtherUser(app, "00000000000000b0", "Bob");
 		File file = photo();
 		final ContentHeader photo = bob.postPhoto(file, "the bridge", BRIDGE);
-		MainActivity main = AppHarness.<MainActivity>launch().get();
-		main.getActionBar().setSelectedNavigationItem(1);
+		ActivityController<MainActivity> main = AppHarness.launch();
+		main.get().getActionBar().setSelectedNavigationItem(1);
 		AppHarness.idle();
 		bob.advertise(photo);
-		final ListView list = (ListView) main.findViewById(R.id.listViewContents);
+		final ListView list = (ListView) main.get().findViewById(R.id.listViewContents);
 		assertTrue("listed", AppHarness.await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -132,7 +134,7 @@ public class ContentScreensTest {
 		}, 10));
 
 		shadowOf(list).performItemClick(0);
-		FileViewActivity view = Robolectric.buildActivity(FileViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		FileViewActivity view = AppHarness.<FileViewActivity>started(main).get();
 		final TextView percent = (TextView) view.findViewById(R.id.textViewContentNotReady);
 		final ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBarFileViewDownload);
 		final View image = view.findViewById(R.id.imageViewFileViewPhoto);
@@ -157,7 +159,17 @@ public class ContentScreensTest {
 				return image.isShown();
 			}
 		}, 10));
-		assertTrue(!bar.isShown());
+		assertTrue(!bar.isShown() && view.findViewById(R.id.buttonFullScreen).isShown());
+		// Bob's own marks (his receipt time) stayed on his phone: here it is new, and arrived
+		final NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final String arrived = app.getString(R.string.notify_arrived);
+		assertTrue("arrived", AppHarness.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(notes).size() == 1 && arrived.equals(String.valueOf(
+						shadowOf(notes).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+			}
+		}, 10));
 	}
 
 	static ShAirApplication start() throws Exception {
