@@ -1,6 +1,7 @@
 package edu.mit.media.ie.shair.flashair;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,15 +20,7 @@ final class FlashAirAccess
 	// GET the url and return the whole answer, line breaks kept. A 404 throws FileNotFoundException.
 	static String getString(final String url) throws IOException
 	{
-		InputStream in = getFile(url);
-		try{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			copy(in, out);
-			return out.toString("UTF-8");
-		}
-		finally{
-			in.close();
-		}
+		return readString(getFile(url));
 	}
 
 	// GET the url; the caller closes the stream. A 404 throws FileNotFoundException.
@@ -50,22 +43,14 @@ final class FlashAirAccess
 				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 		InputStream in = new FileInputStream(localDir + "/" + localFile);
 		try{
-			copy(in, out);
+			ByteStreams.copy(in, out);
 		}
 		finally{
 			in.close();
 		}
 		out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 		out.close();
-		InputStream answer = conn.getInputStream();
-		try{
-			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			copy(answer, result);
-			return result.toString("UTF-8").contains("SUCCESS");
-		}
-		finally{
-			answer.close();
-		}
+		return readString(conn.getInputStream()).contains("SUCCESS");
 	}
 
 	private static HttpURLConnection open(final String url) throws IOException
@@ -76,15 +61,14 @@ final class FlashAirAccess
 		return conn;
 	}
 
-	private static void copy(final InputStream in, final OutputStream out) throws IOException
+	// read the whole stream as UTF-8 text and close it
+	private static String readString(final InputStream in) throws IOException
 	{
-		byte[] buf = new byte[1024];
-		for(;;){
-			int len = in.read(buf);
-			if(len == -1){
-				break;
-			}
-			out.write(buf, 0, len);
+		try{
+			return new String(ByteStreams.toByteArray(in), "UTF-8");
+		}
+		finally{
+			in.close();
 		}
 	}
 }

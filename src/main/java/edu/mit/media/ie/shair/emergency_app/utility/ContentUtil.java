@@ -2,6 +2,8 @@ package edu.mit.media.ie.shair.emergency_app.utility;
 
 import android.content.Context;
 
+import com.google.common.io.ByteStreams;
+
 import edu.mit.media.ie.shair.emergency_app.ShAirApplication;
 import edu.mit.media.ie.shair.emergency_app.object.Location;
 import edu.mit.media.ie.shair.emergency_app.object.Thumbnail;
@@ -94,11 +96,7 @@ public class ContentUtil {
 				File tmp = new File(file.getParentFile(), file.getName() + ".part");
 				OutputStream os = new FileOutputStream(tmp);
 				try {
-					byte[] buf = new byte[16 * 1024];
-					int n;
-					while ((n = is.read(buf)) != -1) {
-						os.write(buf, 0, n);
-					}
+					ByteStreams.copy(is, os);
 				} finally {
 					os.close();
 					is.close();
@@ -109,7 +107,7 @@ public class ContentUtil {
 			}
 		}
 		if (!isContentRead(ch)) {
-			addLocal(cid, READ, Boolean.TRUE);
+			markMessageRead(ch);
 		}
 		return file;
 	}

@@ -9,7 +9,6 @@ import java.util.List;
 public class MP2PNode {
 
     private final String id;
-    private String name;
     private List<MP2PNodePath> pathList;
 
     public MP2PNode(String id) {
@@ -18,16 +17,12 @@ public class MP2PNode {
     }
 
     public MP2PNode(String id, String name) {
+        // the name is not kept: nothing reads it
         this(id);
-        this.name = name;
     }
 
     public String getID() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**
