@@ -75,6 +75,13 @@ public class AppHarness {
 		return app;
 	}
 
+	/** Starts the app for a user who set the name before (see {@link #nameSet}). */
+	public static ShAirApplication startNamed(String name) {
+		ShAirApplication app = start();
+		nameSet(name);
+		return app;
+	}
+
 	/** A user who set the name before: no name screen at launch. */
 	public static void nameSet(String name) {
 		ShAirApplication app = ShAirApplication.getInstance();

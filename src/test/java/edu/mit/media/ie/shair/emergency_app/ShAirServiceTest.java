@@ -45,8 +45,7 @@ public class ShAirServiceTest {
 
 	@Test
 	public void networkRunsWhileScreenOnAndAppOnTop() throws Exception {
-		ShAirApplication app = AppHarness.start();
-		AppHarness.nameSet("Alice");
+		ShAirApplication app = AppHarness.startNamed("Alice");
 		NetworkController network = app.getNetworkController();
 		AppHarness.device(MainActivity.class, true);
 		ActivityController<MainActivity> main = AppHarness.launch();
@@ -67,8 +66,7 @@ public class ShAirServiceTest {
 
 	@Test
 	public void notifiesArrivingAndArrivedContent() throws Exception {
-		final ShAirApplication app = AppHarness.start();
-		AppHarness.nameSet("Alice");
+		final ShAirApplication app = AppHarness.startNamed("Alice");
 		ActivityController<MainActivity> main = AppHarness.launch();
 		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -39,8 +39,7 @@ public class StartAppTest {
 
 	@Test
 	public void launchToMainScreen() throws Exception {
-		final ShAirApplication app = AppHarness.start();
-		AppHarness.nameSet("Alice");
+		final ShAirApplication app = AppHarness.startNamed("Alice");
 		AppHarness.device(MainActivity.class, true);
 		MainActivity main = AppHarness.<MainActivity>launch().get();
 		// the main looper runs until the app has started its network (2 s after the screen shows)

@@ -2,11 +2,14 @@ package edu.mit.media.ie.shair.middleware;
 
 import static org.junit.Assert.fail;
 
+import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.Controller;
 import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.common.RawMessage;
 import edu.mit.media.ie.shair.middleware.common.ShAirInterface;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
 import edu.mit.media.ie.shair.middleware.control.NetworkController;
+import edu.mit.media.ie.shair.middleware.event.MessageReceivedEvent;
 import edu.mit.media.ie.shair.middleware.net.NetworkDriver;
 import edu.mit.media.ie.shair.middleware.net.VirtualNetworkDriver;
 
@@ -17,6 +20,10 @@ import java.util.concurrent.Callable;
  * events of its client bus. Used by the tests.
  */
 public class TestNode extends EventRecorder {
+	public static class Hello extends RawMessage {
+		private static final long serialVersionUID = 1L;
+	}
+
 	public final ShAirInterface shair;
 	public final Peer peer;
 
@@ -41,6 +48,32 @@ public class TestNode extends EventRecorder {
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	/** Waits for the node to hold the content completely. */
+	public static void awaitComplete(final TestNode node, final ContentId cid) throws Exception {
+		await(node.peer + " holding " + cid, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return node.get(ContentController.class).haveContent(cid)
+						&& node.get(ContentController.class).getContentHeader(cid).getTransferStatus().isCompleted();
+			}
+		});
+	}
+
+	/** Waits for the recorder to see this very message from the sender. */
+	public static void awaitReceived(final EventRecorder events, final Peer sender, final RawMessage message) throws Exception {
+		await(message + " received", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (MessageReceivedEvent event : events.events(MessageReceivedEvent.class)) {
+					if (event.getSender().equals(sender) && event.getMessage() == message) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
 	}
 
 	/** Links two started virtual drivers both ways. */

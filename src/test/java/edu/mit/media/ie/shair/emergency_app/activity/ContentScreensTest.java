@@ -61,7 +61,7 @@ public class ContentScreensTest {
 
 	@Test
 	public void mapShowsContentWithInfoWindows() throws Exception {
-		start();
+		AppHarness.startNamed("Alice");
 		post(new PutContentTask(null, "water here", CreationActivity.MODE_MESSAGE, 0, PARK, false));
 		post(new PutContentTask(photo(), "the bridge", CreationActivity.MODE_PHOTO, 0, BRIDGE, false));
 		MainActivity main = AppHarness.<MainActivity>launch().get();
@@ -89,7 +89,7 @@ public class ContentScreensTest {
 
 	@Test
 	public void listOpensContentAndLongPressShowsItOnMap() throws Exception {
-		start();
+		AppHarness.startNamed("Alice");
 		post(new PutContentTask(null, "water here", CreationActivity.MODE_MESSAGE, 0, PARK, false));
 		post(new PutContentTask(photo(), "the bridge", CreationActivity.MODE_PHOTO, 0, BRIDGE, false));
 		MainActivity main = AppHarness.<MainActivity>launch().get();
@@ -117,7 +117,7 @@ public class ContentScreensTest {
 
 	@Test
 	public void photoFromAnotherUserShowsDownloadProgress() throws Exception {
-		ShAirApplication app = start();
+		ShAirApplication app = AppHarness.startNamed("Alice");
 		OtherUser bob = new OtherUser(app, "00000000000000b0", "Bob");
 		File file = photo();
 		final ContentHeader photo = bob.postPhoto(file, "the bridge", BRIDGE);
@@ -172,11 +172,6 @@ public class ContentScreensTest {
 		}, 10));
 	}
 
-	static ShAirApplication start() throws Exception {
-		ShAirApplication app = AppHarness.start();
-		AppHarness.nameSet("Alice");
-		return app;
-	}
 
 	/** Runs the app's own posting task to its end. */
 	static void post(final PutContentTask task) throws Exception {

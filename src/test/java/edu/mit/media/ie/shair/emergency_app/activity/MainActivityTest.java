@@ -62,8 +62,7 @@ public class MainActivityTest {
 	/** Mark all as read (menu): every complete content is fetched to a file and read. */
 	@Test
 	public void markAllAsRead() throws Exception {
-		ShAirApplication app = AppHarness.start();
-		AppHarness.nameSet("Alice");
+		ShAirApplication app = AppHarness.startNamed("Alice");
 		MainActivity main = AppHarness.<MainActivity>launch().get();
 		// a photo another responder posted, received in full
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

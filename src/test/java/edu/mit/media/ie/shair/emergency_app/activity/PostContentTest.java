@@ -59,8 +59,7 @@ public class PostContentTest {
 
 	@Before
 	public void launch() throws Exception {
-		app = AppHarness.start();
-		AppHarness.nameSet("Alice");
+		app = AppHarness.startNamed("Alice");
 		main = AppHarness.launch();
 	}
 

@@ -41,7 +41,7 @@ public class RequestApprovalTest {
 
 	@Test
 	public void responderApprovesRequestToControlCentre() throws Exception {
-		ShAirApplication app = ContentScreensTest.start();
+		ShAirApplication app = AppHarness.startNamed("Alice");
 		DatagramSocket centre = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		centre.setSoTimeout(20000);
 		app.setControlCenterAddress("127.0.0.1:" + centre.getLocalPort());

@@ -45,8 +45,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void changeSettings() throws Exception {
-		ShAirApplication app = AppHarness.start();
-		AppHarness.nameSet("Alice");
+		ShAirApplication app = AppHarness.startNamed("Alice");
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity settings = controller.get();
 
@@ -86,8 +85,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void resetDeletesAppData() throws Exception {
-		ShAirApplication app = AppHarness.start();
-		AppHarness.nameSet("Alice");
+		ShAirApplication app = AppHarness.startNamed("Alice");
 		ContentUtil.putSerializable("DUMMY CONTENT BODY");
 		File files = app.getExternalFilesDir(null);
 		assertTrue(files.list().length > 0);

@@ -1,14 +1,14 @@
 package edu.mit.media.ie.shair.middleware.net;
 
 import static edu.mit.media.ie.shair.middleware.TestNode.await;
+import static edu.mit.media.ie.shair.middleware.TestNode.awaitReceived;
 import static edu.mit.media.ie.shair.middleware.TestNode.link;
 import static org.junit.Assert.assertEquals;
 
 import edu.mit.media.ie.shair.middleware.DriverFactory;
 import edu.mit.media.ie.shair.middleware.EventRecorder;
+import edu.mit.media.ie.shair.middleware.TestNode.Hello;
 import edu.mit.media.ie.shair.middleware.common.Peer;
-import edu.mit.media.ie.shair.middleware.common.RawMessage;
-import edu.mit.media.ie.shair.middleware.event.MessageReceivedEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStartedEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStoppedEvent;
 
@@ -18,10 +18,6 @@ import java.util.concurrent.Executors;
 import org.junit.Test;
 
 public class PartitionedAsynchronousNetworkDriverTest {
-
-	private static class Hello extends RawMessage {
-		private static final long serialVersionUID = 1L;
-	}
 
 	@Test
 	public void linkedPeersExchangeMessages() throws Exception {
@@ -45,17 +41,7 @@ public class PartitionedAsynchronousNetworkDriverTest {
 
 		final Hello hello = new Hello();
 		partA.sendToOne(b, hello);
-		await("the message on B", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (MessageReceivedEvent event : eventsB.events(MessageReceivedEvent.class)) {
-					if (event.getSender().equals(a) && event.getMessage() == hello) {
-						return true;
-					}
-				}
-				return false;
-			}
-		});
+		awaitReceived(eventsB, a, hello);
 
 		partA.stop();
 		await("A stopped", new Callable<Boolean>() {

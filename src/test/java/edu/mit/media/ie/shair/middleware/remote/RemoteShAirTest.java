@@ -12,6 +12,7 @@ import edu.mit.media.ie.shair.middleware.ClientConfigurationModule;
 import edu.mit.media.ie.shair.middleware.DriverFactory;
 import edu.mit.media.ie.shair.middleware.ShAir;
 import edu.mit.media.ie.shair.middleware.StandardConfigurationModule;
+import edu.mit.media.ie.shair.middleware.TestNode;
 import edu.mit.media.ie.shair.middleware.common.ContentFilter;
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
@@ -135,8 +136,7 @@ public class RemoteShAirTest {
 		assertTrue(nc.isStarted());
 		other.getController(NetworkController.class).start();
 		await(otherEvents, NetworkStartedEvent.class);
-		serverNet.addNearbyNetwork(otherNet);
-		otherNet.addNearbyNetwork(serverNet);
+		TestNode.link(serverNet, otherNet);
 		assertEquals(otherPeer, await(events, NewPeerEvent.class).getPeer());
 		assertEquals(Collections.singletonList(otherPeer), new ArrayList<Peer>(nc.getPeers()));
 		nc.sendToAll(new Ping());

@@ -1,6 +1,7 @@
 package edu.mit.media.ie.shair.middleware.sharing;
 
 import static edu.mit.media.ie.shair.middleware.TestNode.await;
+import static edu.mit.media.ie.shair.middleware.TestNode.awaitComplete;
 import static edu.mit.media.ie.shair.middleware.TestNode.link;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,16 +47,6 @@ public class ContentSharingTest {
 		new Random(1).nextBytes(data);
 		a.get(ContentController.class).putStreamContent(cid, new ByteArrayInputStream(data));
 		return data;
-	}
-
-	private static void awaitComplete(final TestNode node, final ContentId cid) throws Exception {
-		await(node.peer + " holding " + cid, new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return node.get(ContentController.class).haveContent(cid)
-						&& node.get(ContentController.class).getContentHeader(cid).getTransferStatus().isCompleted();
-			}
-		});
 	}
 
 	private static boolean notified(TestNode node, ContentId cid) {

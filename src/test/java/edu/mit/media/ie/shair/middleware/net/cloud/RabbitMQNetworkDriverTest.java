@@ -1,6 +1,7 @@
 package edu.mit.media.ie.shair.middleware.net.cloud;
 
 import static edu.mit.media.ie.shair.middleware.TestNode.await;
+import static edu.mit.media.ie.shair.middleware.TestNode.awaitComplete;
 import static org.junit.Assert.assertArrayEquals;
 
 import com.google.common.io.ByteStreams;
@@ -67,13 +68,7 @@ public class RabbitMQNetworkDriverTest {
 		new Random(1).nextBytes(data);
 		a.get(ContentController.class).putStreamContent(cid, new ByteArrayInputStream(data));
 		a.get(ContentController.class).shareContent(cid);
-		await("B holding the content", new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return b.get(ContentController.class).haveContent(cid)
-						&& b.get(ContentController.class).getContentHeader(cid).getTransferStatus().isCompleted();
-			}
-		});
+		awaitComplete(b, cid);
 		assertArrayEquals(data, ByteStreams.toByteArray(b.get(ContentController.class).getStreamContent(cid)));
 
 		b.get(NetworkController.class).stop();

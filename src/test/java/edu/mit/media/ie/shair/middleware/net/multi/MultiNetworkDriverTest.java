@@ -1,14 +1,14 @@
 package edu.mit.media.ie.shair.middleware.net.multi;
 
 import static edu.mit.media.ie.shair.middleware.TestNode.await;
+import static edu.mit.media.ie.shair.middleware.TestNode.awaitReceived;
 import static edu.mit.media.ie.shair.middleware.TestNode.link;
 import static org.junit.Assert.assertEquals;
 
 import edu.mit.media.ie.shair.middleware.DriverFactory;
 import edu.mit.media.ie.shair.middleware.EventRecorder;
+import edu.mit.media.ie.shair.middleware.TestNode.Hello;
 import edu.mit.media.ie.shair.middleware.common.Peer;
-import edu.mit.media.ie.shair.middleware.common.RawMessage;
-import edu.mit.media.ie.shair.middleware.event.MessageReceivedEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStartedEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStoppedEvent;
 import edu.mit.media.ie.shair.middleware.net.AsynchronousNetworkDriver;
@@ -19,24 +19,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class MultiNetworkDriverTest {
-
-	private static class Hello extends RawMessage {
-		private static final long serialVersionUID = 1L;
-	}
-
-	private static void awaitReceived(final EventRecorder events, final Peer sender, final RawMessage message) throws Exception {
-		await(message + " received", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (MessageReceivedEvent event : events.events(MessageReceivedEvent.class)) {
-					if (event.getSender().equals(sender) && event.getMessage() == message) {
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-	}
 
 	@Test
 	public void mergesThePeersOfItsDrivers() throws Exception {
