@@ -1,10 +1,10 @@
 package edu.mit.media.ie.shair.middleware.message;
 
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
+import edu.mit.media.ie.shair.middleware.common.ContentHeaderImpl;
 import edu.mit.media.ie.shair.middleware.common.RawMessage;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -14,8 +14,16 @@ public class ResourceAvailableMessage extends RawMessage {
 	private static final long serialVersionUID = 471096233581127L;
 	private final ArrayList<ContentHeader> contentHeaders;
 
+	/**
+	 * The headers travel without their local properties, which stay on the sender.
+	 */
 	public ResourceAvailableMessage(ContentHeader... contentHeaders) {
-		this.contentHeaders = new ArrayList<ContentHeader>(Arrays.asList(contentHeaders));
+		this.contentHeaders = new ArrayList<ContentHeader>();
+		for (ContentHeader header : contentHeaders) {
+			this.contentHeaders.add(new ContentHeaderImpl(header.getContentId(), null, header.getSharedProperties(),
+					header.getCreationTimestamp(), header.getContentSize(), header.getCheckSum(),
+					header.getContentType(), header.getTransferStatus()));
+		}
 	}
 
 	public List<ContentHeader> getContentHeaders() {

@@ -22,6 +22,9 @@ public class SmartNetworkSharingPlugin extends AbstractLoggableEventExchanger {
 
 	private NetworkDriver network;
 
+	/** the network, if it takes suggestions; null otherwise */
+	private SmartNetworkCapability smart;
+
 	private RequestedChunkRequests pendingChunkRequests;
 
 	/** the last suggestion: true to stop reconfigurations, null if none since the network started */
@@ -33,12 +36,13 @@ public class SmartNetworkSharingPlugin extends AbstractLoggableEventExchanger {
 	public SmartNetworkSharingPlugin(EventBus bus, Peer localPeer, NetworkDriver network, RequestedChunkRequests pendingChunkRequests) {
 		super(bus, localPeer);
 		this.network = network;
+		this.smart = network instanceof SmartNetworkCapability ? (SmartNetworkCapability) network : null;
 		this.pendingChunkRequests = pendingChunkRequests;
 	}
 
 	@Subscribe
 	public synchronized void tickEvent(TickEvent event) {
-		if (network instanceof SmartNetworkCapability && network.isStarted()) {
+		if (smart != null && network.isStarted()) {
 			if (!pendingChunkRequests.isEmpty()) {
 				idleTicks = 0;
 				suggest(true);
@@ -59,9 +63,9 @@ public class SmartNetworkSharingPlugin extends AbstractLoggableEventExchanger {
 			reconfigurationStopped = stopReconfiguration;
 			logger().debug("[SmartNetworkSharingPlugin " + getLocalPeer() + "] Suggesting to " + (stopReconfiguration ? "stop" : "start") + " reconfigurations");
 			if (stopReconfiguration) {
-				((SmartNetworkCapability) network).suggestStopReconfiguration();
+				smart.suggestStopReconfiguration();
 			} else {
-				((SmartNetworkCapability) network).suggestStartReconfiguration();
+				smart.suggestStartReconfiguration();
 			}
 		}
 	}

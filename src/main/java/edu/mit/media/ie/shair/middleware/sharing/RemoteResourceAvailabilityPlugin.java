@@ -6,7 +6,6 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
-import edu.mit.media.ie.shair.middleware.common.ContentHeaderImpl;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.common.RawMessage;
 import edu.mit.media.ie.shair.middleware.common.TransferStatus;
@@ -62,18 +61,17 @@ public class RemoteResourceAvailabilityPlugin extends AbstractMessageReceiverPlu
 			try {
 				// A failed header read is taken to mean the content is unknown locally. The new
 				// header gets a fresh TransferStatus from the remote chunk size and content size,
-				// so the remote peer's chunk progress is not copied, nor its local properties.
+				// so the remote peer's chunk progress is not copied.
 				ContentHeader localHeader = contentManager.retrieveContentHeader(remoteHeader.getContentId());
 				mergeRemoteHeaderToLocalHeaderIfNeeded(localHeader, remoteHeader);
 			} catch (IOException e) {
 				try {
 					// We haven't seen this header before!
-					contentManager.storeContentHeader(new ContentHeaderImpl(remoteHeader.getContentId(), null,
-							remoteHeader.getSharedProperties(), remoteHeader.getCreationTimestamp(), remoteHeader.getContentSize(),
-							remoteHeader.getCheckSum(), remoteHeader.getContentType(),
-							new TransferStatus(remoteHeader.getTransferStatus().getChunkSize(), remoteHeader.getContentSize())));
+					ContentHeader newHeader = remoteHeader.updateTransferStatus(
+							new TransferStatus(remoteHeader.getTransferStatus().getChunkSize(), remoteHeader.getContentSize()));
+					contentManager.storeContentHeader(newHeader);
 					// Add to the shared content so we advertise it
-					contentManager.shareContent(contentManager.retrieveContentHeader(remoteHeader.getContentId()));
+					contentManager.shareContent(newHeader);
 				} catch (IOException e1) {
 					logger().error("Unable to write content header!");
 					// A write failure abandons the remaining headers in this message; the finally
