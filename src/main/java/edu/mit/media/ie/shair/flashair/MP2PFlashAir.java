@@ -45,6 +45,8 @@ public class MP2PFlashAir
 	private String mp2pBase = "mp2pap_";
 	private String flashairBase = "flashair_";
 	private Peer flashAirPeer;
+	// Its own state, not the shared network's: the network may already run when start() is due.
+	private volatile boolean started = false;
 
 	// For temporary use
 	private String filesDir = null;
@@ -76,6 +78,7 @@ public class MP2PFlashAir
 		bus.register(this);
 		mMP2PNetwork.addEventBus(bus);
 		mMP2PNetwork.start();
+		started = true;
 	}
 
 	@Override
@@ -85,13 +88,14 @@ public class MP2PFlashAir
 		mMP2PNetwork.stop();
 		mMP2PNetwork.removeEventBus(bus);
 		bus.unregister(this);
+		started = false;
 	}
 	
 	@Override
 	public boolean isStarted()
 	{
 		DEBUG("isStarted()");
-        return mMP2PNetwork.isStarted();
+        return started;
 	}
 
 	@Override
@@ -153,7 +157,7 @@ public class MP2PFlashAir
 	}
 
 	@Override
-	public void putFile(Peer peer, String name, InputStream data)
+	public synchronized void putFile(Peer peer, String name, InputStream data)
 			throws IOException
 	{
 	    DEBUG("putFile(): peer = " + peer.toString() + ", name = " + name);
@@ -163,7 +167,8 @@ public class MP2PFlashAir
 		if(peer != flashAirPeer){
 			throw new IOException("Peer is not connected for putting " + name);
 		}
-		// Every upload is staged in the same file under filesDir, overwritten on each call.
+		// Every upload is staged in the same file under filesDir, overwritten on each call, so
+		// uploads run one at a time.
 		OutputStream fos =
 				new FileOutputStream(filesDir + "/" + tmpName);
 		byte[] buf = new byte[1024];

@@ -1,5 +1,6 @@
 package edu.mit.media.ie.shair.flashair;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,12 +17,18 @@ import edu.mit.media.ie.shair.middleware.control.ContentController;
 import edu.mit.media.ie.shair.middleware.control.MiddlewareController;
 import edu.mit.media.ie.shair.middleware.control.NetworkController;
 import edu.mit.media.ie.shair.middleware.event.NetworkStoppedEvent;
+import edu.mit.media.ie.shair.middleware.net.NetworkDriver;
 import edu.mit.media.ie.shair.middleware.netstorage.NetworkStorageDriver;
+import edu.mit.media.ie.shair.network_wifi.MP2PNetwork;
 import edu.mit.media.ie.shair.network_wifi.WifiRadio;
 
 import flashair.FlashAirCard;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -92,6 +99,80 @@ public class MP2PFlashAirTest {
 		} finally {
 			card.stop();
 		}
+	}
+
+	@Test
+	public void storageStartsWhenTheNetworkIsAlreadyUp() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		WifiRadio radio = new WifiRadio(context, "127.0.0.1");
+		ShAirInterface one = device(context, "0ne", radio);
+		// the asynchronous network start has won the race with the check for the storage's start
+		final NetworkDriver network = one.getInjector().getInstance(NetworkDriver.class);
+		network.start();
+		assertTrue(radio.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return network.isStarted();
+			}
+		}, 20));
+		one.getController(NetworkController.class).start();
+		// the storage driver was started too, so its stop, which the network's stop calls while the
+		// shared network still runs, works
+		one.getInjector().getInstance(NetworkStorageDriver.class).stop();
+		assertTrue(radio.await(stopped(radio, 1), 20));
+	}
+
+	@Test
+	public void overlappingUploadsKeepTheirOwnBytes() throws Exception {
+		File cardRoot = folder.newFolder("card");
+		FlashAirCard card = new FlashAirCard(cardRoot, 80);
+		Context context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0ne");
+		try {
+			final MP2PFlashAir flashAir = new MP2PFlashAir(new MP2PNetwork(context),
+					folder.newFolder("files").getAbsolutePath());
+			flashAir.setSSIDbases("SERS_", "flashair_");
+			flashAir.notifyConnectedToAP("SERS_flashair_card");
+			final Peer cardPeer = flashAir.getStoragePeers().iterator().next();
+			final byte[] shortData = filled(1000, 'a');
+			final byte[] longData = filled(4000, 'b');
+			final Thread second = new Thread() {
+				@Override
+				public void run() {
+					try {
+						flashAir.putFile(cardPeer, "LONG.DAT", new ByteArrayInputStream(longData));
+					} catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			};
+			// a second upload is asked for while the first is still staging its bytes
+			flashAir.putFile(cardPeer, "SHORT.DAT", new ByteArrayInputStream(shortData) {
+				@Override
+				public synchronized int read(byte[] buf, int off, int len) {
+					if (pos == 0) {
+						second.start();
+						try {
+							second.join(1000);
+						} catch (InterruptedException e) {
+							throw new RuntimeException(e);
+						}
+					}
+					return super.read(buf, off, len);
+				}
+			});
+			second.join();
+			assertArrayEquals(shortData, Files.readAllBytes(new File(cardRoot, "SHORT.DAT").toPath()));
+			assertArrayEquals(longData, Files.readAllBytes(new File(cardRoot, "LONG.DAT").toPath()));
+		} finally {
+			card.stop();
+		}
+	}
+
+	private static byte[] filled(int length, char c) {
+		byte[] data = new byte[length];
+		Arrays.fill(data, (byte) c);
+		return data;
 	}
 
 	private ShAirInterface device(Context context, String androidId, WifiRadio radio) throws Exception {

@@ -23,7 +23,8 @@ public class NameSetActivity extends BaseActivity {
 		public void onClick(View v) {
 			Log.i(TAG, "name set button clicked");
 			String name = editTextName.getText().toString();
-			// A blank name is ignored and the screen stays open.
+			// A blank name is ignored: on the first run the screen stays open, on a rename it closes
+			// and the old name stays.
 			shairApp.setCreatorName(name);
 			if (shairApp.isCreatorNameSet()) {
 				// saved at once, so that restoreState in another screen does not bring back the old name

@@ -119,8 +119,10 @@ public class SettingsActivity extends BaseActivity
         {
             Log.i(TAG, "ShAir toggle button clicked");
             // The timer is applied after the new on/off mark is stored, so it acts on the new
-            // state.
+            // state. The mark is saved at once, so that restoreState in the name screen does not
+            // bring back the old one.
             shairApp.markNetworkOnOff(toggleButtonShAir.isChecked());
+            shairApp.saveState();
             shairApp.applyBehaviorTimer();
         }
     };

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Process;
 import android.view.View;
 import android.widget.CheckBox;
@@ -72,7 +73,11 @@ public class SettingsActivityTest {
 		EditText name = (EditText) settings.findViewById(R.id.editTextCreatorName);
 		assertEquals("Alice", name.getText().toString());
 		name.performClick();
-		assertEquals(NameSetActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		Intent nameSet = shadowOf(settings).getNextStartedActivity();
+		assertEquals(NameSetActivity.class.getName(), nameSet.getComponent().getClassName());
+		// the name screen restores the saved state before the settings screen stops
+		Robolectric.buildActivity(NameSetActivity.class, nameSet).setup();
+		assertFalse(app.isNetworkMarkedOn());
 
 		controller.pause().stop();
 		assertEquals("127.0.0.1:9527", app.getControlCenterAddress());
