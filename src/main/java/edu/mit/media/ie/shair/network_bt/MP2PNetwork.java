@@ -42,7 +42,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 	private static final int NETWORK_STARTING = 1;
 	private static final int NETWORK_STARTED = 2;
 	private static final int NETWORK_STOPPING = 3;
-	private int networkStatus;
+	private volatile int networkStatus;
 
 	private MP2PNetworkConfig config;
 	private MP2PNodeDB nodeDB;
@@ -186,14 +186,12 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 		// get peerID from Peer object
 		String destID = dest.getPeerId();
 
-		// notify to the upper layer
-		DEBUG("sendEvent: MessageSentEvent");
-		// MessageSentEvent is sent before the path check and regardless of it. When no Bluetooth
-		// path to destID is enabled, the message is not sent.
-		sendEvent(new MessageSentEvent(dest, rawMsg));
-
-		// check BT path, and send message
+		// check BT path, and send message. Without an enabled path nothing is sent and no
+		// MessageSentEvent is posted.
 		if(btManager.isBTPathEnabled(destID)){
+			// notify to the upper layer
+			DEBUG("sendEvent: MessageSentEvent");
+			sendEvent(new MessageSentEvent(dest, rawMsg));
 			btManager.send(destID, msg);
 		}
 	}

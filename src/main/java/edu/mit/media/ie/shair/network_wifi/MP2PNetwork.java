@@ -57,7 +57,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 	private String myName;
 	private String myID;
 
-	private int networkStatus;
+	private volatile int networkStatus;
 
 	/************************************************************
      * Constructors
@@ -181,12 +181,11 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 		MP2PMessage msg = new MP2PMessage(header, rawMsg);
 		String destID = dest.getPeerId();
 
-		// The sent event goes out before the path check. When no Wi-Fi path to destID is enabled,
-		// nothing is transmitted, yet listeners have already been told the message was sent.
-		DEBUG("sendEvent: MessageSentEvent");
-		sendEvent(new MessageSentEvent(dest, rawMsg));
-
+		// The sent event goes out only when a Wi-Fi path to destID is enabled. Otherwise nothing is
+		// transmitted and no event is posted.
 		if (wifiManager.isWifiPathEnabled(destID)) {
+			DEBUG("sendEvent: MessageSentEvent");
+			sendEvent(new MessageSentEvent(dest, rawMsg));
 			wifiManager.send(destID, msg);
 		}
 

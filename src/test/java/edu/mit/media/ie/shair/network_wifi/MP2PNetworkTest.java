@@ -1,5 +1,6 @@
 package edu.mit.media.ie.shair.network_wifi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import com.google.common.eventbus.EventBus;
 import edu.mit.media.ie.shair.android.AndroidDriverFactory;
 import edu.mit.media.ie.shair.android.control.AndroidBridge;
 import edu.mit.media.ie.shair.android.control.AndroidController;
+import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.event.MessageSentEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStartedEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStoppedEvent;
 import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfig;
@@ -78,6 +81,9 @@ public class MP2PNetworkTest {
 			net.start();
 			assertTrue(radio.await(seen(NetworkStartedEvent.class, round, "joined SERS_0123456789ab", round), 20));
 			assertTrue(net.isStarted());
+			// a message to a peer with no Wi-Fi path is not reported as sent
+			net.sendToOne(new Peer("00000000000000ff"), new WifiDevice.Text("nobody"));
+			assertEquals(0, radio.count(MessageSentEvent.class));
 			net.stop();
 			assertTrue(radio.await(seen(NetworkStoppedEvent.class, round, "left", round), 20));
 			assertFalse(net.isStarted());
