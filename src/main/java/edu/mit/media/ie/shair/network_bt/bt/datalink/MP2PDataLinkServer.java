@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import edu.mit.media.ie.shair.network_bt.bt.MP2PBTNodePath;
 import edu.mit.media.ie.shair.network_bt.message.MP2PMessage;
 import edu.mit.media.ie.shair.network_bt.nodedb.MP2PNodeDB;
 
@@ -221,13 +222,25 @@ public class MP2PDataLinkServer implements Runnable {
 				/*** add new link ***/
 				MP2PDataLinkReceiver dataLinkReceiver = new MP2PDataLinkReceiver(sock, myID, nodeDB, dataLinkListener);
 
-				// init() yields the peer's ID or null. On null the receiver is neither stored nor
-				// started. An existing entry for the same ID is replaced without being stopped
-				// here.
+				// init() yields the ID the peer claims, or null. The link is kept only when nodeDB's
+				// Bluetooth path for that ID is the device this socket comes from; otherwise it is
+				// closed, neither stored nor started. An existing entry for the same ID is stopped
+				// when the new one replaces it.
 				String sourceID = dataLinkReceiver.init();
+				MP2PBTNodePath btNodePath = null;
 				if(sourceID != null) {
-					dataLinkReceiverMap.put(sourceID, dataLinkReceiver);
+					synchronized(nodeDB) {
+						btNodePath = (MP2PBTNodePath) nodeDB.getNodePath(sourceID, MP2PBTNodePath.TYPE);
+					}
+				}
+				if(btNodePath != null && btNodePath.getDevice().equals(sock.getRemoteDevice())) {
+					MP2PDataLinkReceiver oldReceiver = dataLinkReceiverMap.put(sourceID, dataLinkReceiver);
+					if(oldReceiver != null) {
+						oldReceiver.stopReceiver();
+					}
 					dataLinkReceiver.startReceiver();
+				} else if(sourceID != null) {
+					dataLinkReceiver.closeConnection();
 				}
 			}
 		}

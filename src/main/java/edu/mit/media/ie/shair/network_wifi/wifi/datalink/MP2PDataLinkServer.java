@@ -176,7 +176,11 @@ public class MP2PDataLinkServer implements Runnable {
 				MP2PDataLinkReceiver dataLinkReceiver = new MP2PDataLinkReceiver(sock, myID, nodeDB, dataLinkListener);
 				String sourceID = dataLinkReceiver.init();
 				if (sourceID != null) {
-					dataLinkReceiverMap.put(sourceID, dataLinkReceiver);
+					// a peer that reconnects replaces its earlier receiver, which is stopped
+					MP2PDataLinkReceiver oldReceiver = dataLinkReceiverMap.put(sourceID, dataLinkReceiver);
+					if (oldReceiver != null) {
+						oldReceiver.stopReceiver();
+					}
 					dataLinkReceiver.startReceiver();
 				}
 			}
