@@ -1,6 +1,7 @@
 package edu.mit.media.ie.shair.network_bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.common.RawMessage;
 import edu.mit.media.ie.shair.middleware.event.LostPeerEvent;
 import edu.mit.media.ie.shair.middleware.event.MessageReceivedEvent;
+import edu.mit.media.ie.shair.middleware.event.MessageSentEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStartedEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStoppedEvent;
 import edu.mit.media.ie.shair.middleware.event.NewPeerEvent;
@@ -67,6 +69,9 @@ public class MP2PNetworkTest {
 	private static final String LOCAL_ADDRESS = "00:11:22:33:44:55";
 	private static final String REMOTE_ADDRESS = "66:77:88:99:AA:BB";
 	private static final String REMOTE_ID = "00000000remote01";
+	// with this address this side is the one that opens the peer notice link
+	private static final String CALLED_ADDRESS = "66:77:88:99:AA:BC";
+	private static final String OTHER_ADDRESS = "22:33:44:55:66:77";
 
 	private final List<Event> events = new CopyOnWriteArrayList<Event>();
 
@@ -92,6 +97,12 @@ public class MP2PNetworkTest {
 		network.start();
 		await(NetworkStartedEvent.class);
 
+		// a message to a peer with no Bluetooth path is not reported as sent
+		network.sendToOne(new Peer(REMOTE_ID), new Text("too early"));
+		for (Event event : events) {
+			assertFalse(event instanceof MessageSentEvent);
+		}
+
 		// discovery finds the bonded device, asks for its services and sees the peer detection one
 		for (int i = 0; i < 200 && !adapter.isDiscovering(); i++) {
 			Thread.sleep(100);
@@ -104,15 +115,33 @@ public class MP2PNetworkTest {
 				.putExtra(BluetoothDevice.EXTRA_UUID, new Parcelable[] {new ParcelUuid(PEER_DETECTION)}));
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// three tries to call a device whose socket cannot be made give their notice links back
+		BluetoothDevice called = ShadowBluetoothDevice.newInstance(CALLED_ADDRESS);
+		shadowOf(called).setShouldThrowSecurityExceptions(true);
+		for (int i = 0; i < 3; i++) {
+			context.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, called)
+					.putExtra(BluetoothDevice.EXTRA_UUID, new Parcelable[] {new ParcelUuid(PEER_DETECTION)}));
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(500);
+		}
+
 		// the remote device connects to the peer notice service and pings
 		BluetoothSocket notice = shadowOf(listening(PEER_DETECTION)).deviceConnected(remote);
 		ObjectOutputStream noticeOut = output(notice);
-		ObjectInputStream noticeIn = new ObjectInputStream(shadowOf(notice).getOutputStreamSink());
 		noticeOut.writeObject("PEER_NOTICE " + REMOTE_ID);
 		noticeOut.flush();
-		assertEquals("PEER_NOTICEACK 0000000000010ca1", noticeIn.readObject());
 		assertEquals(new Peer(REMOTE_ID), await(NewPeerEvent.class).getPeer());
+		ObjectInputStream noticeIn = new ObjectInputStream(shadowOf(notice).getOutputStreamSink());
+		assertEquals("PEER_NOTICEACK 0000000000010ca1", noticeIn.readObject());
 		assertEquals(Collections.singletonList(new Peer(REMOTE_ID)), network.getPeers());
+
+		// another device opens a data link under the remote's ID: its message is not taken
+		BluetoothSocket other = shadowOf(listening(DATA_LINK)).deviceConnected(ShadowBluetoothDevice.newInstance(OTHER_ADDRESS));
+		ObjectOutputStream otherOut = output(other);
+		otherOut.writeObject("HELLO " + REMOTE_ID);
+		otherOut.writeObject("SEND");
+		otherOut.writeObject(new MP2PMessage(new MP2PMessageHeader("DATA"), new Text("from another device")));
+		otherOut.flush();
 
 		// it opens a data link and sends one message
 		BluetoothSocket link = shadowOf(listening(DATA_LINK)).deviceConnected(remote);

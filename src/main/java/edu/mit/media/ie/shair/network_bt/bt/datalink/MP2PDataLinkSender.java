@@ -206,6 +206,14 @@ public class MP2PDataLinkSender extends Thread {
 
     private void destroySocket() {
         closeSocket();
+        try {
+            // closeSocket closes only a connected socket; one whose connect failed is closed here
+            if (sock != null) {
+                sock.close();
+            }
+        } catch (IOException e) {
+            ERROR("Socket close failed: " + e);
+        }
         sock = null;
     }
 

@@ -83,7 +83,10 @@ public class MP2PPMPeerNoticeInitiator extends Thread {
 	private void closeSocket() {
 		DEBUG("closeSocket()");
 		try{
-			socket.close();
+			// socket is null when run() never created one
+			if(socket != null) {
+				socket.close();
+			}
 		} catch(IOException e) {
 			ERROR("*** socket close failed");
 		}	
