@@ -121,7 +121,7 @@ public class WifiApManager implements Runnable {
 			case WIFI_AP_STATE_ENABLED: 
 				INFO("WIFI_AP_STATE_ENABLED");
 				boolean updated = updateDeviceConnectionMap();
-				if(updated)
+				if(updated && mListener != null)
 					mListener.devicesConnected(mDevicesArp);
 				delay = DEFAULT_CONNECTION_DELAY;
 				break;
@@ -256,7 +256,8 @@ public class WifiApManager implements Runnable {
 								
 				if (ApState == WIFI_AP_STATE_ENABLED) {
 					INFO("enabled!");
-					mListener.mobileApEnabled();
+					if(mListener != null)
+						mListener.mobileApEnabled();
 					created = true;
 					break;
 				}
