@@ -171,16 +171,19 @@ public class MP2PFlashAir
 		// uploads run one at a time.
 		OutputStream fos =
 				new FileOutputStream(filesDir + "/" + tmpName);
-		byte[] buf = new byte[1024];
-		for(;;){
-			int len = data.read(buf);
-			if(len == -1){
-				break;
+		try {
+			byte[] buf = new byte[1024];
+			for(;;){
+				int len = data.read(buf);
+				if(len == -1){
+					break;
+				}
+				fos.write(buf, 0, len);
 			}
-			fos.write(buf, 0, len);
+			data.close();
+		} finally {
+			fos.close();
 		}
-		data.close();
-		fos.close();
 		// Set FTIME (FAT date/time layout)
 	    Calendar cal = Calendar.getInstance();
 	    int year = cal.get(Calendar.YEAR) - 1980;
