@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.common.io.ByteStreams;
 
@@ -22,6 +23,7 @@ import edu.mit.media.ie.shair.middleware.common.Event;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.common.RawMessage;
 import edu.mit.media.ie.shair.middleware.common.ShAirInterface;
+import edu.mit.media.ie.shair.middleware.common.SizedInputStream;
 import edu.mit.media.ie.shair.middleware.common.TransferStatus;
 import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
 import edu.mit.media.ie.shair.middleware.control.ClientController;
@@ -37,9 +39,18 @@ import edu.mit.media.ie.shair.middleware.event.NetworkStartedEvent;
 import edu.mit.media.ie.shair.middleware.event.NewPeerEvent;
 import edu.mit.media.ie.shair.middleware.event.UpdateNickNameEvent;
 import edu.mit.media.ie.shair.middleware.net.VirtualNetworkDriver;
+import edu.mit.media.ie.shair.middleware.remote.common.Connection;
+import edu.mit.media.ie.shair.middleware.remote.common.ConnectionExceptionEvent;
+import edu.mit.media.ie.shair.middleware.remote.common.ReaderWriterConnectionDecorator;
+import edu.mit.media.ie.shair.middleware.remote.common.ReceivedDataEvent;
+import edu.mit.media.ie.shair.middleware.remote.common.StreamHandler;
+import edu.mit.media.ie.shair.middleware.remote.common.StreamId;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,5 +230,81 @@ public class RemoteShAirTest {
 		} catch (DataNotReadyException e) {
 		}
 		server.getController(ServerController.class).unbind();
+	}
+
+	/** One end of a connection: reads what was sent to it, keeps what it sends. */
+	static class WireEnd implements Connection {
+		private final InputStream in;
+		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		WireEnd(byte[] received) {
+			in = new ByteArrayInputStream(received);
+		}
+
+		byte[] sent() {
+			return out.toByteArray();
+		}
+
+		@Override
+		public void connect(Address destination) {
+		}
+
+		@Override
+		public void disconnect() {
+		}
+
+		@Override
+		public boolean isConnected() {
+			return true;
+		}
+
+		@Override
+		public InputStream getInputStream() {
+			return in;
+		}
+
+		@Override
+		public OutputStream getOutputStream() {
+			return out;
+		}
+
+		@Override
+		public void setDescription(String description) {
+		}
+
+		@Override
+		public String getDescription() {
+			return "wire";
+		}
+	}
+
+	@Test
+	public void streamCutShortIsNotTakenAsComplete() throws Exception {
+		// The source ends before the size announced for it
+		WireEnd senderEnd = new WireEnd(new byte[0]);
+		ReaderWriterConnectionDecorator sender = new ReaderWriterConnectionDecorator(senderEnd, new EventBus());
+		try {
+			sender.send(new StreamHandler(new StreamId(), SizedInputStream.create(new ByteArrayInputStream(new byte[100]), 1000)));
+			fail("a stream cut short is not sent as complete");
+		} catch (IOException expected) {
+		}
+
+		// The receiver's connection ends in the middle of that stream
+		final List<Object> received = new ArrayList<Object>();
+		EventBus bus = new EventBus();
+		bus.register(new Object() {
+			@Subscribe
+			public void data(ReceivedDataEvent event) {
+				received.add(event.getData());
+			}
+
+			@Subscribe
+			public void error(ConnectionExceptionEvent event) {
+				received.add(event);
+			}
+		});
+		new ReaderWriterConnectionDecorator(new WireEnd(senderEnd.sent()), bus).run();
+		assertEquals(1, received.size());
+		assertTrue(received.get(0) instanceof ConnectionExceptionEvent);
 	}
 }

@@ -58,6 +58,8 @@ public class ReaderWriterConnectionDecorator implements Connection, Runnable {
 			}
 		} catch(IOException e) {
 			this.logger.info(getDescription() + ": Connection error while writing socket: " + e.getClass().getSimpleName() + ":" + e.getMessage());
+			// A message or stream cut short leaves the peer out of step: the connection is closed
+			connection.disconnect();
 			throw new IOException(e);
 		} finally {
 			this.sendLock.unlock();
@@ -82,6 +84,9 @@ public class ReaderWriterConnectionDecorator implements Connection, Runnable {
 					FileOutputStream output = new FileOutputStream(tempFile);
 					try {
 						StreamCopier.copy(connection.getInputStream(), output, streamHandshake.getSize());
+					} catch (IOException e) {
+						tempFile.delete();
+						throw e;
 					} finally {
 						output.close();
 					}

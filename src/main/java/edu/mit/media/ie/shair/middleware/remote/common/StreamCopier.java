@@ -42,9 +42,11 @@ public final class StreamCopier {
 		} catch (EOFException e) {
 			if (remainingData != 0) {
 				logger.error("Unexpected end of stream: " + e.getMessage() + " (remaining bytes: " + remainingData + ")");
+				throw e;
 			}
 		} catch (IOException e) {
 			logger.error("Unexpected exception while reading stream: " + e.getMessage() + " (remaining bytes: " + remainingData + ")");
+			throw e;
 		}
 	    output.flush();
 	}
