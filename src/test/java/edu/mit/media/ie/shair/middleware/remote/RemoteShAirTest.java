@@ -2,6 +2,7 @@ package edu.mit.media.ie.shair.middleware.remote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -229,6 +230,19 @@ public class RemoteShAirTest {
 			fail();
 		} catch (DataNotReadyException e) {
 		}
+		server.getController(ServerController.class).unbind();
+	}
+
+	@Test(timeout = 20000)
+	public void nullArgumentReachesRemoteController() throws Exception {
+		ShAirInterface server = newShAir(DriverFactory.newVirtualNetworkDriver(new Peer("server3")));
+		int port = freePort();
+		server.getController(ServerController.class).bind(port);
+		SocialController sc = ShAir.create(new ClientConfigurationModule("127.0.0.1", port)).getController(SocialController.class);
+
+		sc.setProfileProperty("test.property", "value");
+		sc.setProfileProperty("test.property", null);
+		assertNull(sc.getProfileProperty("test.property"));
 		server.getController(ServerController.class).unbind();
 	}
 

@@ -60,7 +60,7 @@ public class Command implements Serializable {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[Command/" + commandId + " " + controllerClass.getSimpleName() + "." + method + "(");
 		for(Object parameter : parameters) {
-			sb.append(parameter + ":" + parameter.getClass().getSimpleName() + ",");
+			sb.append(parameter + ":" + (parameter != null ? parameter.getClass().getSimpleName() : "null") + ",");
 		}
 		if (sb.charAt(sb.length() - 1) == ',') {
 			sb.setLength(sb.length() - 1);

@@ -43,6 +43,6 @@ public class Reply implements Serializable {
 	
 	@Override
 	public String toString() {
-		return "[Reply/" + commandId + " " + data.getClass().getSimpleName() + ": " + data + "]";
+		return "[Reply/" + commandId + " " + (data != null ? data.getClass().getSimpleName() : "null") + ": " + data + "]";
 	}
 }

@@ -58,6 +58,15 @@ public class ServerCommandExecutor {
 				parameters[i] = inputStreams.remove(streamId);
 				if (parameters[i] == null) {
 					logger.error("Invalid stream parameter received on server (null)");
+					// The streams already taken for this command are closed
+					for (int j = 0; j < i; j++) {
+						if (parameters[j] instanceof SizedInputStream) {
+							try {
+								((SizedInputStream) parameters[j]).close();
+							} catch (IOException e) {
+							}
+						}
+					}
 					connection.send(new Reply(command.getCommandId(), new IOException("Invalid protocol: Stream not received")));
 					return;
 				}
@@ -114,7 +123,7 @@ public class ServerCommandExecutor {
 	private static Class<?>[] getParameterTypes(Object[] parameters) {
 		Class<?>[] parameterTypes = new Class[parameters.length];
 		for (int i = 0; i < parameters.length; i++) {
-			parameterTypes[i] = parameters[i].getClass();
+			parameterTypes[i] = parameters[i] == null ? null : parameters[i].getClass();
 		}
 		return parameterTypes;
 	}
@@ -134,7 +143,8 @@ public class ServerCommandExecutor {
 		}
 
 		for (int i = 0; i < actualParameters.length; i++) {
-			if (!Primitives.wrap(expectedParameters[i]).isAssignableFrom(actualParameters[i])) {
+			// A null argument fits any parameter but a primitive one
+			if (actualParameters[i] == null ? expectedParameters[i].isPrimitive() : !Primitives.wrap(expectedParameters[i]).isAssignableFrom(actualParameters[i])) {
 				return false;
 			}
 		}
