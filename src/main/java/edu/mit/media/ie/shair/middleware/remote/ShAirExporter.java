@@ -19,6 +19,9 @@ public class ShAirExporter implements Closeable {
 	/** The server. */
 	private ServerPlugin server;
 
+	/** The exported shair instance. */
+	private final ShAirInterface shair;
+
 	/**
 	 * Instantiates a new sh air exporter.
 	 *
@@ -27,7 +30,8 @@ public class ShAirExporter implements Closeable {
 	 */
 	public ShAirExporter(ShAirInterface shair) {
 		// The server runs commands against this shair instance and is registered as its event
-		// listener, so it receives the events shair raises.
+		// listener, so it receives the events shair raises, until close.
+		this.shair = shair;
 		server = new ServerPlugin(new ServerCommandExecutor(shair));
 		shair.addEventListener(server);
 	}
@@ -41,6 +45,7 @@ public class ShAirExporter implements Closeable {
 	 */
 	public void export() throws IOException {
 		// Same as export(DEFAULT_PORT), that is, port 4700.
+		shair.addEventListener(server);
 		server.start(DEFAULT_PORT);
 	}
 
@@ -53,6 +58,8 @@ public class ShAirExporter implements Closeable {
 	 *             failed to establish the server.
 	 */
 	public void export(int port) throws IOException {
+		// Registered again after a close; registering twice has no effect.
+		shair.addEventListener(server);
 		server.start(port);
 	}
 
@@ -73,6 +80,11 @@ public class ShAirExporter implements Closeable {
 	public void close() {
 		// Declared without IOException, so try-with-resources callers need no catch.
 		server.stop();
+		try {
+			shair.removeEventListener(server);
+		} catch (IllegalArgumentException e) {
+			// already removed by an earlier close
+		}
 	}
 
 }

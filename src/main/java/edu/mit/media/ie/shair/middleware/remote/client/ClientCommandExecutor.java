@@ -73,12 +73,16 @@ public class ClientCommandExecutor {
 				StreamHandler streamHandler = new StreamHandler(new StreamId(), stream);
 				// Stream data goes directly on the connection, not through sendCommand, so no
 				// reply is awaited for it. It is sent ahead of the command that refers to it.
-				client.getConnectionReaderWriter().send(streamHandler);
-				// Replace the input stream by the stream id to be sent in the
-				// command
-				myParams[i] = streamHandler.getStreamId();
-				// The stream is closed once sent, so callers cannot reuse it after the call.
-				stream.close();
+				try {
+					client.getConnectionReaderWriter().send(streamHandler);
+					// Replace the input stream by the stream id to be sent in the
+					// command
+					myParams[i] = streamHandler.getStreamId();
+				} finally {
+					// The stream is closed once sent, or when sending fails, so callers cannot reuse
+					// it after the call.
+					stream.close();
+				}
 			} else {
 				// Simply copy the non streaming parameter to the new parameter
 				// array

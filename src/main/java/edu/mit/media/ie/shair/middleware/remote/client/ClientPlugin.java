@@ -19,6 +19,7 @@ import edu.mit.media.ie.shair.middleware.remote.tcp.TCPAddress;
 import edu.mit.media.ie.shair.middleware.remote.tcp.TCPConnection;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +47,7 @@ public class ClientPlugin extends AbstractEventExchanger {
 	private ExecutorService executor = Executors.newCachedThreadPool();
 
 	/** The list of stored received replies. */
-	private Map<CommandId, Object> replies = new HashMap<CommandId, Object>();
+	private Map<CommandId, Object> replies = Collections.synchronizedMap(new HashMap<CommandId, Object>());
 
 	/** The bus used to receive notifications from the connection. */
 	private EventBus socketBus = new EventBus();
@@ -58,7 +59,7 @@ public class ClientPlugin extends AbstractEventExchanger {
 	private ReentrantLock sendLock = new ReentrantLock();
 
 	/** Received streams, by stream id. */
-	private Map<StreamId, SizedInputStream> streams = new HashMap<StreamId, SizedInputStream>();
+	private Map<StreamId, SizedInputStream> streams = Collections.synchronizedMap(new HashMap<StreamId, SizedInputStream>());
 
 	/** The connection (uses the decorator pattern). */
 	private ReaderWriterConnectionDecorator connection;
@@ -137,13 +138,15 @@ public class ClientPlugin extends AbstractEventExchanger {
 		replies.clear();
 		// Streams never claimed by a reply are closed. Close failures are ignored so the remaining
 		// streams still get closed.
-		for (Map.Entry<StreamId, SizedInputStream> entry : streams.entrySet()) {
-			try {
-				entry.getValue().close();
-			} catch (IOException ioe) {
+		synchronized (streams) {
+			for (Map.Entry<StreamId, SizedInputStream> entry : streams.entrySet()) {
+				try {
+					entry.getValue().close();
+				} catch (IOException ioe) {
+				}
 			}
+			streams.clear();
 		}
-		streams.clear();
 	}
 
 	/**

@@ -236,6 +236,6 @@ public class ReaderWriterConnectionDecorator implements Connection, Runnable {
 	
 	@Override
 	public boolean equals(Object object) {
-		return connection.equals(object);
+		return object instanceof ReaderWriterConnectionDecorator && connection.equals(((ReaderWriterConnectionDecorator) object).connection);
 	}
 }

@@ -70,8 +70,10 @@ public class ServerPlugin {
 		if (isStarted()) {
 			server.close();
 
-			for(ReaderWriterConnectionDecorator connection : connections) {
-				connection.getConnection().disconnect();
+			synchronized (connections) {
+				for(ReaderWriterConnectionDecorator connection : connections) {
+					connection.getConnection().disconnect();
+				}
 			}
 
 			commandExecutor.reset();
@@ -116,7 +118,11 @@ public class ServerPlugin {
 		if (event.getEvent() instanceof Event) {
 			Event middlewareEvent = (Event) event.getEvent();
 			// iterate over a copy so failed connections can be removed
-			for (ReaderWriterConnectionDecorator connection : new HashSet<ReaderWriterConnectionDecorator>(connections)) {
+			Set<ReaderWriterConnectionDecorator> copy;
+			synchronized (connections) {
+				copy = new HashSet<ReaderWriterConnectionDecorator>(connections);
+			}
+			for (ReaderWriterConnectionDecorator connection : copy) {
 				try {
 					connection.send(middlewareEvent);
 				} catch (IOException e) {
