@@ -136,7 +136,7 @@ public class MultiNetworkDriver extends AbstractEventExchanger implements
 		 */
 		peers.clear();
 		
-		hiddenPeers = new HashSet<Peer>();
+		hiddenPeers.clear();
 		
 		/*
 		 * Start all the drivers if needed
@@ -172,7 +172,9 @@ public class MultiNetworkDriver extends AbstractEventExchanger implements
 			throw new IllegalStateException("Network not started!");
 		}
 		// The result is a snapshot, so later peer changes do not show in it.
-		return ImmutableSet.copyOf(peers);
+		synchronized (peers) {
+			return ImmutableSet.copyOf(peers);
+		}
 	}
 
 	@Override
@@ -257,10 +259,15 @@ public class MultiNetworkDriver extends AbstractEventExchanger implements
 			throw new IllegalStateException("Network not started!");
 		}
 
-		if (!peers.isEmpty()) {
-			sendEvent(new MessageSentEvent(peers, message));
+		// A snapshot, as drivers may report peers while the message is sent
+		Set<Peer> destinations;
+		synchronized (peers) {
+			destinations = new HashSet<Peer>(peers);
+		}
+		if (!destinations.isEmpty()) {
+			sendEvent(new MessageSentEvent(destinations, message));
 			
-			for (Peer peer : peers) {
+			for (Peer peer : destinations) {
 				sendToOneNoCallback(peer, message);
 			}
 		}
@@ -333,9 +340,12 @@ public class MultiNetworkDriver extends AbstractEventExchanger implements
 	}
 	
 	private void updateListOfPeers() {
-		// This copy is taken before peers is replaced, so the difference is computed against the
+		// This copy is taken before peers is updated, so the difference is computed against the
 		// previous state.
-		Set<Peer> oldPeers = new HashSet<Peer>(peers);
+		Set<Peer> oldPeers;
+		synchronized (peers) {
+			oldPeers = new HashSet<Peer>(peers);
+		}
 		Set<Peer> newPeers = new HashSet<Peer>();
 		
 		/*
@@ -359,9 +369,12 @@ public class MultiNetworkDriver extends AbstractEventExchanger implements
 		Set<Peer> lostPeers = new HashSet<Peer>(oldPeers);
 		addedPeers.removeAll(oldPeers);
 		lostPeers.removeAll(newPeers);
-		// peers is assigned before the events are posted, so listeners calling getPeers see the
-		// new set.
-		peers = newPeers;
+		// peers is updated before the events are posted, so listeners calling getPeers see the
+		// new set. It stays the same synchronized set.
+		synchronized (peers) {
+			peers.clear();
+			peers.addAll(newPeers);
+		}
 			
 		/*
 		 * Notify lost peers
