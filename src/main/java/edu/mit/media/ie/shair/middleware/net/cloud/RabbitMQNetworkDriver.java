@@ -98,7 +98,7 @@ public class RabbitMQNetworkDriver extends AbstractEventExchanger implements
 	}
 
 	@Override
-	public Collection<Peer> getPeers() {
+	public synchronized Collection<Peer> getPeers() {
 		checkIsStarted();
 		return new HashSet<Peer>(queueNamesToPeers.values());
 	}
@@ -132,6 +132,9 @@ public class RabbitMQNetworkDriver extends AbstractEventExchanger implements
 
 		if (isConnected()) {
 			disconnect();
+		} else if (connection != null) {
+			// a connection left open by a failed set-up or a closed channel
+			connection.abort();
 		}
 
 		if (!started.compareAndSet(true, false)) {
@@ -169,6 +172,10 @@ public class RabbitMQNetworkDriver extends AbstractEventExchanger implements
 			disconnect();
 		}
 
+		// peers of an earlier connection are reported lost before it is replaced
+		for (String queue : new HashSet<String>(queueNamesToPeers.keySet())) {
+			unbind(queue);
+		}
 		queueNamesToPeers.clear();
 		lastActivity.clear();
 
@@ -181,6 +188,10 @@ public class RabbitMQNetworkDriver extends AbstractEventExchanger implements
 		factory.setHost(host);
 		factory.setPort(port);
 
+		if (connection != null) {
+			// a connection left open by a failed set-up or a closed channel is closed first
+			connection.abort();
+		}
 		connection = factory.newConnection();
 		channel = connection.createChannel();
 		channel.exchangeDeclare(dataExchangeName, "direct");
@@ -228,6 +239,9 @@ public class RabbitMQNetworkDriver extends AbstractEventExchanger implements
 				// DO NOTHING
 			}
 
+			for (String queue : new HashSet<String>(queueNamesToPeers.keySet())) {
+				unbind(queue);
+			}
 			queueNamesToPeers.clear();
 			lastActivity.clear();
 

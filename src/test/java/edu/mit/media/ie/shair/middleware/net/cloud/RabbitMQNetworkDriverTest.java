@@ -5,6 +5,9 @@ import static edu.mit.media.ie.shair.middleware.TestNode.awaitComplete;
 import static org.junit.Assert.assertArrayEquals;
 
 import com.google.common.io.ByteStreams;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
 import edu.mit.media.ie.shair.middleware.DriverFactory;
 import edu.mit.media.ie.shair.middleware.TestNode;
@@ -79,5 +82,85 @@ public class RabbitMQNetworkDriverTest {
 			}
 		});
 		a.get(NetworkController.class).stop();
+	}
+
+	@Test
+	public void reconnectionReportsPeersLostThenFoundAgain() throws Exception {
+		String tag = "test" + System.nanoTime();
+		RabbitMQNetworkDriver networkA = DriverFactory.newRabbitMQNetworkDriver(new Peer("A"), "broker.example", 5672, tag);
+		final TestNode a = new TestNode(networkA);
+		final TestNode b = node("B", tag);
+		await("A and B see each other", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sees(a, b.peer) && sees(b, a.peer);
+			}
+		});
+
+		// A drops its broker connection; its reconnection job connects it again
+		networkA.disconnect();
+		await("B lost to A", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !a.events(LostPeerEvent.class).isEmpty();
+			}
+		});
+		await("B seen again by A", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return a.events(NewPeerEvent.class).size() == 2 && a.get(NetworkController.class).getPeers().contains(b.peer);
+			}
+		});
+		a.get(NetworkController.class).stop();
+		b.get(NetworkController.class).stop();
+	}
+
+	/** The broker connections open in this JVM: each has a thread running its main loop. */
+	private static int brokerConnections() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("com.rabbitmq.client.impl.AMQConnection$MainLoop")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void failedSetUpsLeaveNoConnectionOpen() throws Exception {
+		String tag = "test" + System.nanoTime();
+		String exchange = tag + "-ShAir";
+		// Another client of the broker holds the driver's exchange name with another type, so
+		// each set-up of the driver fails after connecting
+		ConnectionFactory factory = new ConnectionFactory();
+		factory.setHost("broker.example");
+		Connection other = factory.newConnection();
+		Channel channel = other.createChannel();
+		channel.exchangeDeclare(exchange, "fanout");
+		final int before = brokerConnections();
+
+		RabbitMQNetworkDriver network = DriverFactory.newRabbitMQNetworkDriver(new Peer("A"), "broker.example", 5672, tag);
+		network.setReconnectionIntervalMS(100);
+		network.start();
+		// about twenty retries
+		Thread.sleep(2000);
+		await("at most one connection of the driver open", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return brokerConnections() <= before + 1;
+			}
+		});
+		network.stop();
+		await("no connection of the driver open", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return brokerConnections() <= before;
+			}
+		});
+		channel.exchangeDelete(exchange);
+		other.close();
 	}
 }
