@@ -3,6 +3,7 @@ package edu.mit.media.ie.shair.middleware;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.EventBus;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.AbstractModule;
 
 import edu.mit.media.ie.shair.middleware.base.DeadEventsPlugin;
@@ -108,9 +109,10 @@ public class StandardConfigurationModule extends AbstractModule implements Confi
 			}
 			// Two separate buses are bound: an unqualified one and one qualified with Control.
 			// Each asynchronous bus delivers on its own single thread. Handlers on a bus therefore
-			// run one at a time, in posting order, off the caller's thread.
-			bind(EventBus.class).toInstance(new AsyncEventBus(Executors.newSingleThreadExecutor()));
-			bind(EventBus.class).annotatedWith(Control.class).toInstance(new AsyncEventBus(Executors.newSingleThreadExecutor()));
+			// run one at a time, in posting order, off the caller's thread. Nothing holds these
+			// executors to shut them down, so their threads are daemons and do not keep the JVM alive.
+			bind(EventBus.class).toInstance(new AsyncEventBus(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).build())));
+			bind(EventBus.class).annotatedWith(Control.class).toInstance(new AsyncEventBus(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).build())));
 		} else {
 			// In synchronous mode the driver is bound unwrapped, and handlers run on the thread
 			// that posts.

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.DeadEvent;
 import com.google.common.eventbus.Subscribe;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import edu.mit.media.ie.shair.middleware.common.AbstractEventExchanger;
 import edu.mit.media.ie.shair.middleware.common.Event;
@@ -44,8 +45,9 @@ public class AsynchronousNetworkDriver extends AbstractEventExchanger implements
 		// stopped events.
 		this.started = new AtomicBoolean(netcap.isStarted());
 		// One thread runs every command and every forwarded event, so they reach the wrapped
-		// driver and listeners in submission order.
-		this.executor = Executors.newSingleThreadExecutor();
+		// driver and listeners in submission order. It is a daemon thread, as nothing shuts it
+		// down: it does not keep the JVM alive.
+		this.executor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
 		this.peers = new CopyOnWriteArrayList<Peer>();
 		this.network = netcap;
 		// The wrapped driver's events are handled on the same single thread, interleaved in order

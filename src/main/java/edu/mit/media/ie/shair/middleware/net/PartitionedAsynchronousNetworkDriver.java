@@ -161,7 +161,7 @@ public class PartitionedAsynchronousNetworkDriver extends AbstractEventExchanger
 
 	@Override
 	public void sendToMany(Collection<Peer> destinations, RawMessage message) {
-		log("SEND to " + destinations.toArray()  + " (" +  message + ")");
+		log("SEND to " + destinations  + " (" +  message + ")");
 		executor.execute(new SendToMany(destinations, message));
 	}
 
@@ -190,10 +190,13 @@ public class PartitionedAsynchronousNetworkDriver extends AbstractEventExchanger
 		}
 		
 		// The update job stops rescheduling itself while the interval is 0, so moving from 0 to a
-		// positive value while started must run it again. The field is set first so the job sees
-		// the new interval.
+		// positive value while started must run a new one. A run of the old job still pending is
+		// ended, so only one job reschedules itself. The field is set first so the job sees the
+		// new interval.
 		if (this.updateIntervalMS == 0 && updateIntervalMS > 0 && this.isStarted()) {
 			this.updateIntervalMS = updateIntervalMS;
+			this.updateLinkJob.terminate();
+			this.updateLinkJob = new UpdateLinkJob();
 			executor.execute(this.updateLinkJob);
 		}
 		this.updateIntervalMS = updateIntervalMS;
