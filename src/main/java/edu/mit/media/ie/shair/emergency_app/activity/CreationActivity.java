@@ -156,9 +156,15 @@ public class CreationActivity extends BaseActivity {
 		else if (isContentSharedFromAnotherApp()) {
 			mode = getModeForContentSharedFromAnotherApp();
 			file = getFileForContentSharedFromAnotherApp();
+			// A share whose file can't be found is not posted, and the screen ends as cancelled.
 			// With comments disabled, shared content is posted at once and the screen finishes
 			// without showing.
-			if (InitUtil.isCommentEnabled()) {
+			if (file == null) {
+				Toast.makeText(getApplicationContext(), "The shared file can't be found", Toast.LENGTH_LONG).show();
+				setResult(RESULT_CANCELED);
+				finish();
+			}
+			else if (InitUtil.isCommentEnabled()) {
 				updateView();
 			}
 			else {
@@ -288,10 +294,11 @@ public class CreationActivity extends BaseActivity {
 				Log.e(TAG, "getPathFromUri(): column does not exist");
 			}
 			else {
-				// Only the first row is read. The cursor is closed whether or not the column
-				// exists.
-				cursor.moveToFirst();
-				path = cursor.getString(index);
+				// Only the first row is read; no row leaves the path null. The cursor is closed
+				// whether or not the column exists.
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(index);
+				}
 			}
 			cursor.close();
 		}

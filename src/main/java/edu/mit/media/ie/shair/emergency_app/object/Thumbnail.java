@@ -39,14 +39,19 @@ public class Thumbnail implements Serializable {
         }
 
         // Scales and center-crops to exactly 96x96, so photos and videos give thumbnails of the
-        // same size.
+        // same size. A file that can't be decoded leaves bytes null.
         final Bitmap thumb = ThumbnailUtils.extractThumbnail(image, 96, 96);
-        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality value of 100 has no effect on the output.
-        thumb.compress(CompressFormat.PNG, 100, stream);
-        bytes = stream.toByteArray();
+        if (thumb != null) {
+            final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            // PNG is lossless, so the quality value of 100 has no effect on the output.
+            thumb.compress(CompressFormat.PNG, 100, stream);
+            bytes = stream.toByteArray();
+        }
     }
 
+    /**
+     * Null when the photo or video could not be decoded.
+     */
     public byte[] getBytes() {
         return bytes;
     }

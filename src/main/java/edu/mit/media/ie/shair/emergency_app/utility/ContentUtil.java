@@ -240,14 +240,23 @@ public class ContentUtil {
 		addShared(cid, QUANTITY, quantity);
 	}
 
+	/**
+	 * A photo or video that can't be decoded is shared without a thumbnail.
+	 */
 	public static void addPhotoProperties(ContentHeader ch, File file) throws IOException {
 		addShared(ch.getContentId(), TYPE, "photo");
-		addShared(ch.getContentId(), THUMBNAIL, new Thumbnail(file, Thumbnail.SOURCE_PHOTO));
+		Thumbnail thumbnail = new Thumbnail(file, Thumbnail.SOURCE_PHOTO);
+		if (thumbnail.getBytes() != null) {
+			addShared(ch.getContentId(), THUMBNAIL, thumbnail);
+		}
 	}
 
 	public static void addVideoProperties(ContentHeader ch, File file) throws IOException {
 		addShared(ch.getContentId(), TYPE, "video");
-		addShared(ch.getContentId(), THUMBNAIL, new Thumbnail(file, Thumbnail.SOURCE_VIDEO));
+		Thumbnail thumbnail = new Thumbnail(file, Thumbnail.SOURCE_VIDEO);
+		if (thumbnail.getBytes() != null) {
+			addShared(ch.getContentId(), THUMBNAIL, thumbnail);
+		}
 	}
 
 	/**

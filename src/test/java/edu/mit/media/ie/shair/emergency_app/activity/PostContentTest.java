@@ -4,15 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -132,6 +138,37 @@ public class PostContentTest {
 	}
 
 	@Test
+	public void shareVideoFromAnotherApp() throws Exception {
+		// a video app sends a clip it keeps in the media store; no frame of it can be decoded here
+		File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "flood.mp4");
+		clip.getParentFile().mkdirs();
+		Files.write(clip.toPath(), new byte[] {0, 0, 0, 8, 'f', 'r', 'e', 'e'});
+		Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, AppHarness.mediaStorePicture(clip));
+
+		CreationActivity creation = Robolectric.buildActivity(CreationActivity.class, send).setup().get();
+		assertEquals(View.VISIBLE, creation.findViewById(R.id.videoViewCreationVideo).getVisibility());
+		creation.findViewById(R.id.buttonShare).performClick();
+		ContentHeader ch = AppHarness.awaitContent("video", 20);
+		assertNotNull("posted", ch);
+		assertTrue(ContentUtil.getFileName(ch).startsWith("VID_"));
+		assertNull(ContentUtil.getThumbnail(ch));
+	}
+
+	@Test
+	public void sharedVideoWithoutFilePathIsNotPosted() throws Exception {
+		Robolectric.setupContentProvider(DocumentsStandIn.class, "documents.example");
+		// a file the provider names but gives no path for, and one it has lost
+		for (String name : new String[] {"flood.mp4", "gone"}) {
+			Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4")
+					.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://documents.example/" + name));
+			CreationActivity creation = Robolectric.buildActivity(CreationActivity.class, send).setup().get();
+			assertTrue(creation.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(creation).getResultCode());
+			assertEquals("The shared file can't be found", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void supplyRequestGoesToControlCentreOverUdp() throws Exception {
 		DatagramSocket centre = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		centre.setSoTimeout(20000);
@@ -183,6 +220,44 @@ public class PostContentTest {
 		ContentHeader ch = AppHarness.awaitContent("pickup", 20);
 		assertTrue(line, line.matches("[-0-9.E]+ [-0-9.E]+ 2 2 " + ContentUtil.getQuantity(ch) + " \\d+"));
 		assertTrue(awaitApproval(ch));
+	}
+
+	/** A documents app's provider: it names a file but has no path column, and no row for a lost file. */
+	public static class DocumentsStandIn extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (uri.getLastPathSegment().equals("gone")) {
+				return new MatrixCursor(projection);
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[] {uri.getLastPathSegment()});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static boolean awaitApproval(final ContentHeader ch) throws Exception {
