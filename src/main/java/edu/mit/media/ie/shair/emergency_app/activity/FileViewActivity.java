@@ -155,8 +155,8 @@ public class FileViewActivity extends BaseActivity {
 		// again.
 		shairApp.addEventListener(this);
 
-		// With comments disabled, no inline view is built. The external viewer opens at once, and
-		// onActivityResult finishes this activity when it returns.
+		// With comments disabled, no inline view is built. The external viewer opens at once if the
+		// file can be read, and onActivityResult finishes this activity when it returns.
 		if (InitUtil.isCommentEnabled()) {
 			updateView();
 			updateComments();
@@ -231,6 +231,11 @@ public class FileViewActivity extends BaseActivity {
 	 * view in full screen
 	 */
 	private void showInFullScreen() {
+		// Nothing is opened while the file or its type can't be read; the next resume tries again.
+		if (file == null || contentType == null) {
+			Log.e(TAG, "content not ready to show in full screen");
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (contentType.equals("photo")) {
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -287,15 +292,17 @@ public class FileViewActivity extends BaseActivity {
 
 			// show content only when the download is complete
 			if (ContentUtil.isContentComplete(ch)) {
-				// file
+				// file; on a failed read nothing is shown, so the next update or resume tries again
 				try {
 					file = ContentUtil.getFile(this, contentId);
 				} catch (DataNotReadyException e) {
 					Log.e(TAG, "data not ready: " + e.toString());
 					e.printStackTrace();
+					return;
 				} catch (IOException e) {
 					Log.e(TAG, "failed to get content: " + e.toString());
 					e.printStackTrace();
+					return;
 				}
 
 				// content type
