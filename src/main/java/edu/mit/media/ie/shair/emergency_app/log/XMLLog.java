@@ -87,6 +87,7 @@ public abstract class XMLLog {
 					Log.e(TAG, "failed to close file: " + e1.toString());
 					e1.printStackTrace();
 				}
+				output = null;
 				return false;
 			}
 		}

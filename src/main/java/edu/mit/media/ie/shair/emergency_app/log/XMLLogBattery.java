@@ -27,7 +27,7 @@ public class XMLLogBattery extends XMLLog implements Runnable {
 		this.context = context;
 	}
 	
-	private synchronized void writeLog() {
+	private void writeLog() {
 		if (open()) {
 			try {
 				begin(1, BATTERY);
