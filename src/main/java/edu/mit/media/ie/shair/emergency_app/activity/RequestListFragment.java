@@ -120,8 +120,13 @@ public class RequestListFragment extends Fragment {
 	}
 
 	@Subscribe
-	public void notifyRefreshContent(UpdatedContentEvent event) {
-		contentListAdapter.update(event.getContentHeader());
+	public void notifyRefreshContent(final UpdatedContentEvent event) {
+		// The adapter is changed on the UI thread, where the list view reads it.
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				contentListAdapter.update(event.getContentHeader());
+			}
+		});
 		updateContentListOnUiThread();
 	}
 

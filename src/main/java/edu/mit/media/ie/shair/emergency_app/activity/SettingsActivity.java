@@ -209,11 +209,14 @@ public class SettingsActivity extends BaseActivity
                     SettingsActivity.this.shairApp.stopNetwork();
                     // delete files other than images/videos
                     File extDir = SettingsActivity.this.getExternalFilesDir(null);
-                    // Only top-level entries are checked; subdirectories are not searched.
-                    File[] files = extDir.listFiles();
-                    for (File file : files) {
-                        if (file.getName().startsWith(MIDDLEWARE_DATA_FILE_PREFIX))
-                            file.delete();
+                    // Only top-level entries are checked; subdirectories are not searched. With no
+                    // external storage there are none.
+                    File[] files = extDir == null ? null : extDir.listFiles();
+                    if (files != null) {
+                        for (File file : files) {
+                            if (file.getName().startsWith(MIDDLEWARE_DATA_FILE_PREFIX))
+                                file.delete();
+                        }
                     }
                     // kill the process
                     SettingsActivity.this.finish();

@@ -35,9 +35,9 @@ public class ContentGridAdapter extends BaseAdapter
     private ArrayList<ContentId> cids;
     private HashMap<ContentId, ContentRow> map;
     /**
-     * Static and shared, so each new adapter replaces it with its own activity's inflater.
+     * The inflater of the activity that created this adapter.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private final int paddingForePx;
     private final int paddingBackPx;

@@ -90,17 +90,19 @@ public class ContentListAdapter extends BaseAdapter {
 		if (cids != null) {
 			ContentId cid = cids.get(position);
 			
-			// On an IOException nothing is cached, so the row is returned unfilled and the next
-			// getView tries the fetch again.
+			// On an IOException nothing is cached, so the row is returned hidden, not showing a
+			// recycled row's item, and the next getView tries the fetch again.
 			if (!map.containsKey(cid)) {
 				try {
 					ContentHeader ch = ContentUtil.getContentHeader(cid);
 					update(ch);
 				} catch (IOException e) {
 					Log.e(TAG, "failed to get content header");
+					convertView.setVisibility(View.INVISIBLE);
 					return convertView;
 				}
 			}
+			convertView.setVisibility(View.VISIBLE);
 			ContentRow cr = map.get(cid);
 			
 			// Requests (supply, pickup) count as handled once approved; other types count once

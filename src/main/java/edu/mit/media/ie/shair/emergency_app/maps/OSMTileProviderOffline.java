@@ -45,17 +45,20 @@ public class OSMTileProviderOffline implements TileProvider {
 
             final byte[] buf = new byte[OSMTileProviderOffline.BUF_SIZE];
             int n;
-            // The tile's size isn't known in advance, so it is read in 16KB chunks until read()
-            // returns -1.
-            while (true) {
-                n = is.read(buf);
-                if (n == -1) {
-                    break;
+            try {
+                // The tile's size isn't known in advance, so it is read in 16KB chunks until
+                // read() returns -1.
+                while (true) {
+                    n = is.read(buf);
+                    if (n == -1) {
+                        break;
+                    }
+                    baos.write(buf, 0, n);
                 }
-                baos.write(buf, 0, n);
+                baos.flush();
+            } finally {
+                is.close();
             }
-            baos.flush();
-            is.close();
             // The JPEG bytes are passed through as they are, and width and height are reported
             // exactly as given to the constructor.
             return new Tile(this.width, this.height, baos.toByteArray());

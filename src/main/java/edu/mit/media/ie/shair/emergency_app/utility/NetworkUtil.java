@@ -33,8 +33,8 @@ public class NetworkUtil {
 	
 	/**
 	 * The protocol comes from the app setting: 0 sends over UDP and 1 over TCP. 2 and any other
-	 * value log an error and return false. The port is parsed from the string, and a
-	 * NumberFormatException is not caught here.
+	 * value log an error and return false. The port is parsed from the string; one that is not a
+	 * number or out of range also logs an error and returns false.
 	 */
 	public static boolean sendRequest(String ip_address, String port, int type, Location location, boolean need_or_have, int item_type, int unit, int urgency) {
 		Log.i(TAG, "ip_address = " + ip_address + ", port = " + port);
@@ -97,12 +97,14 @@ public class NetworkUtil {
 		
 		try {
 			DatagramSocket client_socket = new DatagramSocket();
-			InetAddress ipAddress = InetAddress.getByName(ip_address);
-			DatagramPacket packet = new DatagramPacket(message.getBytes(), message.length(), ipAddress, Integer.parseInt(port));
-			
-			client_socket.send(packet);
-			
-			client_socket.close();
+			try {
+				InetAddress ipAddress = InetAddress.getByName(ip_address);
+				DatagramPacket packet = new DatagramPacket(message.getBytes(), message.length(), ipAddress, Integer.parseInt(port));
+				
+				client_socket.send(packet);
+			} finally {
+				client_socket.close();
+			}
 			
 			is_sent = true;
 		}
@@ -114,6 +116,9 @@ public class NetworkUtil {
 		}
 		catch (IOException ex) {
 			Log.e(TAG, "failed to send UDP packet: " + ex.toString());
+		}
+		catch (IllegalArgumentException ex) {
+			Log.e(TAG, "bad port: " + ex.toString());
 		}
 		
 		return is_sent;
@@ -127,12 +132,14 @@ public class NetworkUtil {
 		
 		try {
 			Socket client_socket = new Socket(ip_address, Integer.parseInt(port));
-			
-			OutputStream out = client_socket.getOutputStream();
-			out.write(message.getBytes());
-			
-			out.close();
-			client_socket.close();
+			try {
+				OutputStream out = client_socket.getOutputStream();
+				out.write(message.getBytes());
+				
+				out.close();
+			} finally {
+				client_socket.close();
+			}
 			
 			is_sent = true;
 		}
@@ -144,6 +151,9 @@ public class NetworkUtil {
 		}
 		catch (IOException ex) {
 			Log.e(TAG, "failed to send UDP packet: " + ex.toString());
+		}
+		catch (IllegalArgumentException ex) {
+			Log.e(TAG, "bad port: " + ex.toString());
 		}
 		
 		return is_sent;

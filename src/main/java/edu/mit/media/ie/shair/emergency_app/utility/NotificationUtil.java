@@ -69,7 +69,7 @@ public class NotificationUtil {
 	/**
 	 * Clearing both flags lets the next new content notify again.
 	 */
-	public static void cancel(Context context) {
+	public synchronized static void cancel(Context context) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(NOTIFICATION_ID);
 		
