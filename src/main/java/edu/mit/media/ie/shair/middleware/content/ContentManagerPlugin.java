@@ -394,6 +394,9 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
 				return false;
 			}
 			SecretKey contentKey = ContentKeyWrapper.getContentKeyFromHeader(contentHeader, localPeer, cryptoManager, keyPair.getPrivate());
+			if (contentKey == null) {
+				throw new IOException("This content is not locally owned");
+			}
 			SetMultimap<String, ByteArray> sharedProperties = HashMultimap.create(contentHeader.getSharedProperties());
 			// The encoded symmetric key goes into the header in place of the per-recipient
 			// wrappers.
@@ -436,14 +439,17 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
 			if (!isShared(contentId)) {
 				return false;
 			}
+			ContentHeader contentHeader = retrieveContentHeader(contentId);
+			SecretKey contentKey = ContentKeyWrapper.getContentKeyFromHeader(contentHeader, localPeer, cryptoManager, keyPair.getPrivate());
+			if (contentKey == null) {
+				throw new IOException("This content is not locally owned");
+			}
+			
 			// The flag is cleared and saved before the header is rewritten. The header then keeps
 			// only the owner's wrapper. storeContentHeader also queues an updated event alongside
 			// the unshared one.
 			index.put(contentId, false);
 			saveIndex();
-			
-			ContentHeader contentHeader = retrieveContentHeader(contentId);
-			SecretKey contentKey = ContentKeyWrapper.getContentKeyFromHeader(contentHeader, localPeer, cryptoManager, keyPair.getPrivate());
 			SetMultimap<String, ByteArray> sharedProperties = HashMultimap.create(contentHeader.getSharedProperties());
 			sharedProperties.removeAll(CONTENT_RECIPIENTS_PROPERTY);
 			sharedProperties.removeAll(CONTENT_PUBLIC_KEY_PROPERTY);

@@ -120,7 +120,8 @@ public class RequestedChunkRequests implements Serializable {
 	/**
 	 * Key for the timestamp map; two keys are equal only when both peer and request are equal.
 	 */
-	private static class ChunkRequestWithPeer {
+	private static class ChunkRequestWithPeer implements Serializable {
+		private static final long serialVersionUID = 1L;
 		private final ChunkRequest request;
 		private final Peer peer;
 		

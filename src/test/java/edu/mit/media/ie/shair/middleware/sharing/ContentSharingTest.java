@@ -6,11 +6,13 @@ import static edu.mit.media.ie.shair.middleware.TestNode.link;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.io.ByteStreams;
 
 import edu.mit.media.ie.shair.middleware.DriverFactory;
 import edu.mit.media.ie.shair.middleware.TestNode;
+import edu.mit.media.ie.shair.middleware.common.ChunkRequest;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
@@ -20,6 +22,9 @@ import edu.mit.media.ie.shair.middleware.net.VirtualNetworkDriver;
 import edu.mit.media.ie.shair.middleware.profile.ProfilePlugin;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -94,5 +99,24 @@ public class ContentSharingTest {
 		// C only relays the encrypted bytes
 		assertFalse(c.get(ContentController.class).getAllContent().contains(cid));
 		assertFalse(notified(c, cid));
+		// and can neither share them to all nor unshare them
+		try {
+			c.get(ContentController.class).shareContent(cid);
+			fail("C shared content it cannot read");
+		} catch (IOException expected) {
+		}
+		try {
+			c.get(ContentController.class).unshareContent(cid);
+			fail("C unshared content it cannot read");
+		} catch (IOException expected) {
+		}
+		assertTrue(c.get(ContentController.class).isShared(cid));
+	}
+
+	@Test
+	public void pendingRequestsSerialize() throws Exception {
+		RequestedChunkRequests pending = new RequestedChunkRequests();
+		pending.put(b.peer, new ChunkRequest(new ContentId(b.peer, "photo"), 0, "checksum"));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(pending);
 	}
 }
