@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.eventbus.Subscribe;
@@ -14,10 +15,12 @@ import edu.mit.media.ie.shair.middleware.common.ContentFilter;
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.Controller;
+import edu.mit.media.ie.shair.middleware.common.DataAccessException;
 import edu.mit.media.ie.shair.middleware.common.Event;
 import edu.mit.media.ie.shair.middleware.common.EventExchanger;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.common.ShAirInterface;
+import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
 import edu.mit.media.ie.shair.middleware.control.MiddlewareController;
 import edu.mit.media.ie.shair.middleware.event.AddedContentEvent;
@@ -26,7 +29,9 @@ import edu.mit.media.ie.shair.middleware.event.UpdatePropertyEvent;
 import edu.mit.media.ie.shair.middleware.event.UpdatedContentEvent;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -113,6 +118,47 @@ public class ShAirContentTest {
 		listener.await(RemovedContentEvent.class, 1);
 		assertFalse(content.haveContent(text));
 		assertTrue(content.haveContent(stream));
+	}
+
+	@Test(timeout = 20000)
+	public void sharingQueriesWhileAnAnnotationWaits() throws Exception {
+		Peer peer = new Peer("lock-peer");
+		ShAirInterface shair = newShAir(peer);
+		final ContentController content = shair.getController(ContentController.class);
+		final ContentId text = new ContentId(peer, "text");
+		content.putSerializableContent(text, "hello");
+		ContentManagerPlugin contentManager = shair.getInjector().getInstance(ContentManagerPlugin.class);
+		// the content manager is held, as a plugin holds it, while an annotation waits for it
+		contentManager.lock();
+		final Thread annotation = new Thread() {
+			@Override
+			public void run() {
+				try {
+					content.addLocalProperty(text, "seen", new byte[] { 1 });
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		annotation.setDaemon(true);
+		annotation.start();
+		try {
+			TestNode.await("the annotation waiting for the content manager", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return annotation.getState() == Thread.State.WAITING;
+				}
+			});
+			assertFalse(content.isSharedToAll(text));
+			try {
+				content.getRecipients(text);
+				fail("recipients of content that is not shared");
+			} catch (DataAccessException expected) {
+			}
+		} finally {
+			contentManager.unlock();
+		}
+		annotation.join();
 	}
 
 	@Test

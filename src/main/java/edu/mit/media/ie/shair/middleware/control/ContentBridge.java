@@ -61,9 +61,9 @@ class ContentBridge implements ContentController {
         this.contentManager = Preconditions.checkNotNull(contentManager);
         this.subscriptionManager = Preconditions.checkNotNull(subscriptionManager);
 
+        this.clientBus = Preconditions.checkNotNull(clientBus);
         localBus.register(this);
         contentManager.addEventBus(localBus);
-        this.clientBus = Preconditions.checkNotNull(clientBus);
 
         for (ContentId contentId : contentManager.getContentIds()) {
             try {
@@ -264,7 +264,7 @@ class ContentBridge implements ContentController {
 
         contentManager.lock();
         try {
-            boolean shared = isShared(cid);
+            boolean shared = contentManager.isShared(cid);
             if (!shared) {
                 return result;
             }
@@ -289,7 +289,7 @@ class ContentBridge implements ContentController {
     public Collection<Peer> getRecipients(ContentId cid) throws DataAccessException {
         contentManager.lock();
         try {
-            boolean shared = isShared(cid);
+            boolean shared = contentManager.isShared(cid);
             if (!shared) {
                 throw new DataAccessException("Content was not shared");
             }

@@ -37,8 +37,8 @@ class SocialBridge implements SocialController {
         this.peer = Preconditions.checkNotNull(peer);
         this.profileManager = Preconditions.checkNotNull(profileManager);
         this.chat = Preconditions.checkNotNull(chat);
-        localBus.register(this);
         this.clientBus = Preconditions.checkNotNull(clientBus);
+        localBus.register(this);
     }
 
     @Override
