@@ -73,8 +73,9 @@ public class ChunkRequestsSenderPlugin extends AbstractLoggableEventExchanger {
 	public synchronized void tickEvent(TickEvent event) {
 		if (network.isStarted()) {
 			synchronized (remoteContent) {
-				synchronized (pendingChunkRequests) {
-					synchronized (chunkRequests) {
+				// chunkRequests before pendingChunkRequests, the order ChunkRequestsUpdaterPlugin uses
+				synchronized (chunkRequests) {
+					synchronized (pendingChunkRequests) {
 						expireRequests();
 						generateAndSendChunkRequests();
 					}

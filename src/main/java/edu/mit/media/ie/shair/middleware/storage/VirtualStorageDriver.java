@@ -156,7 +156,7 @@ public class VirtualStorageDriver implements StorageDriver {
         fs.remove(checkNotNull(filename) );
     }
 
-    public Set<String> getFiles() {
+    public synchronized Set<String> getFiles() {
         // Returns a snapshot; later changes to the store do not show in it.
         return new HashSet<String>(this.fs.keySet());
     }
