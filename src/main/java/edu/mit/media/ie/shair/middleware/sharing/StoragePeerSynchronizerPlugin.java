@@ -47,7 +47,7 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 
 	private ScheduledExecutorService executor;
 	
-	private RemoteResources networkStorageResources;
+	private volatile RemoteResources networkStorageResources;
 
 	private NetworkStorageDriver networkStorage;
 
@@ -280,10 +280,14 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 	private void downloadFile(Peer peer, String name, ContentHeader remoteHeader) {
 		try {
 			InputStream stream = networkStorage.getFile(peer, name);
-			if(InputStream.class.isAssignableFrom(remoteHeader.getContentType())) {
-				contentManager.storeCryptedContent(remoteHeader.getContentId(), stream);
-			} else {
-				contentManager.storeCryptedContent(remoteHeader.getContentId(), SerializationUtils.streamToObject(stream));
+			try {
+				if(InputStream.class.isAssignableFrom(remoteHeader.getContentType())) {
+					contentManager.storeCryptedContent(remoteHeader.getContentId(), stream);
+				} else {
+					contentManager.storeCryptedContent(remoteHeader.getContentId(), SerializationUtils.streamToObject(stream));
+				}
+			} finally {
+				stream.close();
 			}
 			contentManager.storeContentHeader(remoteHeader);
 			contentManager.shareContent(remoteHeader);
@@ -333,10 +337,10 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 	}
 
 	private void uploadFile(Peer peer, ContentHeader localHeader) throws IOException {
-		// check if the storage already has this content
+		// check if the storage already has this version of the content with the same tags
 		ContentHeader remoteHeader = networkStorageResources.getContentHeader(peer, localHeader.getContentId());
 
-		if (remoteHeader == null) {
+		if (checkIfFileShouldBeUploaded(localHeader, remoteHeader) || checkIfTagsMayBeUpdated(remoteHeader, localHeader)) {
 			// ok let's upload this file to the given peer
 			String name = headerToFileName(localHeader);
 			InputStream stream = null;
