@@ -116,8 +116,10 @@ public class RSACryptoManager implements CryptoManager {
     }
 
     public boolean verifySignature(byte[] data, PublicKey publicKey, Signature signature) throws InvalidKeyException, SignatureException {
+        byte[] signatureBytes = signature.sign();
         signature.initVerify(publicKey);
-        return signature.verify(data);
+        signature.update(data);
+        return signature.verify(signatureBytes);
     }
 
 
@@ -222,6 +224,8 @@ public class RSACryptoManager implements CryptoManager {
             }
         } catch (InvalidKeyException e1) {
             throw new WrongKeyException(e1);
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             logger.debug("Error in cryptedInputStream", e);
             return null;

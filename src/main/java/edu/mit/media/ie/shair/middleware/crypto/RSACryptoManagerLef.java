@@ -123,8 +123,10 @@ public class RSACryptoManagerLef implements CryptoManager {
     }
 
     public boolean verifySignature(byte[] data, PublicKey publicKey, Signature signature) throws InvalidKeyException, SignatureException {
+        byte[] signatureBytes = signature.sign();
         signature.initVerify(publicKey);
-        return signature.verify(data);
+        signature.update(data);
+        return signature.verify(signatureBytes);
     }
 
 
@@ -181,10 +183,13 @@ public class RSACryptoManagerLef implements CryptoManager {
     }
 
     private byte[] unpadWithOnes(byte[] paddedData) throws InvalidKeyException {
-        if(paddedData[0] >paddedData.length || paddedData[0]<0){
+        // The length byte keeps the data length modulo 256; as the pad is at most 256 bytes long,
+        // the data length is the largest one below the padded length that matches it.
+        int length = paddedData.length - 1 - ((paddedData.length - 1 - (paddedData[0] & 0xFF)) & 0xFF);
+        if(length < 0){
             throw new InvalidKeyException("Invalid pad, the wrong key has been used");
         }
-        int padSize = paddedData.length - paddedData[0];
+        int padSize = paddedData.length - length;
 
         byte[] pad = Arrays.copyOfRange(paddedData, 0,  padSize);
         byte[] original = Arrays.copyOfRange(paddedData, padSize, paddedData.length);
@@ -274,6 +279,8 @@ public class RSACryptoManagerLef implements CryptoManager {
             }
         } catch (InvalidKeyException e1) {
             throw new WrongKeyException(e1);
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             logger.debug("Error in cryptedInputStream", e);
             return null;

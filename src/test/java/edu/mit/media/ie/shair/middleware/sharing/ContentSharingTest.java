@@ -17,6 +17,8 @@ import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
 import edu.mit.media.ie.shair.middleware.control.SocialController;
+import edu.mit.media.ie.shair.middleware.crypto.CryptoManager;
+import edu.mit.media.ie.shair.middleware.crypto.RSACryptoManager;
 import edu.mit.media.ie.shair.middleware.event.UpdatedContentEvent;
 import edu.mit.media.ie.shair.middleware.net.VirtualNetworkDriver;
 import edu.mit.media.ie.shair.middleware.profile.ProfilePlugin;
@@ -25,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.security.KeyPair;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -111,6 +114,15 @@ public class ContentSharingTest {
 		} catch (IOException expected) {
 		}
 		assertTrue(c.get(ContentController.class).isShared(cid));
+	}
+
+	@Test
+	public void signatureOfTheSharingCryptoManagerVerifies() throws Exception {
+		// the crypto manager the content manager is given
+		RSACryptoManager crypto = (RSACryptoManager) a.shair.getInjector().getInstance(CryptoManager.class);
+		KeyPair keys = crypto.createKeyPair();
+		byte[] data = "photo".getBytes("UTF-8");
+		assertTrue(crypto.verifySignature(data, keys.getPublic(), crypto.createSignature(data, keys.getPrivate())));
 	}
 
 	@Test
