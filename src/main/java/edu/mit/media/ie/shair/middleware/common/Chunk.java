@@ -107,15 +107,15 @@ public final class Chunk implements Serializable {
 		}
 		else if (obj instanceof Chunk) {
 			Chunk c = (Chunk)obj;
-			// Content, number, checksum and id must all match. A property map is compared only
-			// when this chunk's map is non-null, so a null here matches any map.
+			// Content, number, checksum, id and both property maps must all match; a null map
+			// matches only a null map.
 			if ((Arrays.equals(chunkBytes, c.chunkBytes)) &&
 					(chunkNumber== c.chunkNumber) &&
 					(contentChecksum == null ? c.contentChecksum == null : contentChecksum.equals(c.contentChecksum)) &&
 					(id.equals(c.id))) {
-				if(sharedProperties == null|| sharedProperties.equals(c.sharedProperties)) {
+				if(sharedProperties == null ? c.sharedProperties == null : sharedProperties.equals(c.sharedProperties)) {
 					// check local properties
-					if(localProperties == null|| localProperties.equals(c.localProperties)) {
+					if(localProperties == null ? c.localProperties == null : localProperties.equals(c.localProperties)) {
 						return true;
 					} else {
 						return false;

@@ -68,7 +68,7 @@ public interface ContentHeader extends Serializable {
 	/**
 	 * Get local property
 	 * 
-	 * @return local property or null
+	 * @return local property, or an empty one when it is absent
 	 */
 	public ByteArray getLocalProperty(String string);
 

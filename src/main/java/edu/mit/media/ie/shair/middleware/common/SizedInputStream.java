@@ -105,6 +105,13 @@ public final class SizedInputStream extends FilterInputStream {
 	}
 
 	@Override
+	public long skip(long n) throws IOException {
+		long skipped = super.skip(Math.min(n, remainingData));
+		remainingData -= skipped;
+		return skipped;
+	}
+
+	@Override
 	public int available() {
 		return (int) Math.min((long)Integer.MAX_VALUE,remainingData);
 	}	

@@ -75,7 +75,7 @@ public class StreamInfo {
 		checkNotNull(inputStream);
 		MessageDigest md5 = getDigestAlgorithm();
 		int readBytes = 0;
-		int totalBytes = 0;
+		long totalBytes = 0;
 		byte[] buffer = new byte[BUFFER_SIZE];
 			while ( (readBytes=inputStream.read(buffer) ) > 0 )	{
 				totalBytes += readBytes;

@@ -17,7 +17,7 @@ public class ProfileMessage extends RawMessage {
 	}
 	
 	public int hashCode(){
-		return this.profile.hashCode();
+		return this.profile == null ? 0 : this.profile.hashCode();
 	}
 	
 	/**
