@@ -340,7 +340,8 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 		// check if the storage already has this version of the content with the same tags
 		ContentHeader remoteHeader = networkStorageResources.getContentHeader(peer, localHeader.getContentId());
 
-		if (checkIfFileShouldBeUploaded(localHeader, remoteHeader) || checkIfTagsMayBeUpdated(remoteHeader, localHeader)) {
+		if (checkIfFileShouldBeUploaded(localHeader, remoteHeader) || (checkIfTagsMayBeUpdated(remoteHeader, localHeader)
+				&& remoteHeader.getCreationTimestamp() == localHeader.getCreationTimestamp())) {
 			// ok let's upload this file to the given peer
 			String name = headerToFileName(localHeader);
 			InputStream stream = null;
