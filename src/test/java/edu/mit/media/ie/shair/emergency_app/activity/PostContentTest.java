@@ -87,11 +87,17 @@ public class PostContentTest {
 		creation.findViewById(R.id.buttonShare).performClick();
 		assertTrue(creation.isFinishing());
 
-		ContentHeader ch = AppHarness.awaitContent("message", 20);
+		final ContentHeader ch = AppHarness.awaitContent("message", 20);
 		assertEquals("Water at the school", ContentUtil.getCreatorComment(ch));
 		assertEquals("Alice", ContentUtil.getCreatorName(ch));
 		assertTrue(ContentUtil.isCreatedBySelf(ch) && ContentUtil.isMessageRead(ch));
-		assertEquals(ch.getContentId(), app.restoreContentIdToShowOnMap());
+		// the task saves the id to show on the map just after it shares the content
+		assertTrue(AppHarness.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ch.getContentId().equals(app.restoreContentIdToShowOnMap());
+			}
+		}, 5));
 		Location at = ContentUtil.getLocation(ch);
 		assertEquals(at.latitude, app.restoreCameraPosition().target.latitude, 1e-9);
 	}
