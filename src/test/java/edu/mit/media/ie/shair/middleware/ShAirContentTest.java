@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.eventbus.Subscribe;
@@ -17,6 +18,7 @@ import edu.mit.media.ie.shair.middleware.common.Controller;
 import edu.mit.media.ie.shair.middleware.common.Event;
 import edu.mit.media.ie.shair.middleware.common.EventExchanger;
 import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.common.SerializationUtils;
 import edu.mit.media.ie.shair.middleware.common.ShAirInterface;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
 import edu.mit.media.ie.shair.middleware.control.MiddlewareController;
@@ -26,8 +28,10 @@ import edu.mit.media.ie.shair.middleware.event.UpdatePropertyEvent;
 import edu.mit.media.ie.shair.middleware.event.UpdatedContentEvent;
 
 import java.io.ByteArrayInputStream;
+import java.io.InvalidClassException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -113,6 +117,20 @@ public class ShAirContentTest {
 		listener.await(RemovedContentEvent.class, 1);
 		assertFalse(content.haveContent(text));
 		assertTrue(content.haveContent(stream));
+	}
+
+	@Test
+	public void deserializationReadsShAirClassesAndRefusesOthers() throws Exception {
+		Peer peer = new Peer("serial-peer");
+		ContentController content = newShAir(peer).getController(ContentController.class);
+		ContentHeader header = content.putSerializableContent(new ContentId(peer, "text"), "hello");
+		assertEquals(header, SerializationUtils.byteArrayToObject(SerializationUtils.objectToByteArray(header)));
+		try {
+			SerializationUtils.byteArrayToObject(SerializationUtils.objectToByteArray(new AtomicInteger(1)));
+			fail("an AtomicInteger was read");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getCause() instanceof InvalidClassException);
+		}
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class JavaSerializer implements Serializer {
 		Object r = null;
 		ObjectInputStream oIn = null;
 		try {
-			oIn = new ObjectInputStream(stream);
+			oIn = new FilteredObjectInputStream(stream);
 			r = oIn.readObject();
 		} catch ( ClassNotFoundException e ) {
 			throw new IOException(e);
