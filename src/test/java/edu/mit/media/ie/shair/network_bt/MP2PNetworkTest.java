@@ -1,6 +1,7 @@
 package edu.mit.media.ie.shair.network_bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,7 @@ public class MP2PNetworkTest {
 
 		// it opens a data link and sends one message
 		BluetoothSocket link = shadowOf(listening(DATA_LINK)).deviceConnected(remote);
+		link.connect(); // connected, as an accepted socket is on a device
 		ObjectOutputStream linkOut = output(link);
 		ObjectInputStream linkIn = new ObjectInputStream(shadowOf(link).getOutputStreamSink());
 		linkOut.writeObject("HELLO " + REMOTE_ID);
@@ -127,6 +129,15 @@ public class MP2PNetworkTest {
 		MessageReceivedEvent received = await(MessageReceivedEvent.class);
 		assertEquals(new Peer(REMOTE_ID), received.getSender());
 		assertEquals("hello", ((Text) received.getMessage()).text);
+
+		// an object that is not a message ends the link, and the driver closes its socket
+		linkOut.writeObject("SEND");
+		linkOut.writeObject("hello");
+		linkOut.flush();
+		for (int i = 0; i < 200 && link.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(link.isConnected());
 
 		// the remote device leaves
 		linkOut.close();

@@ -114,12 +114,16 @@ public class MP2PDataLinkReceiver extends Thread {
             /* receive */
             try {
                 leadingMessage = (String) objInputStream.readObject();
-                if (!leadingMessage.equals(MP2PDataLinkCommon.LEADER)) {
+                if (!MP2PDataLinkCommon.LEADER.equals(leadingMessage)) {
                     ERROR("bad leading message: " + leadingMessage);
                     break;
                 }
 
                 message = (MP2PMessage) objInputStream.readObject();
+                if (message == null || message.getHeader() == null) {
+                    ERROR("bad message: " + message);
+                    break;
+                }
                 DEBUG("object received!");
             } catch (IOException e) {
                 ERROR("failed to receive: " + e);
@@ -127,13 +131,16 @@ public class MP2PDataLinkReceiver extends Thread {
             } catch (ClassNotFoundException e) {
                 ERROR("unknown class object received: " + e);
                 break;
+            } catch (ClassCastException e) {
+                ERROR("unexpected object received: " + e);
+                break;
             }
 
             /* handle message */
             MP2PMessageHeader header = message.getHeader();
 
             /* receive message */
-            if (header.getMsgType().equals("DATA")) {
+            if ("DATA".equals(header.getMsgType())) {
                 /* user gets this data via the BT listener's btNotifyReceived() */
                 if (dataLinkListener != null) {
                     dataLinkListener.datalinkNotifyReceived(sourceID, message);

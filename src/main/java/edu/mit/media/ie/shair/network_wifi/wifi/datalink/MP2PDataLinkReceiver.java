@@ -94,20 +94,27 @@ public class MP2PDataLinkReceiver implements Runnable {
 			MP2PMessage message;
 			try {
 				String leadingMessage = (String) objInputStream.readObject();
-				if (!leadingMessage.equals(MP2PDataLinkCommon.LEADER)) {
+				if (!MP2PDataLinkCommon.LEADER.equals(leadingMessage)) {
 					ERROR("bad leading message: " + leadingMessage);
 					break;
 				}
 				message = (MP2PMessage) objInputStream.readObject();
+				if (message == null || message.getHeader() == null) {
+					ERROR("bad message: " + message);
+					break;
+				}
 			} catch (IOException e) {
 				DEBUG("link closed: " + e);
 				break;
 			} catch (ClassNotFoundException e) {
 				ERROR("unknown class object received: " + e);
 				break;
+			} catch (ClassCastException e) {
+				ERROR("unexpected object received: " + e);
+				break;
 			}
 
-			if (message.getHeader().getMsgType().equals("DATA")) {
+			if ("DATA".equals(message.getHeader().getMsgType())) {
 				if (dataLinkListener != null) {
 					dataLinkListener.datalinkNotifyReceived(sourceID, message);
 				}
