@@ -19,6 +19,7 @@ import edu.mit.media.ie.shair.middleware.common.DataAccessException;
 import edu.mit.media.ie.shair.middleware.common.Event;
 import edu.mit.media.ie.shair.middleware.common.EventExchanger;
 import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.common.SerializationUtils;
 import edu.mit.media.ie.shair.middleware.common.ShAirInterface;
 import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
@@ -30,9 +31,11 @@ import edu.mit.media.ie.shair.middleware.event.UpdatedContentEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -159,6 +162,20 @@ public class ShAirContentTest {
 			contentManager.unlock();
 		}
 		annotation.join();
+	}
+
+	@Test
+	public void deserializationReadsShAirClassesAndRefusesOthers() throws Exception {
+		Peer peer = new Peer("serial-peer");
+		ContentController content = newShAir(peer).getController(ContentController.class);
+		ContentHeader header = content.putSerializableContent(new ContentId(peer, "text"), "hello");
+		assertEquals(header, SerializationUtils.byteArrayToObject(SerializationUtils.objectToByteArray(header)));
+		try {
+			SerializationUtils.byteArrayToObject(SerializationUtils.objectToByteArray(new AtomicInteger(1)));
+			fail("an AtomicInteger was read");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getCause() instanceof InvalidClassException);
+		}
 	}
 
 	@Test

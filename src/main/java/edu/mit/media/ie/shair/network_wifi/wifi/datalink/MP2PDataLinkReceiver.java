@@ -2,6 +2,7 @@ package edu.mit.media.ie.shair.network_wifi.wifi.datalink;
 
 import android.util.Log;
 
+import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.network_bt.bt.datalink.MP2PDataLinkCommon;
 import edu.mit.media.ie.shair.network_bt.bt.datalink.MP2PDataLinkListener;
 import edu.mit.media.ie.shair.network_bt.message.MP2PMessage;
@@ -47,7 +48,7 @@ public class MP2PDataLinkReceiver implements Runnable {
 		try {
 			sock.setSoTimeout(HANDSHAKE_TIMEOUT);
 			objOutputStream = new ObjectOutputStream(sock.getOutputStream());
-			objInputStream = new ObjectInputStream(sock.getInputStream());
+			objInputStream = new FilteredObjectInputStream(sock.getInputStream());
 			sourceID = MP2PDataLinkCommon.destAuthentication(myID, objOutputStream, objInputStream, nodeDB);
 			sock.setSoTimeout(0);
 		} catch (IOException e) {
@@ -93,20 +94,27 @@ public class MP2PDataLinkReceiver implements Runnable {
 			MP2PMessage message;
 			try {
 				String leadingMessage = (String) objInputStream.readObject();
-				if (!leadingMessage.equals(MP2PDataLinkCommon.LEADER)) {
+				if (!MP2PDataLinkCommon.LEADER.equals(leadingMessage)) {
 					ERROR("bad leading message: " + leadingMessage);
 					break;
 				}
 				message = (MP2PMessage) objInputStream.readObject();
+				if (message == null || message.getHeader() == null) {
+					ERROR("bad message: " + message);
+					break;
+				}
 			} catch (IOException e) {
 				DEBUG("link closed: " + e);
 				break;
 			} catch (ClassNotFoundException e) {
 				ERROR("unknown class object received: " + e);
 				break;
+			} catch (ClassCastException e) {
+				ERROR("unexpected object received: " + e);
+				break;
 			}
 
-			if (message.getHeader().getMsgType().equals("DATA")) {
+			if ("DATA".equals(message.getHeader().getMsgType())) {
 				if (dataLinkListener != null) {
 					dataLinkListener.datalinkNotifyReceived(sourceID, message);
 				}
