@@ -135,6 +135,11 @@ public class MP2PNetworkTest {
 		assertEquals("PEER_NOTICEACK 0000000000010ca1", noticeIn.readObject());
 		assertEquals(Collections.singletonList(new Peer(REMOTE_ID)), network.getPeers());
 
+		// a device whose hello is not text is turned away, and the data link server goes on
+		ObjectOutputStream oddOut = output(shadowOf(listening(DATA_LINK)).deviceConnected(ShadowBluetoothDevice.newInstance(OTHER_ADDRESS)));
+		oddOut.writeObject(Integer.valueOf(1));
+		oddOut.flush();
+
 		// another device opens a data link under the remote's ID: its message is not taken
 		BluetoothSocket other = shadowOf(listening(DATA_LINK)).deviceConnected(ShadowBluetoothDevice.newInstance(OTHER_ADDRESS));
 		ObjectOutputStream otherOut = output(other);

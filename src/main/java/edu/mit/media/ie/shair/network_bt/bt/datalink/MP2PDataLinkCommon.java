@@ -47,9 +47,12 @@ public class MP2PDataLinkCommon {
         } catch (ClassNotFoundException e) {
             ERROR("unknown class object received: " + e);
             return false;
+        } catch (ClassCastException e) {
+            ERROR("unexpected object received: " + e);
+            return false;
         }
 
-        String[] token = response.split(" ");
+        String[] token = response == null ? new String[0] : response.split(" ");
         rc = (token.length >= 2) && (token[0].equals(HELLOACK)) && (token[1].equals(targetID));
 
         return rc;
@@ -74,10 +77,13 @@ public class MP2PDataLinkCommon {
         } catch (ClassNotFoundException e) {
             ERROR("unknown class object received: " + e);
             return null;
+        } catch (ClassCastException e) {
+            ERROR("unexpected object received: " + e);
+            return null;
         }
 
         /* check hello message format */
-        String[] token = message.split(" ");
+        String[] token = message == null ? new String[0] : message.split(" ");
         if ((token.length < 2) ||
                 !token[0].equals(HELLO)) {
             ERROR("bad transaction");
