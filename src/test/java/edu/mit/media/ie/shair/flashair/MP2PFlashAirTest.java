@@ -76,6 +76,24 @@ public class MP2PFlashAirTest {
 			one.getController(NetworkController.class).stop();
 			assertTrue(radio.await(stopped(radio, 1), 20));
 
+			// the next visit finds the card's header without the tag and merges it in
+			one.getController(ContentController.class).addSharedProperty(report, "kind", new byte[] { 2 });
+			one.getController(NetworkController.class).start();
+			assertTrue(radio.await(new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					for (File file : cardRoot.listFiles()) {
+						if (file.getName().endsWith(StoragePeerSynchronizerPlugin.HEADER_FILE_EXTENSION)) {
+							ContentHeader header = (ContentHeader) SerializationUtils.byteArrayToObject(Files.readAllBytes(file.toPath()));
+							return Arrays.equals(new byte[] { 2 }, header.getSharedProperty("kind").getByteArray());
+						}
+					}
+					return false;
+				}
+			}, 20));
+			one.getController(NetworkController.class).stop();
+			assertTrue(radio.await(stopped(radio, 2), 20));
+
 			// device two joins the card's access point and pulls the report
 			ShAirInterface two = device(context, "2wo", radio);
 			final ContentController pulled = two.getController(ContentController.class);
@@ -98,52 +116,7 @@ public class MP2PFlashAirTest {
 			}
 			assertEquals(0, cardRoot.list().length);
 			two.getController(NetworkController.class).stop();
-			assertTrue(radio.await(stopped(radio, 2), 20));
-		} finally {
-			card.stop();
-		}
-	}
-
-	@Test
-	public void tagsAddedAwayFromTheCardReachItsHeader() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		final File cardRoot = folder.newFolder("card");
-		FlashAirCard card = new FlashAirCard(cardRoot, 80);
-		WifiRadio radio = new WifiRadio(context, "127.0.0.1");
-		radio.showAPs("SERS_flashair_card");
-		try {
-			ShAirInterface one = device(context, "0ne", radio);
-			ContentController content = one.getController(ContentController.class);
-			ContentId report = new ContentId(one.getController(MiddlewareController.class).getLocalPeer(), "report");
-			content.putSerializableContent(report, "all clear");
-			content.shareContent(report);
-			one.getController(NetworkController.class).start();
-			assertTrue(radio.await(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return cardRoot.list().length == 2;
-				}
-			}, 20));
-			one.getController(NetworkController.class).stop();
-			assertTrue(radio.await(stopped(radio, 1), 20));
-
-			// the next visit finds the card's header without the tag and merges it in
-			content.addSharedProperty(report, "kind", new byte[] { 2 });
-			one.getController(NetworkController.class).start();
-			assertTrue(radio.await(new Callable<Boolean>() {
-				@Override
-				public Boolean call() throws Exception {
-					for (File file : cardRoot.listFiles()) {
-						if (file.getName().endsWith(StoragePeerSynchronizerPlugin.HEADER_FILE_EXTENSION)) {
-							ContentHeader header = (ContentHeader) SerializationUtils.byteArrayToObject(Files.readAllBytes(file.toPath()));
-							return Arrays.equals(new byte[] { 2 }, header.getSharedProperty("kind").getByteArray());
-						}
-					}
-					return false;
-				}
-			}, 20));
-			one.getController(NetworkController.class).stop();
-			assertTrue(radio.await(stopped(radio, 2), 20));
+			assertTrue(radio.await(stopped(radio, 3), 20));
 		} finally {
 			card.stop();
 		}

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -229,7 +227,7 @@ public class PostContentTest {
 	}
 
 	/** A documents app's provider: it names a file but has no path column, and no row for a lost file. */
-	public static class DocumentsStandIn extends ContentProvider {
+	public static class DocumentsStandIn extends AppHarness.MediaStoreStandIn {
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -243,26 +241,6 @@ public class PostContentTest {
 			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
 			cursor.addRow(new Object[] {uri.getLastPathSegment()});
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
