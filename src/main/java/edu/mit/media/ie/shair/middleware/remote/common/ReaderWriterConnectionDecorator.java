@@ -181,10 +181,10 @@ public class ReaderWriterConnectionDecorator implements Connection, Runnable {
 	}
 	
 	// Serialize object and send it as byte array
-	private void sendObject(Object command) throws IOException {
-		Preconditions.checkNotNull(command);
+	private void sendObject(Object object) throws IOException {
+		Preconditions.checkNotNull(object);
 		
-		byte[] buffer = SerializationUtils.objectToByteArray(command);
+		byte[] buffer = SerializationUtils.objectToByteArray(object);
 		
 		outputStream.writeInt(buffer.length);
 		outputStream.write(buffer);
