@@ -175,7 +175,7 @@ public class ClientPlugin extends AbstractEventExchanger {
 				if (replies.containsKey(command.getCommandId())) {
 					Object result = replies.remove(command.getCommandId());
 					if (result instanceof StreamId)
-						result = streams.remove((StreamId) result);
+						result = streams.remove(result);
 					if (result == null)
 						throw new IOException("Client has received incorrect reply data");
 					return result;

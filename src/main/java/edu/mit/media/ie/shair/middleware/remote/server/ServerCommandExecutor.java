@@ -50,7 +50,7 @@ public class ServerCommandExecutor {
 		logger.debug("(2/4) Server executing command " + command.getControllerClass().getSimpleName() + "." + command.getMethod() + " from remote client: " + command);
 
 		Controller controller = shair.getController(command.getControllerClass());
-		Object[] parameters = (Object[]) command.getParameters().clone();
+		Object[] parameters = command.getParameters().clone();
 
 		for (int i = 0; i < parameters.length; i++) {
 			if (parameters[i] instanceof StreamId) {
