@@ -112,8 +112,7 @@ public class PingDelayEstimator implements DelayEstimator {
 		PingRequest pingRequest = requestSent.get(peer);
 		// The missing-request value Integer.MAX_VALUE always exceeds the interval, so a peer that
 		// has never been pinged is pinged on the next run.
-		int timestamp = (pingRequest != null) ? (int) (System.currentTimeMillis() - pingRequest.getTimestamp()) : Integer.MAX_VALUE; 
-		return timestamp;
+		return (pingRequest != null) ? (int) (System.currentTimeMillis() - pingRequest.getTimestamp()) : Integer.MAX_VALUE; 
 	}
 	
 	/**
@@ -123,7 +122,7 @@ public class PingDelayEstimator implements DelayEstimator {
 	public int getDelayInMilliseconds(Peer peer) {
 		PingRequest pingRequest = requestSent.get(peer);
 		PingAnswer pingAnswer = requestAnswered.get(peer);
-		final int timestamp;
+		final int delay;
 		// Both a request and an answer are needed. Otherwise the result is Integer.MAX_VALUE,
 		// which ranks the driver last.
 		if (pingRequest != null && pingAnswer != null) {
@@ -134,17 +133,17 @@ public class PingDelayEstimator implements DelayEstimator {
 			if (pingRequest.getTimestamp() > pingAnswer.getTimestamp()) {
 				// A ping is pending. With an interval of 5000, an answer at 1000 and a request at
 				// 6000, this gives 10000.
-				timestamp = (int) ( pingRequestIntervalMilliseconds + pingRequest.getTimestamp() - pingAnswer.getTimestamp() );
+				delay = (int) ( pingRequestIntervalMilliseconds + pingRequest.getTimestamp() - pingAnswer.getTimestamp() );
 			} else {
 				
 				// The answer followed the request. A request at 6000 and an answer at 6040 give
 				// 40.
-				timestamp = (int) ( pingAnswer.getTimestamp() - pingRequest.getTimestamp() );
+				delay = (int) ( pingAnswer.getTimestamp() - pingRequest.getTimestamp() );
 			}
 		} else {
-			timestamp = (int) Integer.MAX_VALUE;
+			delay = Integer.MAX_VALUE;
 		}
-		return timestamp;		
+		return delay;		
 	}
 	
 	/*
