@@ -421,14 +421,14 @@ public class RabbitMQNetworkDriver extends AbstractEventExchanger implements
 	 */
 	private synchronized boolean isBound(Peer peerBound, String queueBound) {
 
-		String existingQueueForThePeerToUnbind = queueNamesToPeers.inverse()
+		String existingQueueForThePeer = queueNamesToPeers.inverse()
 				.get(peerBound);
-		Peer existingPeerForTheQueueToUnbind = queueNamesToPeers
+		Peer existingPeerForTheQueue = queueNamesToPeers
 				.get(queueBound);
 
 		return !peerBound.equals(localPeer)
-				&& queueBound.equals(existingQueueForThePeerToUnbind)
-				&& peerBound.equals(existingPeerForTheQueueToUnbind);
+				&& queueBound.equals(existingQueueForThePeer)
+				&& peerBound.equals(existingPeerForTheQueue);
 
 	}
 
