@@ -43,18 +43,18 @@ public class VirtualStorageDriver implements StorageDriver {
 
 		/**
 		 * Requires size > 0 and newData of at least size bytes, so a zero-length write throws. The
-		 * array grows to force_off + size with zero-filled gaps. For example, length 4 with 3
+		 * array grows to offset + size with zero-filled gaps. For example, length 4 with 3
 		 * bytes written at offset 6 gives length 9, with bytes 4 and 5 set to 0.
 		 */
-		public void writeData(byte[] newData, int force_off, int size)
+		public void writeData(byte[] newData, int offset, int size)
 				throws IOException {
 			if (size > 0 && newData != null && newData.length >= size) {
-				if ((force_off + size) > this.data.length) {
+				if ((offset + size) > this.data.length) {
 					byte[] oldData = this.data;
-					this.data = new byte[force_off + size];
+					this.data = new byte[offset + size];
 					System.arraycopy(oldData, 0, this.data, 0, oldData.length);
 				}
-				System.arraycopy(newData, 0, this.data, force_off, size);
+				System.arraycopy(newData, 0, this.data, offset, size);
 			} else {
 				throw new IOException("Error inserting data!");
 			}
@@ -68,12 +68,12 @@ public class VirtualStorageDriver implements StorageDriver {
 		 * The offset must lie in [0, length), so reading at the end or from an empty file throws.
 		 * The size is clamped to the bytes remaining.
 		 */
-		public byte[] getData(int force_off, int size) throws IOException {
-			if (force_off >= 0 && force_off < this.data.length) {
-				size = Math.min(size, this.data.length - force_off);
+		public byte[] getData(int offset, int size) throws IOException {
+			if (offset >= 0 && offset < this.data.length) {
+				size = Math.min(size, this.data.length - offset);
 				byte[] newData = new byte[size];
 				for (int i = 0; i < size; i++) {
-					newData[i] = this.data[force_off + i];
+					newData[i] = this.data[offset + i];
 				}
 				return newData;
 			} else {
