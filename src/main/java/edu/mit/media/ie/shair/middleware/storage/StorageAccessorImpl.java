@@ -108,10 +108,10 @@ public class StorageAccessorImpl implements StorageAccessor {
     }
 
     @Override
-    public synchronized boolean haveObject(String fileName) {
+    public synchronized boolean haveObject(String objectName) {
         // The argument is an object name and is mapped to its file name like the other object
         // methods.
-        return this.storage.haveFile(objectFileName(fileName));
+        return this.storage.haveFile(objectFileName(objectName));
     }
 
     @Override
