@@ -75,9 +75,9 @@ public class MockCryptoManager implements CryptoManager {
         // Output is the key byte followed by the data unchanged: key 3 with {10, 20} gives {3, 10,
         // 20}. Empty data gives a single byte.
         byte[] cryptedData = new byte[data.length + 1];  // Add the first byte for the KEY
-        cryptedData[0] = (byte)key.getEncoded()[0];
+        cryptedData[0] = key.getEncoded()[0];
         for (int i = 0; i < data.length; i++) {
-            cryptedData[i + 1] = (byte)data[i];
+            cryptedData[i + 1] = data[i];
         }
         return cryptedData;
     }
@@ -85,9 +85,9 @@ public class MockCryptoManager implements CryptoManager {
     @Override
     public byte[] encryptAsymmetric(byte[] data, Key key) {
         byte[] cryptedData = new byte[data.length + 1];  // Add the first byte for the KEY
-        cryptedData[0] = (byte)key.getEncoded()[0];
+        cryptedData[0] = key.getEncoded()[0];
         for (int i = 0; i < data.length; i++) {
-            cryptedData[i + 1] = (byte)data[i];
+            cryptedData[i + 1] = data[i];
         }
         return cryptedData;
     }
@@ -100,7 +100,7 @@ public class MockCryptoManager implements CryptoManager {
         }
         byte[] decryptedData = new byte[data.length - 1]; // ignore the first byte (KEY);
         for (int i = 1; i < data.length; i++) {
-            decryptedData[i-1] = (byte)data[i];
+            decryptedData[i-1] = data[i];
         }
         return decryptedData;
     }
@@ -114,7 +114,7 @@ public class MockCryptoManager implements CryptoManager {
         }
         byte[] decryptedData = new byte[data.length - 1]; // ignore the first byte (KEY);
         for (int i = 1; i < data.length; i++) {
-            decryptedData[i-1] = (byte)data[i];
+            decryptedData[i-1] = data[i];
         }
         return decryptedData;
     }
