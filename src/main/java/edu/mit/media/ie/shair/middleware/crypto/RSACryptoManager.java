@@ -138,11 +138,11 @@ public class RSACryptoManager implements CryptoManager {
     }
 
     public byte[] decryptAsymmetric(byte[] data, java.security.Key key) throws WrongKeyException {
-        byte[] cipherData;
+        byte[] plainData;
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            cipherData = cipher.doFinal(data);
+            plainData = cipher.doFinal(data);
         } catch (InvalidKeyException e) {
             throw new WrongKeyException("Malformed key.");
         } catch (BadPaddingException e) {
@@ -151,7 +151,7 @@ public class RSACryptoManager implements CryptoManager {
             logger.debug(e.getMessage());
             return null;
         }
-        return cipherData;
+        return plainData;
     }
 
     @Override

@@ -147,12 +147,12 @@ public class RSACryptoManagerLef implements CryptoManager {
     }
 
     public byte[] decryptAsymmetric(byte[] data, java.security.Key key) throws WrongKeyException {
-        byte[] cipherData;
+        byte[] plainData;
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key);
             byte[] paddedData = cipher.doFinal(data);
-            cipherData = unpadWithOnes(paddedData);
+            plainData = unpadWithOnes(paddedData);
 
         } catch (InvalidKeyException e) {
             throw new WrongKeyException();
@@ -161,7 +161,7 @@ public class RSACryptoManagerLef implements CryptoManager {
             e.printStackTrace();
             return null;
         }
-        return cipherData;
+        return plainData;
     }
     // Pad with 0xFF
     private byte[] padWithOnes(byte[] data, int size) {
