@@ -168,17 +168,17 @@ public class RSACryptoManagerLef implements CryptoManager {
 
         int padSize =  size - (data.length % size);
 
-        ByteArrayOutputStream bObj = new ByteArrayOutputStream();
-        bObj.write((byte) data.length);
+        ByteArrayOutputStream padded = new ByteArrayOutputStream();
+        padded.write((byte) data.length);
 
         // NOTE: The header that stores the length is included as part of the pad
         for(int i = 1; i < padSize; i++){
-            bObj.write((byte) 0xFF);
+            padded.write((byte) 0xFF);
         }
 
-        bObj.write(data,0,data.length);
-        assert bObj.size() % 16 == 0;
-        return bObj.toByteArray();
+        padded.write(data,0,data.length);
+        assert padded.size() % 16 == 0;
+        return padded.toByteArray();
 
     }
 
@@ -224,9 +224,9 @@ public class RSACryptoManagerLef implements CryptoManager {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key);
 
-            byte[] decryptedString = cipher.doFinal(data);
-            assert decryptedString.length % 16 ==0;
-            plainMessage = unpadWithOnes(decryptedString);
+            byte[] paddedData = cipher.doFinal(data);
+            assert paddedData.length % 16 ==0;
+            plainMessage = unpadWithOnes(paddedData);
 
         } catch (InvalidKeyException e) {
             throw new WrongKeyException(e);
