@@ -80,13 +80,13 @@ public class ContentKeyWrapper implements Serializable {
 		Preconditions.checkNotNull(privateKey);
 
 		//First check if a single contentKey is available
-		ByteArray byteKey = header.getSharedProperty("shair.contentkey");
+		ByteArray byteKey = header.getSharedProperty(ContentManagerPlugin.CONTENT_PUBLIC_KEY_PROPERTY);
 		if (byteKey != null && byteKey.getByteArray().length > 0) {
 			result = cryptoManager.createSymmetricKey(byteKey.getByteArray());
 		} else {
 
 			//Otherwise, iterate over the key wrappers until a match for the peer is found
-			Set<ByteArray> byteWrappers = header.getSharedPropertySet("shair.recipients");
+			Set<ByteArray> byteWrappers = header.getSharedPropertySet(ContentManagerPlugin.CONTENT_RECIPIENTS_PROPERTY);
 			for (ByteArray byteArray : byteWrappers) {
 				ContentKeyWrapper wrapper = (ContentKeyWrapper) SerializationUtils.byteArrayToObject(byteArray);
 

@@ -142,8 +142,8 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
 		ignoredContent=new HashSet<>();
 		loadIgnoredContent();
 		
-		byte[] encodedPrivateKey = (byte[]) propertyManager.getProperty("shair.privatekey");
-		byte[] encodedPublicKey = (byte[]) propertyManager.getProperty("shair.publickey");
+		byte[] encodedPrivateKey = (byte[]) propertyManager.getProperty(PropertyManagerPlugin.PRIVATEKEY_PROPERTY);
+		byte[] encodedPublicKey = (byte[]) propertyManager.getProperty(PropertyManagerPlugin.PUBLICKEY_PROPERTY);
 		
 		// Construction fails if either encoded key is missing from the properties.
 		checkNotNull(encodedPrivateKey);
@@ -356,7 +356,7 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
 			
 			for (Peer peer : recipients) {
 				// Recipients with no public key in their profile are skipped without error.
-				byte[] publicKeyEncoded = (byte[]) profilePlugin.retrieveProfileProperty(peer, "shair.publickey");
+				byte[] publicKeyEncoded = (byte[]) profilePlugin.retrieveProfileProperty(peer, ProfilePlugin.PROFILE_PUBLICKEY_PROPERTY);
 				if (publicKeyEncoded != null) {
 					PublicKey publicKey = cryptoManager.createPublicKey(publicKeyEncoded);
 					ContentKeyWrapper keyWrapper = new ContentKeyWrapper(peer, cryptoManager, contentKey, publicKey);

@@ -270,7 +270,7 @@ class ContentBridge implements ContentController {
             }
 
             ContentHeader header = contentManager.retrieveContentHeader(cid);
-            if (header.getSharedProperty("shair.contentkey").getByteArray().length > 0) {
+            if (header.getSharedProperty(ContentManagerPlugin.CONTENT_PUBLIC_KEY_PROPERTY).getByteArray().length > 0) {
                 result = true;
             }
 
@@ -295,11 +295,11 @@ class ContentBridge implements ContentController {
             }
 
             ContentHeader header = contentManager.retrieveContentHeader(cid);
-            if (header.getSharedProperty("shair.contentkey").getByteArray().length > 0) {
+            if (header.getSharedProperty(ContentManagerPlugin.CONTENT_PUBLIC_KEY_PROPERTY).getByteArray().length > 0) {
                 throw new DataAccessException("Content was shared to all");
             }
 
-            Set<ByteArray> byteArrayKeyWrappers = header.getSharedPropertySet("shair.recipients");
+            Set<ByteArray> byteArrayKeyWrappers = header.getSharedPropertySet(ContentManagerPlugin.CONTENT_RECIPIENTS_PROPERTY);
             Set<Peer> recipients = new HashSet<>();
 
             for (ByteArray byteArray : byteArrayKeyWrappers) {
