@@ -13,6 +13,7 @@ import edu.mit.media.ie.shair.middleware.control.MiddlewareController;
 import edu.mit.media.ie.shair.middleware.control.NetworkController;
 import edu.mit.media.ie.shair.middleware.control.ServerController;
 import edu.mit.media.ie.shair.middleware.control.SocialController;
+import edu.mit.media.ie.shair.middleware.remote.ShAirExporter;
 import edu.mit.media.ie.shair.middleware.remote.client.ClientPlugin;
 import edu.mit.media.ie.shair.middleware.remote.client.control.RemoteContentBridge;
 import edu.mit.media.ie.shair.middleware.remote.client.control.RemoteMiddlewareBridge;
@@ -48,7 +49,7 @@ public class ClientConfigurationModule extends AbstractModule implements Configu
 
 	public ClientConfigurationModule() {
 		// Defaults to a middleware listening on localhost port 4700.
-		this("localhost", 4700);
+		this("localhost", ShAirExporter.DEFAULT_PORT);
 	}
 
 	public ClientConfigurationModule(String host, int port) {
