@@ -195,10 +195,8 @@ public final class ContentHeaderImpl implements ContentHeader {
 
 	@Override
 	public ByteArray getLocalProperty(String name) {
-		ByteArray ret = null;
 		Iterator<ByteArray> it = getLocalPropertySet(name).iterator();
-		ret = it.hasNext() ? it.next() : new ByteArray(new byte[0]);
-		return ret;
+		return it.hasNext() ? it.next() : new ByteArray(new byte[0]);
 	}
 
 	@Override
@@ -208,10 +206,8 @@ public final class ContentHeaderImpl implements ContentHeader {
 
 	@Override
 	public ByteArray getSharedProperty(String name) {
-		ByteArray ret = null;
 		Iterator<ByteArray> it = getSharedPropertySet(name).iterator();
-		ret = it.hasNext() ? it.next() : new ByteArray(new byte[0]);
-		return ret;
+		return it.hasNext() ? it.next() : new ByteArray(new byte[0]);
 	}
 
 	@Override

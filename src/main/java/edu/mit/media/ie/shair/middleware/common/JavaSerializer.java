@@ -55,8 +55,7 @@ public class JavaSerializer implements Serializer {
 	@Override
 	public InputStream objectToStream(Object object) {
 		checkNotNull(object);
-		InputStream iStream = new ByteArrayInputStream(objectToByteArray(object));
-		return iStream;
+		return new ByteArrayInputStream(objectToByteArray(object));
 	}
 
 	@Override

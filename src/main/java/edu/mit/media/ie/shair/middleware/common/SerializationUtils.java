@@ -23,8 +23,7 @@ public final class SerializationUtils {
 
 	public static byte[] objectToByteArray(Object object) {
 		checkNotNull(object);
-		byte[] r = serializer.objectToByteArray(object);
-		return r;
+		return serializer.objectToByteArray(object);
 	}
 
 	/**
@@ -34,8 +33,7 @@ public final class SerializationUtils {
 	 */
 	public static Object byteArrayToObject(byte[] readByteArray) {
 		checkNotNull(readByteArray);
-		Object r = serializer.byteArrayToObject(readByteArray);
-		return r;
+		return serializer.byteArrayToObject(readByteArray);
 	}
 
 	/**
@@ -45,8 +43,7 @@ public final class SerializationUtils {
 	 */
 	public static Object byteArrayToObject(ByteArray byteObj) {
 		checkNotNull(byteObj);
-		Object r = serializer.byteArrayToObject(byteObj.getByteArray());
-		return r;
+		return serializer.byteArrayToObject(byteObj.getByteArray());
 	}
 
 	/**
@@ -56,8 +53,7 @@ public final class SerializationUtils {
 	 */
 	public static InputStream objectToStream(Object object) {
 		checkNotNull(object);
-		InputStream r = serializer.objectToStream(object);
-		return r;
+		return serializer.objectToStream(object);
 	}
 
 	/**
@@ -68,8 +64,7 @@ public final class SerializationUtils {
 	 */
 	public static Object streamToObject(InputStream stream) throws IOException {
 		checkNotNull(stream);
-		Object r = serializer.streamToObject(stream);
-		return r;
+		return serializer.streamToObject(stream);
 	}
 
 }
