@@ -117,22 +117,22 @@ public final class ContentHeaderImpl implements ContentHeader {
 		} else if (! (obj instanceof ContentHeader ) ) {
 			isEquals = super.equals(obj);
 		} else {
-			ContentHeader b = (ContentHeader) obj;
+			ContentHeader other = (ContentHeader) obj;
 			
 			// compare the cheap fields first
-			if ( ! this.checksum.equals(b.getCheckSum())
+			if ( ! this.checksum.equals(other.getCheckSum())
 					||
-				 ! this.contentId.equals(b.getContentId())
+				 ! this.contentId.equals(other.getContentId())
 					||
-				 this.contentSize != b.getContentSize()
+				 this.contentSize != other.getContentSize()
 					||
-				 this.creationTimestamp != b.getCreationTimestamp()
+				 this.creationTimestamp != other.getCreationTimestamp()
 					||
-				! this.sharedProperties.equals(b.getSharedProperties())	
+				! this.sharedProperties.equals(other.getSharedProperties())	
 					||
-				! this.localProperties.equals(b.getLocalProperties())
+				! this.localProperties.equals(other.getLocalProperties())
 					||
-				! this.transferStatus.equals(b.getTransferStatus())
+				! this.transferStatus.equals(other.getTransferStatus())
 			) {
 				isEquals = false;
 			}
