@@ -113,7 +113,7 @@ public final class SizedInputStream extends FilterInputStream {
 
 	@Override
 	public int available() {
-		return (int) Math.min((long)Integer.MAX_VALUE,remainingData);
+		return (int) Math.min(Integer.MAX_VALUE,remainingData);
 	}	
 
 }

@@ -693,7 +693,7 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
 				byte[] cryptedObject = storage.readRawFile(contentFileName(contentId));
 				byte[] byteObject = cryptoManager.decryptSymmetric(cryptedObject, contentKey);
 				
-				return (Object) SerializationUtils.byteArrayToObject(byteObject);
+				return SerializationUtils.byteArrayToObject(byteObject);
 			} else {
 				// Without decryption, the stored bytes are returned exactly as on disk.
 				return storage.readRawFile(contentFileName(contentId));
