@@ -43,8 +43,7 @@ public final class DriverFactory
 	 */
 	public static MultiNetworkDriver newMetaNetworkDriver(NetworkDriver... networks)
 	{
-		final MultiNetworkDriver metaNet = new MyMetaNetworkDriver(Arrays.asList(networks), DelayNetworkQualityEstimator.class);
-		return metaNet;
+		return new MyMetaNetworkDriver(Arrays.asList(networks), DelayNetworkQualityEstimator.class);
 	}
 	
 	/**

@@ -653,9 +653,7 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
 	public SecretKey getContentKey(ContentHeader contentHeader) {
 		checkNotNull(contentHeader);
 		
-		SecretKey contentKey = ContentKeyWrapper.getContentKeyFromHeader(contentHeader, localPeer, cryptoManager, keyPair.getPrivate());
-		
-		return contentKey;
+		return ContentKeyWrapper.getContentKeyFromHeader(contentHeader, localPeer, cryptoManager, keyPair.getPrivate());
 	}
 	
 	/**

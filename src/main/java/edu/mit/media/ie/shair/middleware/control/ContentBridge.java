@@ -226,17 +226,14 @@ class ContentBridge implements ContentController {
     synchronized private boolean subscribedTo(ContentHeader content) {
         Preconditions.checkNotNull(content);
 
-        boolean result;
         Collection<ContentFilter> subscriptions = subscriptionManager.getSubscriptions(peer);
         for (ContentFilter filter : subscriptions) {
             if (filter.match(content)) {
-                result = true;
-                return result;
+                return true;
             }
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
     synchronized private boolean contentIsReadable(ContentHeader content) {
@@ -303,8 +300,7 @@ class ContentBridge implements ContentController {
             Set<Peer> recipients = new HashSet<>();
 
             for (ByteArray byteArray : byteArrayKeyWrappers) {
-                ContentKeyWrapper contentKeyWrapper;
-                contentKeyWrapper = (ContentKeyWrapper) SerializationUtils.byteArrayToObject(byteArray);
+                ContentKeyWrapper contentKeyWrapper = (ContentKeyWrapper) SerializationUtils.byteArrayToObject(byteArray);
                 recipients.add(contentKeyWrapper.getPeer());
             }
 

@@ -32,9 +32,8 @@ public class ProfileMessage extends RawMessage {
 		ProfileMessage other = (ProfileMessage) obj;
 		// The same reference, including both null, is equal; a null profile never equals a
 		// non-null one.
-		boolean equals = other.profile == this.profile ? true :
+		return other.profile == this.profile ? true :
 			this.profile == null ? false :
 				this.profile.equals(other.profile);
-		return equals;
 	}
 }
