@@ -226,17 +226,14 @@ class ContentBridge implements ContentController {
     synchronized private boolean subscribedTo(ContentHeader content) {
         Preconditions.checkNotNull(content);
 
-        boolean result;
         Collection<ContentFilter> subscriptions = subscriptionManager.getSubscriptions(peer);
         for (ContentFilter filter : subscriptions) {
             if (filter.match(content)) {
-                result = true;
-                return result;
+                return true;
             }
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
     synchronized private boolean contentIsReadable(ContentHeader content) {
@@ -270,7 +267,7 @@ class ContentBridge implements ContentController {
             }
 
             ContentHeader header = contentManager.retrieveContentHeader(cid);
-            if (header.getSharedProperty("shair.contentkey").getByteArray().length > 0) {
+            if (header.getSharedProperty(ContentManagerPlugin.CONTENT_PUBLIC_KEY_PROPERTY).getByteArray().length > 0) {
                 result = true;
             }
 
@@ -295,16 +292,15 @@ class ContentBridge implements ContentController {
             }
 
             ContentHeader header = contentManager.retrieveContentHeader(cid);
-            if (header.getSharedProperty("shair.contentkey").getByteArray().length > 0) {
+            if (header.getSharedProperty(ContentManagerPlugin.CONTENT_PUBLIC_KEY_PROPERTY).getByteArray().length > 0) {
                 throw new DataAccessException("Content was shared to all");
             }
 
-            Set<ByteArray> byteArrayKeyWrappers = header.getSharedPropertySet("shair.recipients");
+            Set<ByteArray> byteArrayKeyWrappers = header.getSharedPropertySet(ContentManagerPlugin.CONTENT_RECIPIENTS_PROPERTY);
             Set<Peer> recipients = new HashSet<>();
 
             for (ByteArray byteArray : byteArrayKeyWrappers) {
-                ContentKeyWrapper contentKeyWrapper;
-                contentKeyWrapper = (ContentKeyWrapper) SerializationUtils.byteArrayToObject(byteArray);
+                ContentKeyWrapper contentKeyWrapper = (ContentKeyWrapper) SerializationUtils.byteArrayToObject(byteArray);
                 recipients.add(contentKeyWrapper.getPeer());
             }
 
