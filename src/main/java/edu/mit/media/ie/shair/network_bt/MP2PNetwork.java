@@ -180,7 +180,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 		DEBUG("sendToOne()");
 
 		// make message from RawMessage
-		MP2PMessageHeader header = new MP2PMessageHeader("DATA");
+		MP2PMessageHeader header = new MP2PMessageHeader(MP2PMessageHeader.MSGTYPE_DATA);
 		MP2PMessage msg = new MP2PMessage(header, rawMsg);
 
 		// get peerID from Peer object

@@ -274,7 +274,7 @@ public class MP2PNodeDB {
     }
 
     private void ERROR(String msg) {
-        Log.e("MP2PNodeDB", msg);
+        Log.e(TAG, msg);
     }
 
 }

@@ -140,7 +140,7 @@ public class MP2PDataLinkReceiver extends Thread {
             MP2PMessageHeader header = message.getHeader();
 
             /* receive message */
-            if ("DATA".equals(header.getMsgType())) {
+            if (MP2PMessageHeader.MSGTYPE_DATA.equals(header.getMsgType())) {
                 /* user gets this data via the BT listener's btNotifyReceived() */
                 if (dataLinkListener != null) {
                     dataLinkListener.datalinkNotifyReceived(sourceID, message);

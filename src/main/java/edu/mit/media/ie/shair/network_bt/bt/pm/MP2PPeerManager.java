@@ -205,13 +205,13 @@ public class MP2PPeerManager extends BroadcastReceiver implements MP2PPMPeerNoti
   	synchronized(nodeDB) {
   		DEBUG("Refresh");
   		long currentTime = getCurrentTime();
-  		List<MP2PNode> nodeList = nodeDB.getValidNodes("BT");
+  		List<MP2PNode> nodeList = nodeDB.getValidNodes(MP2PBTNodePath.TYPE);
   		Iterator<MP2PNode> it = nodeList.iterator();
   		while(it.hasNext()) {
   			MP2PNode node = it.next();
       	String peerID = node.getID();
       	if (peerID.equals(myID) == false) {
-      		MP2PBTNodePath btNodePath = (MP2PBTNodePath) node.getPath("BT");
+      		MP2PBTNodePath btNodePath = (MP2PBTNodePath) node.getPath(MP2PBTNodePath.TYPE);
       		long nodePathTime = btNodePath.getUpdateTime();
       		if(currentTime - nodePathTime > expire_interval*MSEC) {
       			DEBUG(peerID+" expired (currentTime: "+ currentTime +", nodePathTime: "+ nodePathTime);
@@ -221,7 +221,7 @@ public class MP2PPeerManager extends BroadcastReceiver implements MP2PPMPeerNoti
       }
   		// Paths are removed after the loop, so nodeList is not modified while it is being
   		// iterated.
-  		nodeDB.removeNodeListPath(invalidateNodeList, "BT");
+  		nodeDB.removeNodeListPath(invalidateNodeList, MP2PBTNodePath.TYPE);
     }
   }
 	
@@ -234,7 +234,7 @@ public class MP2PPeerManager extends BroadcastReceiver implements MP2PPMPeerNoti
       // adds a new path. An unknown ID is registered first so that addNodePath has a node to
       // attach to.
       if(nodeDB.checkNode(ID)==true) {
-      	MP2PBTNodePath btNodePathOrg = (MP2PBTNodePath) nodeDB.getNodePath(ID, "BT");
+      	MP2PBTNodePath btNodePathOrg = (MP2PBTNodePath) nodeDB.getNodePath(ID, MP2PBTNodePath.TYPE);
       	if(btNodePathOrg != null && btNodePathOrg.getDevice().equals(device)==true) {
       		// same id and same device
       		btNodePathOrg.update();
@@ -267,7 +267,7 @@ public class MP2PPeerManager extends BroadcastReceiver implements MP2PPMPeerNoti
   	synchronized(nodeDB) {
   		MP2PNode node = nodeDB.getNode(ID);
   		invalidateNodeList.add(node);
-  		nodeDB.removeNodeListPath(invalidateNodeList, "BT");
+  		nodeDB.removeNodeListPath(invalidateNodeList, MP2PBTNodePath.TYPE);
   	}
   }
   
