@@ -214,8 +214,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 	@Override
 	public Peer getLocalPeer() {
 		DEBUG("getLocalPeer()");
-		Peer peer = node2Peer(myID);
-		return peer;
+		return node2Peer(myID);
 	}
 
 	@Override

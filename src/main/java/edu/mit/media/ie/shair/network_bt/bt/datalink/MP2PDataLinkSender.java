@@ -129,8 +129,6 @@ public class MP2PDataLinkSender extends Thread {
     }
 
     private boolean createSocket() {
-        BluetoothSocket sockTemp;
-
         // destroy old sock
         if (isSocketExisting() == true) {
             DEBUG("old socket is found");
@@ -148,13 +146,12 @@ public class MP2PDataLinkSender extends Thread {
         // create socket
         try {
             DEBUG("make Rfcomm socket to " + targetID);
-            sockTemp = device.createRfcommSocketToServiceRecord(uuid);
+            sock = device.createRfcommSocketToServiceRecord(uuid);
         } catch (IOException e) {
             ERROR("*** make Rfcomm socket failed");
             e.printStackTrace();
             return false;
         }
-        sock = sockTemp;
 
         return true;
     }
