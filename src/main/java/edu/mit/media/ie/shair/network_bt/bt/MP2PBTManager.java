@@ -85,17 +85,17 @@ public class MP2PBTManager implements Runnable, MP2PNetworkConfigListener, MP2PD
 
     public boolean isBTPathEnabled(String destID) {
         DEBUG("isBTPathEnabled");
-        boolean step = false;
+        boolean enabled = false;
         synchronized (nodeDB) {
             if (nodeDB.getNodePath(destID, MP2PBTNodePath.TYPE) != null) {
                 DEBUG("BTPath " + destID + " Enabled");
-                step = true;
+                enabled = true;
             } else {
                 DEBUG("BTPath " + destID + " Disabled");
-                step = false;
+                enabled = false;
             }
         }
-        return step;
+        return enabled;
     }
 
     public void send(String destID, MP2PMessage msg) {
@@ -129,15 +129,15 @@ public class MP2PBTManager implements Runnable, MP2PNetworkConfigListener, MP2PD
     }
 
     private boolean checkBluetoothDevice() {
-        boolean step = false;
+        boolean available = false;
         if (adapter == null) {
             ERROR("*** bluetooth device is not found");
         } else if (adapter.isEnabled() == false) {
             ERROR("*** Bluetooth device is disabled");
         } else {
-            step = true;
+            available = true;
         }
-        return step;
+        return available;
     }
 
     private void startPeerManager() {

@@ -323,9 +323,9 @@ public class MP2PPMPeerNoticeServer extends Thread {
   	  			while (it.hasNext()) {
   	  				Map.Entry<String, MP2PPMPeerNoticeReceiver> pair = it.next();
   	  				MP2PPMPeerNoticeReceiver peerNoticeReceiver = pair.getValue();
-  	  				String itstr = pair.getKey();
+  	  				String itAddress = pair.getKey();
   	  				if (peerNoticeReceiver == null || peerNoticeReceiver.getRunningStatus() == false) {
-  	  					DEBUG("remove used receiver: "+ itstr);
+  	  					DEBUG("remove used receiver: "+ itAddress);
   	  					it.remove();
   	  				}
   	  			}

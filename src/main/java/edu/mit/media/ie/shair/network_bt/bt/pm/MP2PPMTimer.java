@@ -22,14 +22,14 @@ public class MP2PPMTimer extends TimerTask {
 
 	private static final String TAG = "MP2PPMTimer";
   
-  public MP2PPMTimer(MP2PPeerManager peerManger, MP2PNetworkConfig config){
+  public MP2PPMTimer(MP2PPeerManager peerManager, MP2PNetworkConfig config){
   	// The default is registered before loadI so that an unconfigured interval still resolves.
   	this.initConfiguration(config);
 
     this.discover_interval = config.loadI(PM_DISCOVER_INTERVAL);
   	
     DEBUG("MP2PPMTimer constructor");
-    this.peerManager = peerManger;
+    this.peerManager = peerManager;
   }
   
   private long getCurrentTime() {
