@@ -231,9 +231,9 @@ public class MP2PPMPeerNoticeServer extends Thread {
   	byte[] hash2;
   	DEBUG("makeMD5("+ address1 + address2 +")");
   	DEBUG("makeMD5("+ address2 + address1 +")");
-  	hash1 = makeMD5(new StringBuilder(String.valueOf(address1)).append(address2).toString());
+  	hash1 = makeMD5(address1 + address2);
   	val1 = byte2long(hash1);
-  	hash2 = makeMD5(new StringBuilder(String.valueOf(address2)).append(address1).toString());
+  	hash2 = makeMD5(address2 + address1);
   	val2 = byte2long(hash2);
   	DEBUG("h1 = "+ val1 +" , h2 = "+ val2);
   	if (val1>val2) {
