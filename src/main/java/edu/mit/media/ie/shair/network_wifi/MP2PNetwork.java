@@ -177,7 +177,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 
 	@Override
 	public synchronized void sendToOne(Peer dest, RawMessage rawMsg) {
-		MP2PMessageHeader header = new MP2PMessageHeader("DATA");
+		MP2PMessageHeader header = new MP2PMessageHeader(MP2PMessageHeader.MSGTYPE_DATA);
 		MP2PMessage msg = new MP2PMessage(header, rawMsg);
 		String destID = dest.getPeerId();
 

@@ -228,7 +228,7 @@ public class MP2PWifiManager implements Runnable,
 	public boolean isWifiPathEnabled(String destID) {
 		boolean isEnabled = false;
 		synchronized(nodeDB) {
-			if (nodeDB.getNodePath(destID, "WIFI") != null) {
+			if (nodeDB.getNodePath(destID, MP2PWifiNodePath.TYPE) != null) {
 				isEnabled = true;
 			}
 		}
@@ -797,11 +797,11 @@ public class MP2PWifiManager implements Runnable,
 		int ret = 0;
 
 		synchronized(nodeDB) {
-			List<MP2PNode> nodeList = nodeDB.getValidNodes("WIFI");
+			List<MP2PNode> nodeList = nodeDB.getValidNodes(MP2PWifiNodePath.TYPE);
 			Iterator<MP2PNode> it = nodeList.iterator();
 			while (it.hasNext()) {
 				MP2PNode node = it.next();
-				MP2PWifiNodePath wpath = (MP2PWifiNodePath)node.getPath("WIFI");
+				MP2PWifiNodePath wpath = (MP2PWifiNodePath)node.getPath(MP2PWifiNodePath.TYPE);
 				if (wpath != null) {
 					if (wpath.getAPSupport() == true) {
 						ret++;

@@ -6,6 +6,7 @@ import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.network_bt.bt.datalink.MP2PDataLinkCommon;
 import edu.mit.media.ie.shair.network_bt.bt.datalink.MP2PDataLinkListener;
 import edu.mit.media.ie.shair.network_bt.message.MP2PMessage;
+import edu.mit.media.ie.shair.network_bt.message.MP2PMessageHeader;
 import edu.mit.media.ie.shair.network_bt.nodedb.MP2PNodeDB;
 
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class MP2PDataLinkReceiver implements Runnable {
 				break;
 			}
 
-			if ("DATA".equals(message.getHeader().getMsgType())) {
+			if (MP2PMessageHeader.MSGTYPE_DATA.equals(message.getHeader().getMsgType())) {
 				if (dataLinkListener != null) {
 					dataLinkListener.datalinkNotifyReceived(sourceID, message);
 				}
