@@ -207,8 +207,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 
     @Override
     public Peer getLocalPeer() {
-        Peer peer = node2Peer(myID);
-        return peer;
+        return node2Peer(myID);
     }
 
     @Override

@@ -101,18 +101,15 @@ public class MP2PNetworkConfig implements SharedPreferences.OnSharedPreferenceCh
 	 * Missing keys read as false, 0 and "" in loadB, loadI and loadS.
 	 */
 	public boolean loadB(String key) {
-		boolean b = this.sharedPref.getBoolean(key, false);
-		return b;
+		return this.sharedPref.getBoolean(key, false);
 	}
 
 	public int loadI(String key) {
-		int i = this.sharedPref.getInt(key, 0);
-		return i;
+		return this.sharedPref.getInt(key, 0);
 	}
 
 	public String loadS(String key) {
-		String str = this.sharedPref.getString(key, "");
-		return str;
+		return this.sharedPref.getString(key, "");
 	}
 
 	public void storeB(String key, boolean val) {

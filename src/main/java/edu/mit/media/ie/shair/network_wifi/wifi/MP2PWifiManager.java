@@ -323,9 +323,7 @@ public class MP2PWifiManager implements Runnable,
 	// Functions
 
 	private int randomize(int base, int rand, int unit) {
-		int val;
-		val = base + (int)(Math.random() * (double)rand) * unit;
-		return val;
+		return base + (int)(Math.random() * (double)rand) * unit;
 	}
 
 	private byte[] leIPAddr2Byte(int ipAddr) {
@@ -369,9 +367,7 @@ public class MP2PWifiManager implements Runnable,
 	}
 
 	private String makePassword(String ssid) {
-		String password =
-			makeMD5(new StringBuilder(String.valueOf(mp2p_pwd)).append(ssid).toString());
-		return password;
+		return makeMD5(new StringBuilder(String.valueOf(mp2p_pwd)).append(ssid).toString());
 	}
 
 	private boolean updateScanResults() {
