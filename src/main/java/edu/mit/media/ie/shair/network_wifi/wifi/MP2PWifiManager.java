@@ -323,7 +323,7 @@ public class MP2PWifiManager implements Runnable,
 	// Functions
 
 	private int randomize(int base, int rand, int unit) {
-		return base + (int)(Math.random() * (double)rand) * unit;
+		return base + (int)(Math.random() * rand) * unit;
 	}
 
 	private byte[] leIPAddr2Byte(int ipAddr) {
@@ -815,7 +815,7 @@ public class MP2PWifiManager implements Runnable,
 	private int getAPLimitSec(int apCandNum) {
 		int rank;
 		int sec;
-		rank = (int)(Math.random() * (double)apCandNum);
+		rank = (int)(Math.random() * apCandNum);
 		int nodeRescanShiftMin = config.loadI(WIFI_NODE_RESCAN_SHIFT_MIN);
 		int nodeRescanShiftUnit = config.loadI(WIFI_NODE_RESCAN_SHIFT_UNIT);
 		if (rank == 0) {
@@ -903,7 +903,7 @@ public class MP2PWifiManager implements Runnable,
 
 				numberOfAPs = results.size();
 				if (numberOfAPs > 0) {
-					int targetIndex = (int)(Math.random() * (double)numberOfAPs);
+					int targetIndex = (int)(Math.random() * numberOfAPs);
 					targetAP = results.get(targetIndex);
 				} else {
 					targetAP = null;
@@ -929,7 +929,7 @@ public class MP2PWifiManager implements Runnable,
 			else if (apSupport) {
 				if (numberOfAPs < numberOfAPMax) {
 					if (apLimitTimeout.checkTimeout()) {
-						int tmp = (int)(Math.random() * (double)apCandNum);
+						int tmp = (int)(Math.random() * apCandNum);
 						if (tmp < (numberOfAPMax- numberOfAPs)) {
 							mode = MODE_AP;
 						} else {
