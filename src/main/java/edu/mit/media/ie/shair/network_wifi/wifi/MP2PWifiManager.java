@@ -367,7 +367,7 @@ public class MP2PWifiManager implements Runnable,
 	}
 
 	private String makePassword(String ssid) {
-		return makeMD5(new StringBuilder(String.valueOf(mp2p_pwd)).append(ssid).toString());
+		return makeMD5(mp2p_pwd + ssid);
 	}
 
 	private boolean updateScanResults() {
@@ -607,7 +607,7 @@ public class MP2PWifiManager implements Runnable,
 		wifiAPManager.setMobileApListener(this);
 		String MAC = wifiAPManager.getConnectionInfo().getMacAddress();
 		String macHash = makeMD5(MAC).substring(0, 12);
-		String ssid = new StringBuilder(String.valueOf(mp2p_ssid_base)).append(macHash).toString();
+		String ssid = mp2p_ssid_base + macHash;
 		String password = makePassword(ssid);
 
 		DEBUG("start AP " + ssid);
