@@ -929,8 +929,8 @@ public class MP2PWifiManager implements Runnable,
 			else if (apSupport) {
 				if (numberOfAPs < numberOfAPMax) {
 					if (apLimitTimeout.checkTimeout()) {
-						int tmp = (int)(Math.random() * apCandNum);
-						if (tmp < (numberOfAPMax- numberOfAPs)) {
+						int rank = (int)(Math.random() * apCandNum);
+						if (rank < (numberOfAPMax- numberOfAPs)) {
 							mode = MODE_AP;
 						} else {
 							if (targetAP != null) {

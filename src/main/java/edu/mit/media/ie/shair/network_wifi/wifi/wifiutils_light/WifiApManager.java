@@ -61,21 +61,21 @@ public class WifiApManager implements Runnable {
 	}
 	
 	public int getWifiApState() {
-		int tmp = -1;
+		int state = -1;
 		try {
 			Method method = mWifiManager.getClass().getMethod("getWifiApState");
-			tmp = (Integer) method.invoke(mWifiManager);
+			state = (Integer) method.invoke(mWifiManager);
 			// map state codes below 10 into the 10..14 range
-			if (tmp < 10) {
-				tmp = tmp + 10;
+			if (state < 10) {
+				state = state + 10;
 			}
 		} catch (Exception e) {
 			ERROR("" + e);
 			// Reflection failures are reported as FAILED, which the poller and the disable path
 			// treat as stopped.
-			tmp = WIFI_AP_STATE_FAILED;
+			state = WIFI_AP_STATE_FAILED;
 		}
-		return tmp;
+		return state;
 	}
 	
 
@@ -252,9 +252,9 @@ public class WifiApManager implements Runnable {
 			// ENABLING polls do not count as tries, so this loop can wait longer than 10 polls of
 			// 1000 ms while the AP stays ENABLING.
 			while (tryCount < DEFAULT_AP_ENABLING_TRYMAX) {
-				int ApState = getWifiApState();
+				int apState = getWifiApState();
 								
-				if (ApState == WIFI_AP_STATE_ENABLED) {
+				if (apState == WIFI_AP_STATE_ENABLED) {
 					INFO("enabled!");
 					if(mListener != null)
 						mListener.mobileApEnabled();
@@ -262,7 +262,7 @@ public class WifiApManager implements Runnable {
 					break;
 				}
 				
-				if (ApState == WIFI_AP_STATE_ENABLING)
+				if (apState == WIFI_AP_STATE_ENABLING)
 					INFO("enabling");
 				else
 					tryCount++;
