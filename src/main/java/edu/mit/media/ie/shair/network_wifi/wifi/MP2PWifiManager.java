@@ -228,7 +228,7 @@ public class MP2PWifiManager implements Runnable,
 	public boolean isWifiPathEnabled(String destID) {
 		boolean isEnabled = false;
 		synchronized(nodeDB) {
-			if (nodeDB.getNodePath(destID, "WIFI") != null) {
+			if (nodeDB.getNodePath(destID, MP2PWifiNodePath.TYPE) != null) {
 				isEnabled = true;
 			}
 		}
@@ -323,9 +323,7 @@ public class MP2PWifiManager implements Runnable,
 	// Functions
 
 	private int randomize(int base, int rand, int unit) {
-		int val;
-		val = base + (int)(Math.random() * (double)rand) * unit;
-		return val;
+		return base + (int)(Math.random() * rand) * unit;
 	}
 
 	private byte[] leIPAddr2Byte(int ipAddr) {
@@ -369,9 +367,7 @@ public class MP2PWifiManager implements Runnable,
 	}
 
 	private String makePassword(String ssid) {
-		String password =
-			makeMD5(new StringBuilder(String.valueOf(mp2p_pwd)).append(ssid).toString());
-		return password;
+		return makeMD5(mp2p_pwd + ssid);
 	}
 
 	private boolean updateScanResults() {
@@ -611,7 +607,7 @@ public class MP2PWifiManager implements Runnable,
 		wifiAPManager.setMobileApListener(this);
 		String MAC = wifiAPManager.getConnectionInfo().getMacAddress();
 		String macHash = makeMD5(MAC).substring(0, 12);
-		String ssid = new StringBuilder(String.valueOf(mp2p_ssid_base)).append(macHash).toString();
+		String ssid = mp2p_ssid_base + macHash;
 		String password = makePassword(ssid);
 
 		DEBUG("start AP " + ssid);
@@ -797,11 +793,11 @@ public class MP2PWifiManager implements Runnable,
 		int ret = 0;
 
 		synchronized(nodeDB) {
-			List<MP2PNode> nodeList = nodeDB.getValidNodes("WIFI");
+			List<MP2PNode> nodeList = nodeDB.getValidNodes(MP2PWifiNodePath.TYPE);
 			Iterator<MP2PNode> it = nodeList.iterator();
 			while (it.hasNext()) {
 				MP2PNode node = it.next();
-				MP2PWifiNodePath wpath = (MP2PWifiNodePath)node.getPath("WIFI");
+				MP2PWifiNodePath wpath = (MP2PWifiNodePath)node.getPath(MP2PWifiNodePath.TYPE);
 				if (wpath != null) {
 					if (wpath.getAPSupport() == true) {
 						ret++;
@@ -819,7 +815,7 @@ public class MP2PWifiManager implements Runnable,
 	private int getAPLimitSec(int apCandNum) {
 		int rank;
 		int sec;
-		rank = (int)(Math.random() * (double)apCandNum);
+		rank = (int)(Math.random() * apCandNum);
 		int nodeRescanShiftMin = config.loadI(WIFI_NODE_RESCAN_SHIFT_MIN);
 		int nodeRescanShiftUnit = config.loadI(WIFI_NODE_RESCAN_SHIFT_UNIT);
 		if (rank == 0) {
@@ -907,7 +903,7 @@ public class MP2PWifiManager implements Runnable,
 
 				numberOfAPs = results.size();
 				if (numberOfAPs > 0) {
-					int targetIndex = (int)(Math.random() * (double)numberOfAPs);
+					int targetIndex = (int)(Math.random() * numberOfAPs);
 					targetAP = results.get(targetIndex);
 				} else {
 					targetAP = null;
@@ -933,8 +929,8 @@ public class MP2PWifiManager implements Runnable,
 			else if (apSupport) {
 				if (numberOfAPs < numberOfAPMax) {
 					if (apLimitTimeout.checkTimeout()) {
-						int tmp = (int)(Math.random() * (double)apCandNum);
-						if (tmp < (numberOfAPMax- numberOfAPs)) {
+						int rank = (int)(Math.random() * apCandNum);
+						if (rank < (numberOfAPMax- numberOfAPs)) {
 							mode = MODE_AP;
 						} else {
 							if (targetAP != null) {
