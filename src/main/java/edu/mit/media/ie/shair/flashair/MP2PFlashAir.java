@@ -197,13 +197,13 @@ public class MP2PFlashAir
 	    // example, offset 34, month 3, day 5 gives 17408 + 96 + 5 = 0x4465. The time word packs
 	    // hours in 15-11, minutes in 10-5 and half-seconds in 4-0. For example, 13, 45 and 15 give
 	    // 0x6daf, which is sent as "0x44656daf".
-	    int fdata = year << 9;
-	    fdata += month << 5;
-	    fdata += date;
+	    int fdate = year << 9;
+	    fdate += month << 5;
+	    fdate += date;
 	    int ftime = hours << 11;
 	    ftime += minutes << 5;
 	    ftime += seconds;
-	    String ftimestr = String.format("0x%04x%04x", fdata, ftime);
+	    String ftimestr = String.format("0x%04x%04x", fdate, ftime);
 		String result = FlashAirAccess.getString("http://flashair/upload.cgi?FTIME="
 				+ ftimestr);
 		// The upload is attempted only after the card accepts FTIME. Both failures surface as
@@ -261,9 +261,9 @@ public class MP2PFlashAir
 		// flashairBase part onward, e.g. "mp2pap_flashair_x" becomes "flashair_x". Other SSIDs are
 		// ignored.
 		if(ssid.startsWith(mp2pBase)){
-   		   String ssid2 = ssid.substring(mp2pBase.length());
-		   if(ssid2.startsWith(flashairBase)){
-			   flashAirPeer = new Peer(ssid2);
+   		   String peerId = ssid.substring(mp2pBase.length());
+		   if(peerId.startsWith(flashairBase)){
+			   flashAirPeer = new Peer(peerId);
 			   sendEvent(new NewStoragePeerEvent(flashAirPeer));
 		   }
 		}
