@@ -33,10 +33,6 @@ public class MP2PFlashAir
 	extends AbstractEventExchanger
 	implements NetworkStorageDriver, MP2PAPListener
 {
-	/**
-	 * Each successful connection replaces flashAirPeer with a new Peer object, so file operations
-	 * only accept the object from the most recent NewStoragePeerEvent.
-	 */
 	private static final String TAG = "MP2PFlashAir";
 
 	private EventBus bus;
@@ -44,6 +40,10 @@ public class MP2PFlashAir
 	private MP2PNetwork mMP2PNetwork;
 	private String mp2pBase = "mp2pap_";
 	private String flashairBase = "flashair_";
+	/**
+	 * Each successful connection replaces flashAirPeer with a new Peer object, so file operations
+	 * only accept the object from the most recent NewStoragePeerEvent.
+	 */
 	private Peer flashAirPeer;
 	// Its own state, not the shared network's: the network may already run when start() is due.
 	private volatile boolean started = false;
