@@ -8,6 +8,7 @@ import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.storage.FileStorageDriver;
 import edu.mit.media.ie.shair.network_wifi.MP2PNetwork;
 import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfig;
+import edu.mit.media.ie.shair.network_wifi.wifi.MP2PWifiManager;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public final class AndroidDriverFactory {
 	 */
 	public MP2PNetwork newWiFiNetworkDriver(String ssidBase) {
 		MP2PNetworkConfig config = new MP2PNetworkConfig(context);
-		config.storeS("wifi.ssidBase", ssidBase);
+		config.storeS(MP2PWifiManager.WIFI_SSID_BASE, ssidBase);
 		config.save();
 		return new MP2PNetwork(context, peer);
 	}

@@ -14,6 +14,7 @@ import edu.mit.media.ie.shair.middleware.common.EventExchanger;
 import edu.mit.media.ie.shair.middleware.storage.StorageDriver;
 import edu.mit.media.ie.shair.network_wifi.MP2PNetwork;
 import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfig;
+import edu.mit.media.ie.shair.network_wifi.wifi.MP2PWifiManager;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -53,7 +54,7 @@ public class StandardAndroidConfigurationModule extends AbstractModule implement
 		
 		// The SSID base is saved to the config before MP2PNetwork is built from the same context.
 		MP2PNetworkConfig config = new MP2PNetworkConfig(context);
-		config.storeS("wifi.ssidBase", ssidBase);
+		config.storeS(MP2PWifiManager.WIFI_SSID_BASE, ssidBase);
 		config.save();
 		
 		this.network = new MP2PNetwork(context);

@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfig;
+import edu.mit.media.ie.shair.network_wifi.wifi.MP2PWifiManager;
 
 @Singleton
 public class AndroidBridge implements AndroidController {
@@ -22,7 +23,7 @@ public class AndroidBridge implements AndroidController {
         // Holding the config lock makes check and update one step; isEnabledAP re-enters the same
         // monitor, which Java allows.
         synchronized (config) {
-        	return config.loadB("wifi.apSupport");
+        	return config.loadB(MP2PWifiManager.WIFI_AP_SUPPORT);
 		}
 	}
 	
@@ -31,7 +32,7 @@ public class AndroidBridge implements AndroidController {
         synchronized (config) {
         	// Saves only when the value actually changes.
         	if (!isEnabledAP()) {
-            	config.storeB("wifi.apSupport", true);
+            	config.storeB(MP2PWifiManager.WIFI_AP_SUPPORT, true);
             	config.save();
         	}
 		}
@@ -41,7 +42,7 @@ public class AndroidBridge implements AndroidController {
 	public void disableAP() {
         synchronized (config) {
         	if (isEnabledAP()) {
-            	config.storeB("wifi.apSupport", false);
+            	config.storeB(MP2PWifiManager.WIFI_AP_SUPPORT, false);
             	config.save();
         	}
 		}
