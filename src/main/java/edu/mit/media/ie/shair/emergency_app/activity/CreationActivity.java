@@ -72,7 +72,7 @@ public class CreationActivity extends BaseActivity {
 	private int itemId = ITEM_ID_DEFAULT;
 	private int priorityId = PRIORITY_ID_DEFAULT;
 	private int quantityId = QUANTITY_ID_DEFAULT;
-	private int mode = 0;
+	private int mode = MODE_NONE;
 	private File file = null;
 	private Bitmap bitmap = null;
 

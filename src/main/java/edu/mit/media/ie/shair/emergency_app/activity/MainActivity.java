@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Log.i(TAG, "camera button clicked");
-			createContent(2);
+			createContent(CreationActivity.MODE_PHOTO);
 		}
 	};
 
@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Log.i(TAG, "message button clicked");
-			createContent(1);
+			createContent(CreationActivity.MODE_MESSAGE);
 		}
 	};
 
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Log.i(TAG, "Supply button clicked");
-			createContent(4);
+			createContent(CreationActivity.MODE_SUPPLY);
 		}
 	};
 
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Log.i(TAG, "Pickup button clicked");
-			createContent(6);
+			createContent(CreationActivity.MODE_PICKUP);
 		}
 	};
 
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity {
 		Intent intent = new Intent(this, CreationActivity.class);
 		// The mode is passed to CreationActivity under this extra key. Each button passes its own
 		// fixed mode value.
-		intent.putExtra("CreationActivity:ExtraMode", mode);
+		intent.putExtra(CreationActivity.EXTRA_MODE, mode);
 		startActivity(intent);
 	}
 }

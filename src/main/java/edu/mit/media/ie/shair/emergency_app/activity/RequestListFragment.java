@@ -192,7 +192,7 @@ public class RequestListFragment extends Fragment {
 					// show full screen content view
 					Intent intent = new Intent(getActivity(),
 							FileViewActivity.class);
-					intent.putExtra("FileViewActivity_ExtraContentId", cid);
+					intent.putExtra(FileViewActivity.EXTRA_CONTENT_ID, cid);
 
 					// launch the activity
 					startActivity(intent);

@@ -386,7 +386,7 @@ public class RequestMapFragment extends Fragment {
 						// show full screen content view
 						Intent intent = new Intent(getActivity(),
 								FileViewActivity.class);
-						intent.putExtra("FileViewActivity_ExtraContentId", cid);
+						intent.putExtra(FileViewActivity.EXTRA_CONTENT_ID, cid);
 
 						// launch the activity
 						startActivity(intent);
@@ -436,7 +436,7 @@ public class RequestMapFragment extends Fragment {
 						// show full screen content view
 						Intent intent = new Intent(getActivity(),
 								FileViewActivity.class);
-						intent.putExtra("FileViewActivity_ExtraContentId", cid);
+						intent.putExtra(FileViewActivity.EXTRA_CONTENT_ID, cid);
 
 						// launch the activity
 						startActivity(intent);
