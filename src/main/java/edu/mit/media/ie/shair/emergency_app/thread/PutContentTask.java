@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.common.io.Files;
 
 import edu.mit.media.ie.shair.emergency_app.ShAirApplication;
+import edu.mit.media.ie.shair.emergency_app.activity.CreationActivity;
 import edu.mit.media.ie.shair.emergency_app.object.Location;
 import edu.mit.media.ie.shair.emergency_app.utility.CameraUtil;
 import edu.mit.media.ie.shair.emergency_app.utility.ContentUtil;
@@ -107,23 +108,23 @@ public class PutContentTask extends AsyncTask<Void, Void, Void> {
 
                 // 1: message, 2: photo, 3: video, 4: supply, 6: pickup
                 switch (mode) {
-                case 1:
+                case CreationActivity.MODE_MESSAGE:
                     // Messages are the only mode marked as read when they are created.
                     ContentUtil.addRequestProperties(ch, "message", item, itemId, quantity);
                     ContentUtil.markMessageRead(ch);
                     break;
-                case 6:
+                case CreationActivity.MODE_PICKUP:
                     ContentUtil.addRequestProperties(ch, "pickup", item, itemId, quantity);
                     break;
-                case 4:
+                case CreationActivity.MODE_SUPPLY:
                     ContentUtil.addRequestProperties(ch, "supply", item, itemId, quantity);
                     break;
 
-                case 2:
+                case CreationActivity.MODE_PHOTO:
                     ContentUtil.addPhotoProperties(ch, file);
                     break;
 
-                case 3:
+                case CreationActivity.MODE_VIDEO:
                     ContentUtil.addVideoProperties(ch, file);
                     break;
                 }
@@ -137,7 +138,7 @@ public class PutContentTask extends AsyncTask<Void, Void, Void> {
                 shairApp.saveContentIdToShowOnMap(ch.getContentId());
 
                 // auto approve
-                if (mode == 4 || mode == 6) {
+                if (mode == CreationActivity.MODE_SUPPLY || mode == CreationActivity.MODE_PICKUP) {
                     if (shairApp.isAuthorized() && NetworkUtil.isNetworkConnected()) {
                         // The control-center address must be "host:port". A value like host:8080
                         // splits into two parts; any other shape skips sending without an error.
@@ -147,7 +148,7 @@ public class PutContentTask extends AsyncTask<Void, Void, Void> {
                             final String port = ap[1];
                             final int protocol = shairApp.getProtocol();
                             // Supply is sent as a request (true) and pickup as false.
-                            final boolean isRequest = (mode == 4);
+                            final boolean isRequest = (mode == CreationActivity.MODE_SUPPLY);
 
                             if (NetworkUtil.sendRequest(ipAddress, port, protocol, location,
                                     isRequest, itemId, quantity, priority)) {
@@ -182,10 +183,10 @@ public class PutContentTask extends AsyncTask<Void, Void, Void> {
 
         File internalFile = null;
         switch (mode) {
-        case 2:
+        case CreationActivity.MODE_PHOTO:
             internalFile = CameraUtil.getFile(1);
             break;
-        case 3:
+        case CreationActivity.MODE_VIDEO:
             internalFile = CameraUtil.getFile(2);
             break;
         }
