@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import edu.mit.media.ie.shair.emergency_app.ShAirApplication;
+import edu.mit.media.ie.shair.emergency_app.activity.SettingsActivity;
 import edu.mit.media.ie.shair.emergency_app.object.Location;
 
 import java.io.IOException;
@@ -41,21 +42,21 @@ public class NetworkUtil {
 		boolean is_sent = false;
 
 		switch (ShAirApplication.getInstance().getProtocol()) {
-		case 0: // original protocol over UDP
+		case SettingsActivity.PROTOCOL_OLD_UDP: // original protocol over UDP
 			{
 				String message = originalProtocol(location, need_or_have, item_type, unit, urgency);
 				is_sent = sendViaUDP(ip_address, port, message);
 			}
 			break;
 			
-		case 1: // original protocol over TCP
+		case SettingsActivity.PROTOCOL_OLD_TCP: // original protocol over TCP
 			{
 				String message = originalProtocol(location, need_or_have, item_type, unit, urgency);
 				is_sent = sendViaTCP(ip_address, port, message);
 			}
 			break;
 			
-		case 2: // new protocol
+		case SettingsActivity.PROTOCOL_NEW_TCP: // new protocol
 			Log.e(TAG, "new protocol not implemented yet");
 			break;
 			
