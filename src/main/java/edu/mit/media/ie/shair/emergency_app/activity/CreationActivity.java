@@ -382,7 +382,7 @@ public class CreationActivity extends BaseActivity {
 	private void shareContent(String comment) {
 		// Longitude -122.425 ± 0.03 and latitude 37.791 ± 0.015, drawn uniformly, since
 		// (Math.random() - 0.5) lies in [-0.5, 0.5).
-		Location location = new Location(-122.425 + 0.06 * (Math.random() - 0.5), 37.791 + 0.03 * (Math.random() - 0.5));
+		Location location = new Location(RequestMapFragment.SAN_FRANCISCO_LON + RequestMapFragment.SAN_FRANCISCO_LON_RANGE * (Math.random() - 0.5), RequestMapFragment.SAN_FRANCISCO_LAT + RequestMapFragment.SAN_FRANCISCO_LAT_RANGE * (Math.random() - 0.5));
 		if (isContentSharedFromAnotherApp()) {
 			new PutContentTask(file, comment, mode, 0, location, true).execute();
 		}
