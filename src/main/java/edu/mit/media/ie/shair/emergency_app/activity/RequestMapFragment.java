@@ -85,7 +85,7 @@ public class RequestMapFragment extends Fragment {
 		// The map is hosted in a child MapFragment added to R.id.linearLayoutMap.
 		ft.add(R.id.linearLayoutMap, mapFragment).commit();
 
-		// map stays null until getMapreturns one; onResume calls this again before the map is
+		// map stays null until getMap returns one; onResume calls this again before the map is
 		// used.
 		setUpMapIfNeeded();
 
@@ -130,7 +130,7 @@ public class RequestMapFragment extends Fragment {
 		map.setOnMarkerClickListener(onMarkerClickListener);
 		map.setInfoWindowAdapter(new ContentInfoWindowAdapter(getActivity()));
 		map.setOnInfoWindowClickListener(onInfoWindowClickListener);
-		map.setOnCameraChangeListener(onCmaeraChangeListener);
+		map.setOnCameraChangeListener(onCameraChangeListener);
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class RequestMapFragment extends Fragment {
 		else if (priority > 10) priority = 10;
 		// Maps priority, clamped to 0..10, onto marker hues from 40 down to 0: priority 0 gives
 		// 40, 5 gives 20 and 10 gives 0.
-		return (float) (10 - priority) * (float) 4.0F;
+		return (float) (10 - priority) * 4.0F;
 	}
 	
 	public static float pickupHue(int priority) {
@@ -352,7 +352,7 @@ public class RequestMapFragment extends Fragment {
 		else if (priority > 10) priority = 10;
 		// Maps priority, clamped to 0..10, onto marker hues from 180 down to 120: priority 0 gives
 		// 180, 5 gives 150 and 10 gives 120.
-		return 120 + (float) (10 - priority) * (float) 6.0F;
+		return 120 + (float) (10 - priority) * 6.0F;
 	}
 
 	private void showContents() {
@@ -451,7 +451,7 @@ public class RequestMapFragment extends Fragment {
 		}
 	};
 
-	GoogleMap.OnCameraChangeListener onCmaeraChangeListener = new GoogleMap.OnCameraChangeListener() {
+	GoogleMap.OnCameraChangeListener onCameraChangeListener = new GoogleMap.OnCameraChangeListener() {
 		@Override
 		public void onCameraChange(CameraPosition position) {
 			// limit the min/max zoom
