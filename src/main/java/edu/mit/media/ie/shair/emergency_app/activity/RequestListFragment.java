@@ -177,7 +177,7 @@ public class RequestListFragment extends Fragment {
 				long id) {
 			Log.i(TAG, "list item clicked at " + position);
 
-			ContentId cid = (ContentId) contentList.get(position);
+			ContentId cid = contentList.get(position);
 
 			// With comments disabled, taps on incomplete content are ignored.
 			if (!InitUtil.isCommentEnabled() && !contentListAdapter.isContentComplete(cid)) {
@@ -228,7 +228,7 @@ public class RequestListFragment extends Fragment {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			ContentId cid = (ContentId) contentList.get(position);
+			ContentId cid = contentList.get(position);
 			try {
 				ContentHeader header = ContentUtil.getContentHeader(cid);
 				Location loc = ContentUtil.getLocation(header);
