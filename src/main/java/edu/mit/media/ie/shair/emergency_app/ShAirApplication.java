@@ -416,8 +416,7 @@ public class ShAirApplication extends Application {
 	
 	public String getControlCenterAddress() {
 		SharedPreferences sharedPref = getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
-		String cc = sharedPref.getString(CONTROL_CENTER_ADDRESS, CONTROL_CENTER_ADDRESS_DEFAULT);
-		return cc;
+		return sharedPref.getString(CONTROL_CENTER_ADDRESS, CONTROL_CENTER_ADDRESS_DEFAULT);
 	}
 	
 	private static final String PROTOCOL_MODE = "protocolMode";
@@ -432,8 +431,7 @@ public class ShAirApplication extends Application {
 	
 	public int getProtocol() {
 		SharedPreferences sharedPref = getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
-		int prot = sharedPref.getInt(PROTOCOL_MODE, PROTOCOL_MODE_DEFAULT);
-		return prot;
+		return sharedPref.getInt(PROTOCOL_MODE, PROTOCOL_MODE_DEFAULT);
 	}
 	
 	private static final String IS_AUTHORIZED_RESPONDER = "isAuthorizedResponder";
@@ -448,8 +446,7 @@ public class ShAirApplication extends Application {
 	
 	public boolean isAuthorized() {
 		SharedPreferences sharedPref = getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
-		boolean isAuthorized = sharedPref.getBoolean(IS_AUTHORIZED_RESPONDER, IS_AUTHORIZED_RESPONDER_DEFAULT);
-		return isAuthorized;
+		return sharedPref.getBoolean(IS_AUTHORIZED_RESPONDER, IS_AUTHORIZED_RESPONDER_DEFAULT);
 	}
 	
 	public void saveCameraPosition(CameraPosition pos) {
