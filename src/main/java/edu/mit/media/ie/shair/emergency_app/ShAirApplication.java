@@ -104,9 +104,9 @@ public class ShAirApplication extends Application {
 		InitUtil.initApp(this);
 		
 		// In-memory defaults match the preference defaults until the service calls restoreState.
-		isCreatorNameSet = false;
+		isCreatorNameSet = IS_CREATOR_NAME_SET_DEFAULT;
 		creatorName = CREATOR_NAME_DEFAULT;
-		isNetworkMarkedOn = true;
+		isNetworkMarkedOn = IS_NETWORK_MARKED_ON_DEFAULT;
 		networkStatus = NETWORK_STOPPED;
 		networkTransitionCount = 0;
 		
