@@ -148,8 +148,8 @@ public class ContentListAdapter extends BaseAdapter {
 			if (contentType.equals("photo") || contentType.equals("video")) {				
 				Thumbnail thumb = cr.thumbnail;
 				if (thumb != null) {
-					byte[] bitmap = thumb.getBytes();
-					Bitmap thumbnail = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
+					byte[] thumbnailBytes = thumb.getBytes();
+					Bitmap thumbnail = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
 					
 					holder.imageViewThumbnail.setVisibility(View.VISIBLE);
 					holder.imageViewThumbnail.setImageBitmap(thumbnail);
