@@ -119,7 +119,7 @@ public class ChatActivity extends BaseActivity {
 		String[] peerList = null;
 		if (num == 0) {
 			// With no peers a single placeholder row is shown; clicking it reaches the
-			// IndexOutOfBounds catch below.
+			// IndexOutOfBounds catch in the click listener.
 			peerList = new String[1];
 			peerList[0] = "No peer found";
 		}
