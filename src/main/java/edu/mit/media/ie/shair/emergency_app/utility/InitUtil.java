@@ -23,6 +23,7 @@ import edu.mit.media.ie.shair.middleware.net.AsynchronousNetworkDriver;
 import edu.mit.media.ie.shair.middleware.net.NetworkDriver;
 import edu.mit.media.ie.shair.middleware.net.PartitionedAsynchronousNetworkDriver;
 import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfig;
+import edu.mit.media.ie.shair.network_wifi.wifi.MP2PWifiManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -289,8 +290,8 @@ public class InitUtil {
                 // The lock is persisted in the network config. The stored values take effect only
                 // once save() writes them.
                 config = MP2PNetworkConfig.getNetworkConfig(app);
-                config.storeB("wifi.apLock", true);
-                config.storeI("wifi.apLifeMin", -1);
+                config.storeB(MP2PWifiManager.WIFI_AP_LOCK, true);
+                config.storeI(MP2PWifiManager.WIFI_AP_LIFE_MIN, -1);
                 config.save();
                 break;
             // Unknown AP modes fall back to disabling the AP.
