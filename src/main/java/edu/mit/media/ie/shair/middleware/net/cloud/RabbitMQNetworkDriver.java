@@ -128,7 +128,7 @@ public class RabbitMQNetworkDriver extends AbstractEventExchanger implements
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 
 		if (isConnected()) {
 			disconnect();
