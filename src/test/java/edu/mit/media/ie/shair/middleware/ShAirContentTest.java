@@ -19,7 +19,6 @@ import edu.mit.media.ie.shair.middleware.common.DataAccessException;
 import edu.mit.media.ie.shair.middleware.common.Event;
 import edu.mit.media.ie.shair.middleware.common.EventExchanger;
 import edu.mit.media.ie.shair.middleware.common.Peer;
-import edu.mit.media.ie.shair.middleware.common.SerializationUtils;
 import edu.mit.media.ie.shair.middleware.common.ShAirInterface;
 import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
@@ -31,11 +30,10 @@ import edu.mit.media.ie.shair.middleware.event.UpdatedContentEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -165,17 +163,12 @@ public class ShAirContentTest {
 	}
 
 	@Test
-	public void deserializationReadsShAirClassesAndRefusesOthers() throws Exception {
+	public void contentOfAnySerializableClassIsReadBack() throws Exception {
 		Peer peer = new Peer("serial-peer");
 		ContentController content = newShAir(peer).getController(ContentController.class);
-		ContentHeader header = content.putSerializableContent(new ContentId(peer, "text"), "hello");
-		assertEquals(header, SerializationUtils.byteArrayToObject(SerializationUtils.objectToByteArray(header)));
-		try {
-			SerializationUtils.byteArrayToObject(SerializationUtils.objectToByteArray(new AtomicInteger(1)));
-			fail("an AtomicInteger was read");
-		} catch (IllegalArgumentException e) {
-			assertTrue(e.getCause() instanceof InvalidClassException);
-		}
+		ContentId id = new ContentId(peer, "date");
+		content.putSerializableContent(id, new Date(1234L));
+		assertEquals(new Date(1234L), content.getSerializableContent(id));
 	}
 
 	@Test

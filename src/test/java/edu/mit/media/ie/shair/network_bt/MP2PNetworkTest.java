@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -163,6 +164,14 @@ public class MP2PNetworkTest {
 		assertEquals(new Peer(REMOTE_ID), received.getSender());
 		assertEquals("hello", ((Text) received.getMessage()).text);
 
+		// a message holding a value of any Serializable class, here a Date, arrives too
+		Text dated = new Text("dated");
+		dated.date = new Date(1234L);
+		linkOut.writeObject("SEND");
+		linkOut.writeObject(new MP2PMessage(new MP2PMessageHeader("DATA"), dated));
+		linkOut.flush();
+		assertEquals(new Date(1234L), ((Text) await(MessageReceivedEvent.class).getMessage()).date);
+
 		// an object that is not a message ends the link, and the driver closes its socket
 		linkOut.writeObject("SEND");
 		linkOut.writeObject("hello");
@@ -217,6 +226,7 @@ public class MP2PNetworkTest {
 	static class Text extends RawMessage {
 		private static final long serialVersionUID = 1L;
 		final String text;
+		Date date;
 
 		Text(String text) {
 			this.text = text;

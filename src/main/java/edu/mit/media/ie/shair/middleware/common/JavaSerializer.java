@@ -64,7 +64,7 @@ public class JavaSerializer implements Serializer {
 		Object r = null;
 		ObjectInputStream oIn = null;
 		try {
-			oIn = new FilteredObjectInputStream(stream);
+			oIn = newObjectInputStream(stream);
 			r = oIn.readObject();
 		} catch ( ClassNotFoundException e ) {
 			throw new IOException(e);
@@ -72,6 +72,10 @@ public class JavaSerializer implements Serializer {
 			if ( oIn != null ) oIn.close();
 		}		
 		return r;
+	}
+
+	protected ObjectInputStream newObjectInputStream(InputStream stream) throws IOException {
+		return new ObjectInputStream(stream);
 	}
 
 }

@@ -4,8 +4,8 @@ import com.google.common.base.Preconditions;
 
 import edu.mit.media.ie.shair.middleware.common.ByteArray;
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
+import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.middleware.common.Peer;
-import edu.mit.media.ie.shair.middleware.common.SerializationUtils;
 import edu.mit.media.ie.shair.middleware.crypto.CryptoManager;
 import edu.mit.media.ie.shair.middleware.crypto.WrongKeyException;
 
@@ -88,7 +88,7 @@ public class ContentKeyWrapper implements Serializable {
 			//Otherwise, iterate over the key wrappers until a match for the peer is found
 			Set<ByteArray> byteWrappers = header.getSharedPropertySet(ContentManagerPlugin.CONTENT_RECIPIENTS_PROPERTY);
 			for (ByteArray byteArray : byteWrappers) {
-				ContentKeyWrapper wrapper = (ContentKeyWrapper) SerializationUtils.byteArrayToObject(byteArray);
+				ContentKeyWrapper wrapper = (ContentKeyWrapper) FilteredObjectInputStream.SERIALIZER.byteArrayToObject(byteArray.getByteArray());
 
 				if (wrapper.getPeer().equals(peer)) {
 					try {

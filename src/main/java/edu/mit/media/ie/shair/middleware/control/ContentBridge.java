@@ -15,8 +15,8 @@ import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.Control;
 import edu.mit.media.ie.shair.middleware.common.DataAccessException;
 import edu.mit.media.ie.shair.middleware.common.DataNotReadyException;
+import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.middleware.common.Peer;
-import edu.mit.media.ie.shair.middleware.common.SerializationUtils;
 import edu.mit.media.ie.shair.middleware.content.ContentKeyWrapper;
 import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
 import edu.mit.media.ie.shair.middleware.content.SubscriptionManager;
@@ -300,7 +300,7 @@ class ContentBridge implements ContentController {
             Set<Peer> recipients = new HashSet<>();
 
             for (ByteArray byteArray : byteArrayKeyWrappers) {
-                ContentKeyWrapper contentKeyWrapper = (ContentKeyWrapper) SerializationUtils.byteArrayToObject(byteArray);
+                ContentKeyWrapper contentKeyWrapper = (ContentKeyWrapper) FilteredObjectInputStream.SERIALIZER.byteArrayToObject(byteArray.getByteArray());
                 recipients.add(contentKeyWrapper.getPeer());
             }
 

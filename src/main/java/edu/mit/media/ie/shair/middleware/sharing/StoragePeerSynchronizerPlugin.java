@@ -9,6 +9,7 @@ import edu.mit.media.ie.shair.middleware.common.ContentHeader;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.DataAccessException;
 import edu.mit.media.ie.shair.middleware.common.DataNotReadyException;
+import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.common.SerializationUtils;
 import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
@@ -284,7 +285,7 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 				if(InputStream.class.isAssignableFrom(remoteHeader.getContentType())) {
 					contentManager.storeCryptedContent(remoteHeader.getContentId(), stream);
 				} else {
-					contentManager.storeCryptedContent(remoteHeader.getContentId(), SerializationUtils.streamToObject(stream));
+					contentManager.storeCryptedContent(remoteHeader.getContentId(), FilteredObjectInputStream.SERIALIZER.streamToObject(stream));
 				}
 			} finally {
 				stream.close();

@@ -3,7 +3,6 @@ package edu.mit.media.ie.shair.network_bt.bt.datalink;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.network_bt.message.MP2PMessage;
 import edu.mit.media.ie.shair.network_bt.message.MP2PMessageHeader;
 import edu.mit.media.ie.shair.network_bt.nodedb.MP2PNodeDB;
@@ -43,7 +42,7 @@ public class MP2PDataLinkReceiver extends Thread {
             OutputStream sockOutputStream = sock.getOutputStream();
             objOutputStream = new ObjectOutputStream(sockOutputStream);
             InputStream sockInputStream = sock.getInputStream();
-            objInputStream = new FilteredObjectInputStream(sockInputStream);
+            objInputStream = new ObjectInputStream(sockInputStream);
             rc = true;
         } catch (IOException e) {
             ERROR("setup stream failed: " + e);

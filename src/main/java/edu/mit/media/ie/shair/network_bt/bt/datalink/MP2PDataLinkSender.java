@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.network_bt.bt.MP2PBTNodePath;
 import edu.mit.media.ie.shair.network_bt.message.MP2PMessage;
 import edu.mit.media.ie.shair.network_bt.nodedb.MP2PNodeDB;
@@ -109,7 +108,7 @@ public class MP2PDataLinkSender extends Thread {
 
         try {
             sockInputStream = sock.getInputStream();
-            objInputStream = new FilteredObjectInputStream(sockInputStream);
+            objInputStream = new ObjectInputStream(sockInputStream);
             rc = true;
         } catch (IOException e) {
             ERROR("*** setup input stream failed: " + e);

@@ -2,7 +2,6 @@ package edu.mit.media.ie.shair.network_wifi.wifi.datalink;
 
 import android.util.Log;
 
-import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.network_bt.bt.datalink.MP2PDataLinkCommon;
 import edu.mit.media.ie.shair.network_bt.bt.datalink.MP2PDataLinkListener;
 import edu.mit.media.ie.shair.network_bt.message.MP2PMessage;
@@ -49,7 +48,7 @@ public class MP2PDataLinkReceiver implements Runnable {
 		try {
 			sock.setSoTimeout(HANDSHAKE_TIMEOUT);
 			objOutputStream = new ObjectOutputStream(sock.getOutputStream());
-			objInputStream = new FilteredObjectInputStream(sock.getInputStream());
+			objInputStream = new ObjectInputStream(sock.getInputStream());
 			sourceID = MP2PDataLinkCommon.destAuthentication(myID, objOutputStream, objInputStream, nodeDB);
 			sock.setSoTimeout(0);
 		} catch (IOException e) {

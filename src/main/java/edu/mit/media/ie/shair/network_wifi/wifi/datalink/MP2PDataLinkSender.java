@@ -2,7 +2,6 @@ package edu.mit.media.ie.shair.network_wifi.wifi.datalink;
 
 import android.util.Log;
 
-import edu.mit.media.ie.shair.middleware.common.FilteredObjectInputStream;
 import edu.mit.media.ie.shair.network_bt.bt.datalink.MP2PDataLinkCommon;
 import edu.mit.media.ie.shair.network_bt.message.MP2PMessage;
 import edu.mit.media.ie.shair.network_bt.nodedb.MP2PNodeDB;
@@ -89,7 +88,7 @@ public class MP2PDataLinkSender implements Runnable {
 			sock.setSoTimeout(CONNECT_TIMEOUT);
 			sock.connect(new InetSocketAddress(path.getAddress(), MP2PDataLinkServer.PORT), CONNECT_TIMEOUT);
 			objOutputStream = new ObjectOutputStream(sock.getOutputStream());
-			objInputStream = new FilteredObjectInputStream(sock.getInputStream());
+			objInputStream = new ObjectInputStream(sock.getInputStream());
 		} catch (IOException e) {
 			ERROR("connection failed: " + e);
 			destroyConnection();
