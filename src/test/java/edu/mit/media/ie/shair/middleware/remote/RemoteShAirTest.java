@@ -188,6 +188,9 @@ public class RemoteShAirTest {
 			fail("the old export's connection is closed by bind");
 		} catch (IOException expected) {
 		}
+		for (int i = 0; i < 200 && !serverController.isBound(); i++) {
+			Thread.sleep(100);
+		}
 		ShAirInterface movedClient = ShAir.create(new ClientConfigurationModule("127.0.0.1", newPort));
 		assertTrue(movedClient.getController(ServerController.class).isBound());
 		movedClient.getController(ClientController.class).disconnect();
